@@ -1,0 +1,32 @@
+package app.settings;
+
+import androidx.preference.SwitchPreferenceCompat;
+
+import app.order.PinDialog;
+
+/**
+ * PIN gate for the pref_use_pin_trx switch. The switch changes only after the server accepts the
+ * request.
+ */
+class SettingsFragment$PinTrxCallback implements PinDialog.PinListener {
+    final SettingsFragment fragment;
+    final SwitchPreferenceCompat switchPreferenceCompat;
+
+    SettingsFragment$PinTrxCallback(SettingsFragment fragment, SwitchPreferenceCompat switchPreferenceCompat) {
+        this.fragment = fragment;
+        this.switchPreferenceCompat = switchPreferenceCompat;
+    }
+
+    @Override
+    public void onCancel(PinDialog dialog) {
+        // Nothing was sent, so only the dialog closes.
+        dialog.dismiss();
+    }
+
+    @Override
+    public void onPinEntered(PinDialog dialog, String pin) {
+        dialog.dismiss();
+        // togglePinSetting sends the opposite state together with this PIN.
+        fragment.togglePinSetting(switchPreferenceCompat, pin);
+    }
+}

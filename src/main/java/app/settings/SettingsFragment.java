@@ -1,0 +1,1124 @@
+package app.settings;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.text.SpannableString;
+import android.util.Base64;
+import android.view.Menu;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.DropDownPreference;
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.MultiSelectListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.preference.PreferenceScreen;
+import androidx.preference.SwitchPreference;
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.google.android.material.navigation.NavigationView;
+import com.kimnoon.cell.R;
+import com.w38s.HomeActivity;
+import com.w38s.settings.PasswordActivity;
+import com.w38s.utils.ImagePreference;
+
+import app.dialog.LoadingDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import app.order.BottomDialogBuilder;
+import app.order.PinDialog;
+import app.order.PinSetupDialog;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.data.Account;
+import app.data.SessionStore;
+
+import app.text.Strings;
+
+import app.util.ApiClient;
+import app.util.ToastHelper;
+
+/**
+ * Settings screen built in code. It holds the built-in display, PIN, print and security categories
+ * plus server-defined custom categories, ordered by settingsOrder. Custom values are sent to the
+ * server and are not kept locally.
+ */
+public class SettingsFragment extends PreferenceFragmentCompat {
+
+    SessionStore prefStore;
+    Account account;
+    JSONArray settingsOrder;
+    ActivityResultLauncher<String> imagePicker;
+    ImagePreference logoPreference;
+    Activity activity;
+    ApiClient apiClient;
+
+    /**
+     * Builds the summary text for a change. A ListPreference shows the entry label for the new
+     * value, an EditTextPreference shows the raw text, and any other type is left alone. Always
+     * returns true, so the change is accepted.
+     */
+    private static boolean updateSummary(Preference preference, Object obj) {
+        String newvalue = obj.toString();
+        if (preference instanceof ListPreference) {
+            ListPreference listPreference = (ListPreference) preference;
+            int i = listPreference.R0(newvalue);
+            // A value with no matching entry gives an empty summary instead of throwing.
+            newvalue = i >= 0 ? listPreference.S0()[i].toString() : "";
+        } else if (!(preference instanceof EditTextPreference)) {
+            return true;
+        }
+        preference.A0(newvalue);
+        return true;
+    }
+
+    /**
+     * string is the category order as a JSON array. If it is null or fails to parse, settingsOrder
+     * stays null and onCreatePreferences fetches it from the server.
+     */
+    public SettingsFragment(Activity activity1, Account account, String string) {
+        activity = activity1;
+        prefStore = SessionStore.from(getContext());
+        apiClient = new ApiClient(activity1);
+        this.account = account;
+        if (string != null) {
+            try {
+                settingsOrder = new JSONArray(string);
+            } catch (JSONException jSONException) {
+                jSONException.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * A null uri means the picker returned nothing, and nothing changes. Both copies keep the
+     * aspect ratio: a 252-wide preview and a 320-wide image stored under "logo". Example: 1000x500
+     * gives ratio 2.0, so 252x126 and 320x160.
+     */
+    private void onLogoPicked(Uri uri) {
+        if (uri != null) {
+            try {
+                Bitmap bm = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
+                float ratio = (float) bm.getWidth() / (float) bm.getHeight();
+                Bitmap bm2 = Bitmap.createScaledBitmap(bm, 252, Math.round((float) 252 / ratio), false);
+                Bitmap bm64 = Bitmap.createScaledBitmap(bm, 320, Math.round((float) 320 / ratio), false);
+                // Picking a logo also turns print_use_logo on.
+                prefStore.prefs().edit().putBoolean("print_use_logo", true).putString("logo", encodeLogo(bm64)).apply();
+                logoPreference.setStatus(SpannableString.valueOf(getString(R.string.used)), true);
+                logoPreference.setImage(bm2, true);
+            } catch (IOException iOException) {
+                iOException.printStackTrace();
+            }
+        }
+    }
+
+    private void buildDisplayPreferences(PreferenceScreen prefScreen) {
+        PreferenceCategory pref_category = new PreferenceCategory(activity);
+        pref_category.C0(R.string.display);
+        pref_category.r0(false);
+        prefScreen.K0(pref_category);
+        // themes must hold at least one name. A stored app_theme_id past its end falls back to
+        // index 0.
+        String[] themes = prefStore.getThemeNames();
+        int theme_id = prefStore.prefs().getInt("app_theme_id", 0);
+        final ListPreference theme_pref = new ListPreference(activity);
+        theme_pref.t0("app_theme_name");
+        theme_pref.C0(R.string.theme);
+        theme_pref.P0(R.string.theme);
+        theme_pref.r0(false);
+        theme_pref.A0(theme_id < themes.length ? themes[theme_id] : themes[0]);
+        theme_pref.X0(themes);
+        theme_pref.Y0(themes);
+        theme_pref.a1(theme_id < themes.length ? theme_id : 0);
+        // The choice is stored as app_theme_id (0 system, 1 light, 2 dark), not under the
+        // preference key, and the listener returns false. A value matching none of the three
+        // labels stores nothing but still restarts.
+        theme_pref.w0((preference, newValue) -> {
+            if (newValue.toString().equals(getString(R.string.default_system))) {
+                prefStore.prefs().edit().putInt("app_theme_id", 0).putBoolean("disabled_restart", true).apply();
+                // For the system default, the night mode is pinned to whatever the current
+                // configuration reports.
+                if ((activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                } else {
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                }
+            } else if (newValue.toString().equals(getString(R.string.light))) {
+                prefStore.prefs().edit().putInt("app_theme_id", 1).putBoolean("disabled_restart", true).apply();
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+            } else if (newValue.toString().equals(getString(R.string.dark))) {
+                prefStore.prefs().edit().putInt("app_theme_id", 2).putBoolean("disabled_restart", true).apply();
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+            }
+            ((AppCompatActivity) activity).getDelegate().f();
+            // restart the app so the new theme is applied everywhere
+            Intent intent = new Intent(activity, HomeActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(intent);
+            activity.finish();
+            // disabled_restart is set only for the span of the restart and is removed once the new
+            // task has been started.
+            prefStore.prefs().edit().remove("disabled_restart").apply();
+            return false;
+        });
+        pref_category.K0(theme_pref);
+    }
+
+    private void buildPrintPreferences(PreferenceScreen preferenceScreen) {
+        PreferenceCategory pref_category = new PreferenceCategory(activity);
+        pref_category.C0(R.string.print_receipt);
+        pref_category.r0(false);
+        preferenceScreen.K0(pref_category);
+        final ListPreference print_size = new ListPreference(activity);
+        print_size.t0("print_size");
+        print_size.C0(R.string.paper_size);
+        String print_size_value = prefStore.prefs().getString("print_size", "58mm");
+        print_size.A0(print_size_value);
+        print_size.X0(prefStore.getPaperSizes());
+        print_size.Y0(prefStore.getPaperSizes());
+        print_size.P0(R.string.paper_size);
+        // Index 0 is used only for "58mm", and every other stored size maps to index 1. The paper
+        // size list is therefore expected to start with 58mm.
+        print_size.a1(print_size_value.equals("58mm") ? 0 : 1);
+        print_size.r0(false);
+        pref_category.K0(print_size);
+
+        logoPreference = new ImagePreference(activity);
+        logoPreference.D0(getString(R.string.logo));
+        logoPreference.r0(false);
+        Bitmap logo2 = prefStore.getLogo(1);
+        if (logo2 != null) {
+            logoPreference.setImage(logo2, false);
+            logoPreference.A0(getString(prefStore.prefs().getBoolean("print_use_logo", false) ? R.string.used : R.string.not_used));
+        } else {
+            logoPreference.setImage(null, false);
+            logoPreference.A0(getString(R.string.not_used));
+        }
+        NavigationView navigationView = (NavigationView) View.inflate(activity, R.layout.preference_logo_menu, null);
+        Menu menu = navigationView.getMenu();
+        BottomDialogBuilder bottomDialogBuilder = new BottomDialogBuilder(activity);
+        bottomDialogBuilder.setCancelable(true);
+        bottomDialogBuilder.setContentView(navigationView);
+        final AlertDialog openMenuBottomSheet = bottomDialogBuilder.create();
+        // Menu actions: menu1 picks a new image, menu2 deletes both the logo and print_use_logo,
+        // menu3 sets print_use_logo, and menu4 removes it. Each one dismisses the sheet first.
+        menu.findItem(R.id.menu1).setOnMenuItemClickListener(menuItem -> {
+            openMenuBottomSheet.dismiss();
+            imagePicker.launch("image/*");
+            return true;
+        });
+        menu.findItem(R.id.menu2).setOnMenuItemClickListener(menuItem -> {
+            prefStore.prefs().edit().remove("logo").remove("print_use_logo").apply();
+            openMenuBottomSheet.dismiss();
+            logoPreference.setStatus(SpannableString.valueOf(getString(R.string.not_used)), true);
+            logoPreference.setImage(null, true);
+            return true;
+        });
+        menu.findItem(R.id.menu3).setOnMenuItemClickListener(menuItem -> {
+            prefStore.prefs().edit().putBoolean("print_use_logo", true).apply();
+            openMenuBottomSheet.dismiss();
+            logoPreference.setStatus(SpannableString.valueOf(getString(R.string.used)), true);
+            return true;
+        });
+        menu.findItem(R.id.menu4).setOnMenuItemClickListener(menuItem -> {
+            prefStore.prefs().edit().remove("print_use_logo").apply();
+            openMenuBottomSheet.dismiss();
+            logoPreference.setStatus(SpannableString.valueOf(getString(R.string.not_used)), true);
+            return true;
+        });
+        // Visibility is recomputed on every open because the logo and its status can change
+        // between opens.
+        logoPreference.x0(preference -> {
+            boolean logo_exist = logoPreference.getImage() != null;
+            menu.findItem(R.id.menu2).setVisible(logo_exist);
+            menu.findItem(R.id.menu3).setVisible(logo_exist);
+            menu.findItem(R.id.menu4).setVisible(logo_exist);
+            // The status text is compared with R.string.used, so menu3 and menu4 are never visible
+            // together, and with no image both stay hidden.
+            if (logoPreference.z() != null && logoPreference.z().toString().equals(getString(R.string.used))) {
+                menu.findItem(R.id.menu3).setVisible(false);
+                menu.findItem(R.id.menu4).setVisible(logo_exist);
+            } else {
+                menu.findItem(R.id.menu3).setVisible(logo_exist);
+                menu.findItem(R.id.menu4).setVisible(false);
+            }
+            openMenuBottomSheet.show();
+            return false;
+        });
+        pref_category.K0(logoPreference);
+
+        EditTextPreference print_header = new EditTextPreference(activity);
+        print_header.t0("print_header");
+        print_header.C0(R.string.header);
+        print_header.P0(R.string.header);
+        print_header.A0(prefStore.prefs().getString("print_header", ""));
+        print_header.r0(false);
+        // bindSummary installs summaryListener on this item and sets its first summary from the
+        // default shared preferences.
+        bindSummary(print_header);
+        pref_category.K0(print_header);
+        EditTextPreference print_footer = new EditTextPreference(activity);
+        print_footer.t0("print_footer");
+        print_footer.Q0(getString(R.string.footer));
+        print_footer.D0(getString(R.string.footer));
+        print_footer.A0(prefStore.prefs().getString("print_footer", ""));
+        print_footer.r0(false);
+        bindSummary(print_footer);
+        pref_category.K0(print_footer);
+        SwitchPreferenceCompat print_show_form = new SwitchPreferenceCompat(activity);
+        print_show_form.t0("print_show_form");
+        print_show_form.D0(getString(R.string.show_settings));
+        print_show_form.A0(getString(R.string.help_print_message));
+        print_show_form.r0(false);
+        pref_category.K0(print_show_form);
+    }
+
+    private void buildSecurityPreferences(PreferenceScreen preferenceScreen) {
+        PreferenceCategory pref_security = new PreferenceCategory(activity);
+        pref_security.C0(R.string.security);
+        pref_security.r0(false);
+        preferenceScreen.K0(pref_security);
+        final Preference pref_change_password = new Preference(activity);
+        pref_change_password.C0(R.string.password);
+        pref_change_password.z0(R.string.change_password);
+        pref_change_password.r0(false);
+        pref_change_password.x0(preference -> {
+            activity.startActivity(new Intent(activity, PasswordActivity.class));
+            return false;
+        });
+        pref_security.K0(pref_change_password);
+        String otp_to_sms = getString(R.string.otp_to_sms);
+        prefStore.getDomain().equals("reseller.example");
+        otp_to_sms = otp_to_sms.replace("SMS", "WhatsApp");
+        String[] otp_entries = {getString(R.string.otp_to_email), otp_to_sms, getString(R.string.otp_disabled)};
+        // otp_values line up by index with otp_entries.
+        String[] otp_values = {"email", "sms", "none"};
+
+        final ListPreference pref_otp = new ListPreference(activity);
+        pref_otp.t0("pref_otp");
+        pref_otp.C0(R.string.otp_label);
+        pref_otp.P0(R.string.otp_label);
+        // A missing or empty OTP method on the account is shown as "none". The summary lookup
+        // needs the value to be one of otp_values.
+        pref_otp.Z0(account.getSecurity().getOtpMethod() != null && !account.getSecurity().getOtpMethod().isEmpty() ? account.getSecurity().getOtpMethod() : "none");
+        pref_otp.A0(otp_entries[Arrays.asList(otp_values).indexOf(pref_otp.V0())]);
+        pref_otp.r0(false);
+        pref_otp.X0(otp_entries);
+        pref_otp.Y0(otp_values);
+        pref_security.K0(pref_otp);
+
+        final SwitchPreference pref_login_notify = new SwitchPreference(activity);
+        pref_login_notify.t0("pref_login_notify");
+        pref_login_notify.C0(R.string.login_notify);
+        pref_login_notify.r0(false);
+        pref_login_notify.z0(R.string.login_notify_label);
+        pref_login_notify.m0(account.getSecurity().isLoginNotify());
+        pref_login_notify.K0(pref_login_notify.J0());
+        pref_security.K0(pref_login_notify);
+
+        final SwitchPreference pref_order_verify = new SwitchPreference(activity);
+        pref_order_verify.t0("pref_order_verify");
+        pref_order_verify.C0(R.string.order_verify_title);
+        pref_order_verify.r0(false);
+        pref_order_verify.z0(R.string.order_verify_label);
+        pref_order_verify.m0(account.getSecurity().isOrderVerify());
+        pref_order_verify.K0(pref_order_verify.J0());
+        pref_security.K0(pref_order_verify);
+
+        // Each of these listeners sends all three current values, not only the changed one, so the
+        // server always gets the full security state. Each one also removes the entry under o()
+        // from prefStore and returns false.
+        pref_otp.w0((preference, newValue) -> {
+            pref_otp.Z0(newValue.toString());
+            pref_otp.A0(otp_entries[Arrays.asList(otp_values).indexOf(newValue.toString())]);
+            prefStore.prefs().edit().remove(pref_otp.o()).apply();
+            updateSecuritySettings(pref_otp, pref_otp.V0(), pref_login_notify.J0(), pref_order_verify.J0());
+            return false;
+        });
+        pref_login_notify.w0((preference, newValue) -> {
+            pref_login_notify.K0((Boolean) newValue);
+            prefStore.prefs().edit().remove(pref_login_notify.o()).apply();
+            updateSecuritySettings(pref_login_notify, pref_otp.V0(), pref_login_notify.J0(), pref_order_verify.J0());
+            return false;
+        });
+        pref_order_verify.w0((preference, newValue) -> {
+            pref_order_verify.K0((Boolean) newValue);
+            prefStore.prefs().edit().remove(pref_order_verify.o()).apply();
+            updateSecuritySettings(pref_order_verify, pref_otp.V0(), pref_login_notify.J0(), pref_order_verify.J0());
+            return false;
+        });
+    }
+
+    /**
+     * n0(false) here is paired with n0(true) on both the success and error paths, so it is undone
+     * once the request ends. login_notify is sent as 1/0, but password_verify, fed from the
+     * order-verify switch, is sent as yes/no.
+     */
+    private void updateSecuritySettings(Preference preference, String otp, boolean loginNotify, boolean passwordVerify) {
+        preference.n0(false);
+        Map<String, String> params = prefStore.baseParams();
+        params.put("otp", otp);
+        params.put("login_notify", loginNotify ? "1" : "0");
+        params.put("password_verify", passwordVerify ? "yes" : "no");
+        apiClient.send(prefStore.endpointUrl("update-security"), params, new ApiClient.ApiCallback() {
+            @Override
+            public void onSuccess(String result) {
+                preference.n0(true);
+                try {
+                    JSONObject json = new JSONObject(result);
+                    // A response with success false must carry a message. A malformed body shows
+                    // the parse error instead.
+                    if (!json.getBoolean("success")) {
+                        ToastHelper.make(getContext(), json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                    }
+                } catch (JSONException jsonException) {
+                    ToastHelper.make(getContext(), jsonException.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                }
+            }
+
+            @Override
+            public void onError(String err) {
+                preference.n0(true);
+                ToastHelper.make(getContext(), err, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+            }
+        });
+    }
+
+    /**
+     * Custom items are stored under "custom_set_" + key, while the server gets the bare key.
+     * Required fields are key, title, enable and summary (empty means none), plus what
+     * applyDefaults reads. pinVerification and refreshOnChange are optional and default to false.
+     */
+    private void addCheckBoxPreference(PreferenceCategory category, JSONObject obj) throws JSONException {
+        CheckBoxPreference checkBoxPreference = new CheckBoxPreference(activity);
+        String key = obj.getString("key");
+        checkBoxPreference.t0("custom_set_" + key);
+        checkBoxPreference.D0(obj.getString("title"));
+        checkBoxPreference.n0(obj.getBoolean("enable"));
+        if (!obj.getString("summary").isEmpty()) {
+            checkBoxPreference.A0(obj.getString("summary"));
+        }
+        applyDefaults(checkBoxPreference, obj);
+        boolean pin_verification = obj.has("pinVerification") && obj.getBoolean("pinVerification");
+        boolean refresh = obj.has("refreshOnChange") && obj.getBoolean("refreshOnChange");
+        checkBoxPreference.r0(false);
+        // Clicking clears the locally stored value so no stale copy is left under this key.
+        checkBoxPreference.x0(preference -> {
+            prefStore.prefs().edit().remove(checkBoxPreference.o()).apply();
+            return false;
+        });
+        checkBoxPreference.w0((preference, newValue) -> {
+            checkBoxPreference.K0((Boolean) newValue);
+            // With pinVerification the request waits for a PIN. Cancelling the dialog resets the
+            // item to its configured default.
+            if (pin_verification) {
+                new PinDialog(activity).setListener(new SettingsFragment$CheckBoxCallback(this, checkBoxPreference, key, obj, newValue, refresh, preference)).show();
+            } else {
+                sendSetting(checkBoxPreference, key, obj, newValue.toString(), "", refresh, null);
+            }
+            return false;
+        });
+        category.K0(checkBoxPreference);
+    }
+
+    private void addDropDownPreference(PreferenceCategory category, JSONObject obj) throws JSONException {
+        // An item with an empty items array is skipped, so no preference is added for it.
+        if (obj.getJSONArray("items").length() == 0) {
+            return;
+        }
+        DropDownPreference dropdown = new DropDownPreference(activity);
+        String key = obj.getString("key");
+        dropdown.t0("custom_set_" + key);
+        dropdown.D0(obj.getString("title"));
+        dropdown.Q0(dropdown.B());
+        if (!obj.getString("summary").isEmpty()) {
+            dropdown.A0(obj.getString("summary"));
+        }
+        dropdown.n0(obj.getBoolean("enable"));
+        applyDefaults(dropdown, obj);
+        boolean pin_verification = obj.has("pinVerification") && obj.getBoolean("pinVerification");
+        boolean refresh = obj.has("refreshOnChange") && obj.getBoolean("refreshOnChange");
+        dropdown.r0(false);
+        dropdown.x0(preference -> {
+            prefStore.prefs().edit().remove(dropdown.o()).apply();
+            return false;
+        });
+        dropdown.w0((preference, newValue) -> {
+            dropdown.Z0(newValue.toString());
+            if (pin_verification) {
+                new PinDialog(activity).setListener(new SettingsFragment$DropDownCallback(this, dropdown, key, obj, newValue, refresh, preference)).show();
+            } else {
+                sendSetting(dropdown, key, obj, newValue.toString(), "", refresh, null);
+            }
+            return false;
+        });
+        category.K0(dropdown);
+    }
+
+    private void addEditTextPreference(PreferenceCategory category, JSONObject obj) throws JSONException {
+        final EditTextPreference editTextPreference = new EditTextPreference(activity);
+        final String key = obj.getString("key");
+        editTextPreference.t0("custom_set_" + key);
+        editTextPreference.D0(obj.getString("title"));
+        editTextPreference.Q0(obj.getString("title"));
+        editTextPreference.n0(obj.getBoolean("enable"));
+        if (!obj.getString("summary").isEmpty()) {
+            editTextPreference.A0(obj.getString("summary"));
+        }
+        applyDefaults(editTextPreference, obj);
+        boolean pin_verification = obj.has("pinVerification") && obj.getBoolean("pinVerification");
+        boolean refresh = obj.has("refreshOnChange") && obj.getBoolean("refreshOnChange");
+        editTextPreference.r0(false);
+        editTextPreference.x0(preference -> {
+            prefStore.prefs().edit().remove(editTextPreference.o()).apply();
+            return false;
+        });
+        editTextPreference.w0((preference, newValue) -> {
+            editTextPreference.T0(newValue.toString());
+            if (pin_verification) {
+                new PinDialog(activity).setListener(new SettingsFragment$EditTextCallback(this, editTextPreference, key, obj, newValue, refresh, preference)).show();
+            } else {
+                sendSetting(editTextPreference, key, obj, newValue.toString(), "", refresh, null);
+            }
+            return false;
+        });
+        category.K0(editTextPreference);
+    }
+
+    private void addMultiSelectPreference(PreferenceCategory category, JSONObject obj) throws JSONException {
+        MultiSelectListPreference multiSelect = new MultiSelectListPreference(activity);
+        String key = obj.getString("key");
+        multiSelect.t0("custom_set_" + key);
+        multiSelect.D0(obj.getString("title"));
+        multiSelect.Q0(multiSelect.B());
+        if (!obj.getString("summary").isEmpty()) {
+            multiSelect.A0(obj.getString("summary"));
+        }
+        multiSelect.n0(obj.getBoolean("enable"));
+        applyDefaults(multiSelect, obj);
+        boolean pin_verification = obj.has("pinVerification") && obj.getBoolean("pinVerification");
+        boolean refresh = obj.has("refreshOnChange") && obj.getBoolean("refreshOnChange");
+        multiSelect.r0(false);
+        multiSelect.x0(preference -> {
+            prefStore.prefs().edit().remove(multiSelect.o()).apply();
+            return false;
+        });
+        multiSelect.w0((preference, newValue) -> {
+            // newValue is the selected set. Without a PIN it is sent comma-joined, e.g. {"a","b"}
+            // gives "a,b", in the set's iteration order.
+            Set<String> selectedValues = (Set<String>) newValue;
+            multiSelect.W0(selectedValues);
+            String[] values = new String[selectedValues.size()];
+            int index = 0;
+            for (String value : selectedValues) {
+                values[index++] = value;
+            }
+            if (pin_verification) {
+                new PinDialog(activity).setListener(new SettingsFragment$MultiSelectCallback(this, multiSelect, key, obj, newValue, refresh, preference)).show();
+            } else {
+                sendSetting(multiSelect, key, obj, Strings.join(values, ","), "", refresh, null);
+            }
+            return false;
+        });
+        category.K0(multiSelect);
+    }
+
+    private void addListPreference(PreferenceCategory category, JSONObject obj) throws JSONException {
+        if (obj.getJSONArray("items").length() == 0) {
+            return;
+        }
+        ListPreference listPreference = new ListPreference(activity);
+        String key = obj.getString("key");
+        listPreference.t0("custom_set_" + key);
+        listPreference.D0(obj.getString("title"));
+        listPreference.Q0(listPreference.B());
+        if (!obj.getString("summary").isEmpty()) {
+            listPreference.A0(obj.getString("summary"));
+        }
+        listPreference.n0(obj.getBoolean("enable"));
+        applyDefaults(listPreference, obj);
+        boolean pin_verification = obj.has("pinVerification") && obj.getBoolean("pinVerification");
+        boolean refresh = obj.has("refreshOnChange") && obj.getBoolean("refreshOnChange");
+        listPreference.r0(false);
+        listPreference.x0(preference -> {
+            prefStore.prefs().edit().remove(listPreference.o()).apply();
+            return false;
+        });
+        listPreference.w0((preference, newValue) -> {
+            listPreference.Z0(newValue.toString());
+            if (pin_verification) {
+                new PinDialog(activity).setListener(new SettingsFragment$ListPreferenceCallback(this, listPreference, key, obj, newValue, refresh, preference)).show();
+            } else {
+                sendSetting(listPreference, key, obj, newValue.toString(), "", refresh, null);
+            }
+            return false;
+        });
+        category.K0(listPreference);
+    }
+
+    private void addSwitchPreference(PreferenceCategory category, JSONObject obj) throws JSONException {
+        SwitchPreference switchPreference = new SwitchPreference(activity);
+        String key = obj.getString("key");
+        switchPreference.t0("custom_set_" + key);
+        switchPreference.D0(obj.getString("title"));
+        switchPreference.n0(obj.getBoolean("enable"));
+        if (!obj.getString("summary").isEmpty()) {
+            switchPreference.A0(obj.getString("summary"));
+        }
+        applyDefaults(switchPreference, obj);
+        boolean pin_verification = obj.has("pinVerification") && obj.getBoolean("pinVerification");
+        boolean refresh = obj.has("refreshOnChange") && obj.getBoolean("refreshOnChange");
+        switchPreference.r0(false);
+        switchPreference.x0(preference -> {
+            prefStore.prefs().edit().remove(switchPreference.o()).apply();
+            return false;
+        });
+        switchPreference.w0((preference, newValue) -> {
+            switchPreference.K0((Boolean) newValue);
+            if (pin_verification) {
+                new PinDialog(activity).setListener(new SettingsFragment$SwitchCallback(this, switchPreference, key, obj, newValue, refresh, preference)).show();
+            } else {
+                sendSetting(switchPreference, key, obj, newValue.toString(), "", refresh, null);
+            }
+            return false;
+        });
+        category.K0(switchPreference);
+    }
+
+    /**
+     * The link comes from defaultValue. No key is set, so nothing is stored for this item.
+     */
+    private void addUrlPreference(PreferenceCategory category, JSONObject obj) throws JSONException {
+        Preference urlPreference = new Preference(activity);
+        urlPreference.D0(obj.getString("title"));
+        urlPreference.n0(obj.getBoolean("enable"));
+        if (!obj.getString("summary").isEmpty()) {
+            urlPreference.A0(obj.getString("summary"));
+        }
+        urlPreference.r0(false);
+        String url = obj.getString("defaultValue");
+        urlPreference.x0(preference -> {
+            prefStore.openUrl(url);
+            return false;
+        });
+        category.K0(urlPreference);
+    }
+
+    /**
+     * One request fetches both the account details and the settings order. Whatever the outcome,
+     * including network errors and malformed JSON, the screen is still built, falling back to the
+     * default order if none arrived.
+     */
+    private void loadAccountDetails() {
+        final LoadingDialog loadingDialog = new LoadingDialog.Builder(getContext()).setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
+        loadingDialog.show();
+        Map<String, String> baseParams = prefStore.baseParams();
+        baseParams.put("requests[0]", "account_details");
+        baseParams.put("requests[settings][action]", "get");
+        apiClient.send(prefStore.endpointUrl("get"), baseParams, new ApiClient.ApiCallback() {
+            @Override
+            public void onSuccess(String result) {
+                loadingDialog.dismiss();
+                try {
+                    JSONObject json = new JSONObject(result);
+                    if (json.getBoolean("success")) {
+                        account = Account.fromJson(json.getJSONObject("account_details").getJSONObject("results"));
+                        // settingsOrder is replaced only when the settings part also reports
+                        // success.
+                        if (json.has("settings") && json.getJSONObject("settings").getBoolean("success")) {
+                            settingsOrder = json.getJSONObject("settings").getJSONArray("results");
+                        }
+                        buildPreferences();
+                        return;
+                    }
+                    try {
+                        buildPreferences();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } catch (JSONException e) {
+                    try {
+                        buildPreferences();
+                    } catch (JSONException jsonException) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            @Override
+            public void onError(String error) {
+                loadingDialog.dismiss();
+                try {
+                    buildPreferences();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private void addPinCategory(PreferenceScreen preferenceScreen) {
+        buildPinPreferences(preferenceScreen);
+    }
+
+    private void buildPinPreferences(PreferenceScreen preferenceScreen) {
+        PreferenceCategory pref_category = new PreferenceCategory(activity);
+        pref_category.C0(R.string.pin_and_finger_print);
+        pref_category.r0(false);
+        preferenceScreen.K0(pref_category);
+        Preference pref_change_pin = new Preference(activity);
+        pref_change_pin.C0(R.string.change_pin);
+        pref_change_pin.r0(false);
+        pref_change_pin.x0(preference -> {
+            new PinSetupDialog(activity).open();
+            return false;
+        });
+        pref_category.K0(pref_change_pin);
+        // the screen may be opened directly for changing the PIN
+        if (activity.getIntent().hasExtra("action") && activity.getIntent().getStringExtra("action").equals("edit-pin")) {
+            // This runs on every rebuild for as long as the intent carries the extra.
+            new PinSetupDialog(activity).open();
+        }
+        SwitchPreferenceCompat pref_use_pin_trx = new SwitchPreferenceCompat(activity);
+        pref_use_pin_trx.t0("pref_use_pin_trx");
+        pref_use_pin_trx.C0(R.string.pin_trx);
+        pref_use_pin_trx.r0(false);
+        pref_use_pin_trx.A0(getString(R.string.pin_trx_summary));
+        // The new value is ignored because a PIN is required either way. The switch flips only
+        // after the server accepts the change in onPinToggleResult.
+        pref_use_pin_trx.w0((preference, newValue) -> {
+            new PinDialog(activity).setListener(new SettingsFragment$PinTrxCallback(this, pref_use_pin_trx)).show();
+            return false;
+        });
+        pref_category.K0(pref_use_pin_trx);
+        SwitchPreferenceCompat pref_use_pin_app = new SwitchPreferenceCompat(activity);
+        pref_use_pin_app.t0("pref_use_pin_app");
+        pref_use_pin_app.C0(R.string.pin_app);
+        pref_use_pin_app.r0(false);
+        pref_use_pin_app.A0(getString(R.string.pin_app_summary));
+        pref_use_pin_app.w0((preference, newValue) -> {
+            new PinDialog(activity).setListener(new SettingsFragment$PinAppCallback(this, pref_use_pin_app)).show();
+            return false;
+        });
+        pref_category.K0(pref_use_pin_app);
+        SwitchPreferenceCompat pref_fingerprint = new SwitchPreferenceCompat(activity);
+        pref_fingerprint.t0("pref_fingerprint");
+        pref_fingerprint.C0(R.string.finger_print);
+        pref_fingerprint.r0(false);
+        pref_fingerprint.n0(false);
+        pref_fingerprint.A0(getString(R.string.finger_print_summary));
+        pref_category.K0(pref_fingerprint);
+        // fingerprint can only be enabled when the device supports biometric authentication
+        if (BiometricManager.from(activity).canAuthenticate(255) == 0) {
+            pref_fingerprint.n0(true);
+        } else {
+            // On unsupported devices the switch is turned off and the stored flag is forced to
+            // false, so an earlier enabled value does not survive.
+            pref_fingerprint.K0(false);
+            prefStore.prefs().edit().putBoolean(pref_fingerprint.o(), false).apply();
+        }
+        // Flipping needs a successful biometric check. The listener returns false, and
+        // authenticateFingerprint flips the switch itself.
+        pref_fingerprint.w0((preference, newValue) -> {
+            authenticateFingerprint(pref_fingerprint);
+            return false;
+        });
+    }
+
+    /**
+     * A string entry in the order names a built-in category, and an object entry defines a custom
+     * category with items. Without an order, the default is display, pin, print, security.
+     */
+    public void buildPreferences() throws JSONException {
+        if (settingsOrder == null) {
+            settingsOrder = new JSONArray().put("display").put("pin").put("print").put("security");
+        }
+        // This runs again after refreshes, so the screen is rebuilt from settingsOrder each time.
+        PreferenceScreen preferenceScreen = getPreferenceScreen();
+        preferenceScreen.S0();
+        JSONObject obj;
+        ArrayList<String> categories = new ArrayList<>();
+        for (int i = 0; i < settingsOrder.length(); i++) {
+            if (settingsOrder.get(i) instanceof String) {
+                // Every string is recorded even when it builds nothing, so "_display" and the like
+                // keep a built-in category out.
+                categories.add(settingsOrder.getString(i));
+                switch (settingsOrder.getString(i)) {
+                    case "display":
+                        buildDisplayPreferences(preferenceScreen);
+                        break;
+                    case "pin":
+                        addPinCategory(preferenceScreen);
+                        break;
+                    case "print":
+                        buildPrintPreferences(preferenceScreen);
+                        break;
+                    case "security":
+                        buildSecurityPreferences(preferenceScreen);
+                        break;
+                }
+            } else if (settingsOrder.get(i) instanceof JSONObject) {
+                obj = settingsOrder.getJSONObject(i);
+                PreferenceCategory pref_category = new PreferenceCategory(activity);
+                pref_category.D0(obj.getString("title"));
+                pref_category.n0(obj.getBoolean("enable"));
+                pref_category.r0(false);
+                preferenceScreen.K0(pref_category);
+                JSONArray itemsArray = obj.getJSONArray("items");
+                for (int index = 0; index < itemsArray.length(); index++) {
+                    obj = itemsArray.getJSONObject(index);
+                    // Unknown item types are skipped.
+                    switch (obj.getString("type")) {
+                        case "checkbox":
+                            addCheckBoxPreference(pref_category, obj);
+                            break;
+                        case "dropDown":
+                            addDropDownPreference(pref_category, obj);
+                            break;
+                        case "editText":
+                            addEditTextPreference(pref_category, obj);
+                            break;
+                        case "multiSelectList":
+                            addMultiSelectPreference(pref_category, obj);
+                            break;
+                        case "list":
+                            addListPreference(pref_category, obj);
+                            break;
+                        case "switch":
+                            addSwitchPreference(pref_category, obj);
+                            break;
+                        case "url":
+                            addUrlPreference(pref_category, obj);
+                            break;
+                    }
+                }
+            }
+        }
+        // Built-in categories not named in the order are appended at the end in this fixed order.
+        // Naming one with a leading underscore keeps it out.
+        if (!categories.contains("display") && !categories.contains("_display")) {
+            buildDisplayPreferences(preferenceScreen);
+        }
+        if (!categories.contains("pin") && !categories.contains("_pin")) {
+            addPinCategory(preferenceScreen);
+        }
+        if (!categories.contains("print") && !categories.contains("_print")) {
+            buildPrintPreferences(preferenceScreen);
+        }
+        if (!categories.contains("security") && !categories.contains("_security")) {
+            buildSecurityPreferences(preferenceScreen);
+        }
+    }
+
+    Preference.OnPreferenceChangeListener summaryListener = (preference, newValue) -> updateSummary(preference, newValue);
+
+    /**
+     * Only a successful authentication toggles the switch. Errors and failed attempts leave the
+     * switch and its stored flag unchanged.
+     */
+    private void authenticateFingerprint(SwitchPreferenceCompat pref_fingerprint) {
+        new BiometricPrompt(this, ContextCompat.getMainExecutor(activity), new BiometricPrompt.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationError(int finger_print_code, CharSequence err_message) {
+                super.onAuthenticationError(finger_print_code, err_message);
+            }
+
+            @Override
+            public void onAuthenticationFailed() {
+                super.onAuthenticationFailed();
+            }
+
+            @Override
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authResult) {
+                super.onAuthenticationSucceeded(authResult);
+                // Both lines negate J0(). The prefs write reads it before K0 is called, so keep
+                // this order.
+                prefStore.prefs().edit().putBoolean(pref_fingerprint.o(), !pref_fingerprint.J0()).apply();
+                pref_fingerprint.K0(!pref_fingerprint.J0());
+            }
+        }).authenticate(new BiometricPrompt.PromptInfo.Builder().e(getString(R.string.finger_print)).c(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name))).setAllowedAuthenticators(15).d(getString(R.string.cancel)).build());
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        // registerForActivityResult has to run before the fragment is started. The launcher is
+        // therefore registered here, not when the logo menu is used.
+        imagePicker = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> onLogoPicked(uri));
+        setPreferencesFromResource(R.xml.preferences, rootKey);
+        // With both an order and an account supplied, the screen is built without a network call.
+        // Otherwise both are fetched first.
+        if (settingsOrder != null && account != null) {
+            try {
+                buildPreferences();
+            } catch (JSONException e) {
+                ToastHelper.make(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                // A malformed order closes the screen.
+                activity.onBackPressed();
+            }
+        } else {
+            loadAccountDetails();
+        }
+    }
+
+    /**
+     * Sends the opposite of the current state: "1" when the switch is off, "0" when on. No obj is
+     * passed, and the callback handles the response.
+     */
+    final void togglePinSetting(SwitchPreferenceCompat switchPreferenceCompat, String pin) {
+        String key = switchPreferenceCompat.o();
+        String newValue = switchPreferenceCompat.J0() ? "0" : "1";
+        sendSetting(switchPreferenceCompat, key, null, newValue, pin, false, result -> onPinToggleResult(switchPreferenceCompat, result));
+    }
+
+    private void onPinToggleResult(SwitchPreferenceCompat switchPreferenceCompat, String result) {
+        try {
+            JSONObject json = new JSONObject(result);
+            // The switch and its stored flag flip only when both the outer result and the settings
+            // result succeed. A message is shown only if it is non-empty.
+            if (json.getBoolean("success") && json.has("settings")) {
+                Toast toast;
+                if (json.getJSONObject("settings").getBoolean("success")) {
+                    // Same order as in authenticateFingerprint: the write reads J0() before K0 is
+                    // called.
+                    prefStore.prefs().edit().putBoolean(switchPreferenceCompat.o(), !switchPreferenceCompat.J0()).apply();
+                    switchPreferenceCompat.K0(!switchPreferenceCompat.J0());
+                    if (!json.getJSONObject("settings").has("message") || json.getJSONObject("settings").getString("message").isEmpty()) {
+                        return;
+                    }
+                    toast = ToastHelper.make(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.SUCCESS);
+                } else {
+                    if (!json.getJSONObject("settings").has("message") || json.getJSONObject("settings").getString("message").isEmpty()) {
+                        return;
+                    }
+                    toast = ToastHelper.make(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR);
+                }
+                toast.show();
+            }
+        } catch (JSONException jsonException) {
+            jsonException.printStackTrace();
+        }
+    }
+
+    /**
+     * key2 is the preference and key the bare setting key. With refresh, a loading dialog that
+     * cannot be cancelled covers the request. Otherwise n0(false) is called on key2, and n0(true)
+     * follows on both success and error.
+     */
+    final void sendSetting(
+            final Preference key2,
+            final String key,
+            final JSONObject obj,
+            final String newValue,
+            final String pin_code,
+            final boolean refresh,
+            final ResultCallback callback) {
+        final LoadingDialog loadingDialog = new LoadingDialog.Builder(getContext()).setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
+        if (refresh) {
+            loadingDialog.show();
+        } else if (key2 != null) {
+            key2.n0(false);
+        }
+        Map<String, String> params = prefStore.baseParams();
+        params.put("requests[settings][action]", "set");
+        params.put("requests[settings][key]", key);
+        params.put("requests[settings][value]", newValue);
+        params.put("requests[settings][pin]", pin_code);
+        params.put("requests[settings][refresh]", refresh ? "1" : "0");
+        apiClient.send(prefStore.endpointUrl("get"), params, new ApiClient.ApiCallback() {
+            @Override
+            public void onSuccess(String result) {
+                // The locally stored custom value is cleared whether the request succeeds or
+                // fails.
+                prefStore.prefs().edit().remove("custom_set_" + key).apply();
+                if (refresh) {
+                    loadingDialog.dismiss();
+                } else if (key2 != null) {
+                    key2.n0(true);
+                }
+                // A callback takes over all response handling, and nothing below runs.
+                if (callback != null) {
+                    callback.onResult(result);
+                } else {
+                    try {
+                        JSONObject json = new JSONObject(result);
+                        if (json.getBoolean("success")) {
+                            if (json.has("settings")) {
+                                Toast toast;
+                                if (json.getJSONObject("settings").getBoolean("success")) {
+                                    if (json.getJSONObject("settings").has("results")) {
+                                        // A successful change can return a new order, which the
+                                        // rebuild below uses when refresh is set.
+                                        settingsOrder = json.getJSONObject("settings").getJSONArray("results");
+                                    }
+                                    if (json.getJSONObject("settings").has("message") && !json.getJSONObject("settings").getString("message").isEmpty()) {
+                                        toast = ToastHelper.make(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.SUCCESS);
+                                        toast.show();
+                                    }
+                                } else {
+                                    // the server rejected the value, so restore the configured default
+                                    if (key2 != null) {
+                                        applyDefaults(key2, obj);
+                                    }
+                                    if (json.getJSONObject("settings").has("message") && !json.getJSONObject("settings").getString("message").isEmpty()) {
+                                        toast = ToastHelper.make(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR);
+                                        toast.show();
+                                    }
+                                }
+                            }
+                            // The rebuild happens whenever the outer result succeeds, even if the
+                            // settings part failed.
+                            if (refresh) {
+                                buildPreferences();
+                            }
+                        } else {
+                            ToastHelper.make(getContext(), json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                        }
+                    } catch (JSONException jsonException) {
+                        ToastHelper.make(getContext(), jsonException.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                    }
+                }
+            }
+
+            @Override
+            public void onError(String err) {
+                prefStore.prefs().edit().remove("custom_set_" + key).apply();
+                if (refresh) {
+                    loadingDialog.dismiss();
+                } else if (key2 != null) {
+                    key2.n0(true);
+                }
+                ToastHelper.make(getContext(), err, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+            }
+        });
+    }
+
+    /**
+     * Fills the choices and resets the value from the item's defaultValue, which must be a boolean
+     * for switches and checkboxes. A null obj leaves the preference untouched. DropDownPreference
+     * is checked before ListPreference because it is a subclass, and both return early when items
+     * is empty.
+     */
+    final void applyDefaults(Preference key, JSONObject obj) throws JSONException {
+        if (obj != null) {
+            if (key instanceof DropDownPreference) {
+                DropDownPreference dropDownPreference = (DropDownPreference) key;
+                JSONArray jSONArray = obj.getJSONArray("items");
+                if (jSONArray.length() == 0) {
+                    return;
+                }
+                String[] entries = new String[jSONArray.length()];
+                String[] values = new String[jSONArray.length()];
+                // Each item needs a label and a value. entries and values stay aligned by index.
+                for (int i = 0; i < jSONArray.length(); i++) {
+                    JSONObject itemObj = jSONArray.getJSONObject(i);
+                    entries[i] = itemObj.getString("label");
+                    values[i] = itemObj.getString("value");
+                }
+                // Only dropdowns and lists reach the end of this method, where their defaultValue
+                // is selected after the entries are set.
+                dropDownPreference.X0(entries);
+                dropDownPreference.Y0(values);
+            } else if (key instanceof SwitchPreference) {
+                ((SwitchPreference) key).m0(obj.getBoolean("defaultValue"));
+                ((SwitchPreference) key).K0(obj.getBoolean("defaultValue"));
+                return;
+            } else if (key instanceof CheckBoxPreference) {
+                ((CheckBoxPreference) key).m0(obj.getBoolean("defaultValue"));
+                ((CheckBoxPreference) key).K0(obj.getBoolean("defaultValue"));
+                return;
+            } else if (key instanceof ListPreference) {
+                ListPreference listPreference = (ListPreference) key;
+                JSONArray jSONArray2 = obj.getJSONArray("items");
+                if (jSONArray2.length() <= 0) {
+                    return;
+                }
+                String[] entries2 = new String[jSONArray2.length()];
+                String[] values2 = new String[jSONArray2.length()];
+                for (int i2 = 0; i2 < jSONArray2.length(); i2++) {
+                    JSONObject itemObj2 = jSONArray2.getJSONObject(i2);
+                    entries2[i2] = itemObj2.getString("label");
+                    values2[i2] = itemObj2.getString("value");
+                }
+                listPreference.X0(entries2);
+                listPreference.Y0(values2);
+            } else if (key instanceof MultiSelectListPreference) {
+                MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) key;
+                JSONArray jSONArray3 = obj.getJSONArray("items");
+                // defaultValue is comma-separated, e.g. "a,b" selects a and b. Unlike the list
+                // types, an empty items array is not skipped here.
+                HashSet<String> hashSet = new HashSet<>(Arrays.asList(obj.getString("defaultValue").split(",")));
+                String[] entries3 = new String[jSONArray3.length()];
+                String[] values3 = new String[jSONArray3.length()];
+                for (int i3 = 0; i3 < jSONArray3.length(); i3++) {
+                    JSONObject itemObj3 = jSONArray3.getJSONObject(i3);
+                    entries3[i3] = itemObj3.getString("label");
+                    values3[i3] = itemObj3.getString("value");
+                }
+                multiSelectListPreference.U0(entries3);
+                multiSelectListPreference.V0(values3);
+                multiSelectListPreference.W0(hashSet);
+                return;
+            } else if (key instanceof EditTextPreference) {
+                ((EditTextPreference) key).T0(obj.getString("defaultValue"));
+                return;
+            } else {
+                return;
+            }
+            ((ListPreference) key).Z0(obj.getString("defaultValue"));
+        }
+    }
+
+    /**
+     * Also seeds the summary from the value stored in the default shared preferences, using ""
+     * when none is stored.
+     */
+    private void bindSummary(Preference preference) {
+        preference.w0(summaryListener);
+        summaryListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(activity).getString(preference.o(), ""));
+    }
+
+    private String encodeLogo(Bitmap logo) {
+        ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
+        // PNG is lossless, so the quality of 100 has no effect. Flag 0 is Base64.DEFAULT, which
+        // wraps lines.
+        logo.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
+        return Base64.encodeToString(imageStream.toByteArray(), 0);
+    }
+
+    /**
+     * When given, it replaces sendSetting's own response handling.
+     */
+    interface ResultCallback {
+        void onResult(String s);
+    }
+}
