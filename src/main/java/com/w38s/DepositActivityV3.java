@@ -14,7 +14,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u8.ApiClient;
+import app.util.ApiClient;
 
 /**
  * This screen closes itself as soon as it is created. It never sets a layout.
@@ -54,9 +54,9 @@ public class DepositActivityV3 extends BaseActivity
                     JSONObject response = new JSONObject(respon);
                     if (response.getBoolean("success")) {
                         if (response.has("account")) {
-                            String tb_bg_c = appHelper.getPreferences().getString("tb_bg_c", "");
-                            String tb_stroke_c = appHelper.getPreferences().getString("tb_stroke_c", "");
-                            String tb_text_c = appHelper.getPreferences().getString("tb_text_c", "");
+                            String tb_bg_c = appHelper.prefs().getString("tb_bg_c", "");
+                            String tb_stroke_c = appHelper.prefs().getString("tb_stroke_c", "");
+                            String tb_text_c = appHelper.prefs().getString("tb_text_c", "");
                             // If any of the three toolbar colour preferences is unset, the balance
                             // is shown as a plain text item. Otherwise it is shown as a chip.
                             if (tb_bg_c.isEmpty() || tb_text_c.isEmpty() || tb_stroke_c.isEmpty()) {

@@ -1,0 +1,70 @@
+package app.data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.net.Uri;
+
+import androidx.preference.PreferenceManager;
+
+import com.kimnoon.cell.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The session, settings and config store: everything the app keeps in its preferences, the
+ * signed-in account's credentials and the address of the app's API.
+ */
+public class SessionStore
+{
+    /** The preference that holds the API's base URL; R.string.api_url when unset. */
+    public static final String API_URL = "api_url";
+
+    private final Context context;
+    private final SharedPreferences preferences;
+
+    private SessionStore(Context context)
+    {
+        this.context = context;
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    public static SessionStore getInstance(Context context)
+    {
+        return new SessionStore(context);
+    }
+
+    public SharedPreferences prefs()
+    {
+        return preferences;
+    }
+
+    /** The parameters every request carries: the signed-in account's name and token. */
+    public Map<String, String> getDefaultParams()
+    {
+        Map<String, String> params = new HashMap<>();
+        params.put("auth_username", preferences.getString("auth_username", ""));
+        params.put("auth_token", preferences.getString("auth_token", ""));
+        return params;
+    }
+
+    public String getApiUrl(String name)
+    {
+        String base = preferences.getString(API_URL, context.getString(R.string.api_url));
+        return base.endsWith("/") ? base + name : base + "/" + name;
+    }
+
+    /** The host of the API, which tells the app's tenants apart. */
+    public String getDomain()
+    {
+        String host = Uri.parse(getApiUrl("")).getHost();
+        return host == null ? "" : host;
+    }
+
+    public boolean isDarkMode()
+    {
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
+    }
+}
