@@ -1,6 +1,7 @@
 package app.data;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -9,6 +10,11 @@ import androidx.preference.PreferenceManager;
 
 import com.kimnoon.cell.R;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,5 +72,38 @@ public class SessionStore
     {
         return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                 == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    /** A value of the app config, which the home screen stores as JSON under "config". */
+    public Object getConfig(String key, Object defaultValue)
+    {
+        try {
+            Object value = new JSONObject(preferences.getString("config", "{}")).opt(key);
+            return value == null || value == JSONObject.NULL ? defaultValue : value;
+        } catch (JSONException e) {
+            return defaultValue;
+        }
+    }
+
+    public String getString(String key, String defaultValue)
+    {
+        return String.valueOf(getConfig(key, defaultValue));
+    }
+
+    /** Opens a link outside the app. */
+    public void openUrl(String url)
+    {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** Groups the digits the Indonesian way: 1500000 becomes "1.500.000". */
+    public String formatNumber(long number)
+    {
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+        symbols.setGroupingSeparator('.');
+        symbols.setDecimalSeparator(',');
+        return new DecimalFormat("#,##0", symbols).format(number);
     }
 }
