@@ -4,19 +4,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import androidx.preference.PreferenceManager;
 
 import com.kimnoon.cell.R;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+
+import app.model.CustomerCheck;
+import app.model.PaymentMethod;
+import app.model.Product;
+import app.util.ApiClient;
 
 /**
  * The session, settings and config store: everything the app keeps in its preferences, the
@@ -105,5 +114,144 @@ public class SessionStore
         symbols.setGroupingSeparator('.');
         symbols.setDecimalSeparator(',');
         return new DecimalFormat("#,##0", symbols).format(number);
+    }
+
+    // order: what the order sheet reads and keeps (products, payments, customer checks, PIN)
+
+    /** A price as the app shows it: 15000 becomes "Rp15.000". */
+    public String formatPrice(long price)
+    {
+        return "Rp" + formatNumber(price);
+    }
+
+    /** The product with this key from the stored catalogue ("products"), or null. */
+    public Product getProduct(String key)
+    {
+        try {
+            JSONArray products = new JSONArray(preferences.getString("products", "[]"));
+            for (int i = 0; i < products.length(); i++) {
+                if (products.getJSONObject(i).getString("key").equals(key)) {
+                    return Product.fromJson(products.getJSONObject(i));
+                }
+            }
+        } catch (JSONException ignored) {
+        }
+        return null;
+    }
+
+    /**
+     * The stored customer check ("customer_checks") of a provider's voucher, or null; a check
+     * with voucher_id 0 covers all the provider's vouchers.
+     */
+    public CustomerCheck getCustomerCheck(int providerId, int voucherId)
+    {
+        try {
+            JSONArray checks = new JSONArray(preferences.getString("customer_checks", "[]"));
+            for (int i = 0; i < checks.length(); i++) {
+                JSONObject json = checks.getJSONObject(i);
+                if (json.getInt("provider_id") == providerId
+                        && (json.getInt("voucher_id") == 0 || json.getInt("voucher_id") == voucherId)) {
+                    CustomerCheck check = new CustomerCheck();
+                    check.setKey(json.getString("key"));
+                    check.setIdentifier(json.getString("identifier"));
+                    check.setProviderId(providerId);
+                    check.setVoucherId(voucherId);
+                    return check;
+                }
+            }
+        } catch (JSONException ignored) {
+        }
+        return null;
+    }
+
+    /**
+     * The payment methods of the app ("payment_methods"), balance among them; selected marks
+     * those the account may pay orders with.
+     */
+    public ArrayList<PaymentMethod> getPaymentMethods()
+    {
+        ArrayList<PaymentMethod> methods = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(preferences.getString("payment_methods", "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject json = array.getJSONObject(i);
+                methods.add(new PaymentMethod()
+                        .setKey(json.getString("key"))
+                        .setLabel(json.getString("label"))
+                        .setDescription(json.optString("description"))
+                        .setSelected(json.optBoolean("selected")));
+            }
+        } catch (JSONException ignored) {
+        }
+        return methods;
+    }
+
+    /** Whether orders ask for the PIN (the settings switch pref_use_pin_trx). */
+    public boolean isPinRequired()
+    {
+        return preferences.getBoolean("pref_use_pin_trx", false);
+    }
+
+    /** Shows an HTML text in a web view, in the app's colours. */
+    public void loadHtml(Context context, WebView webView, String html)
+    {
+        String style = isDarkMode() ? "<style>body{color:#FFFFFF;background:#121212}</style>" : "";
+        webView.setBackgroundColor(Color.TRANSPARENT);
+        webView.loadDataWithBaseURL(getApiUrl(""), style + html, "text/html", "UTF-8", null);
+    }
+
+    /** Remembers the last customer id (or phone) ordered for a product code. */
+    public void saveCustomerId(String productCode, String customerId)
+    {
+        preferences.edit().putString("customer_id_" + productCode, customerId).apply();
+    }
+
+    /** Asks the API for a transaction's details (section transaction_details). */
+    public void fetchTransaction(ApiClient client, int id, ApiClient.ApiCallback callback)
+    {
+        Map<String, String> params = getDefaultParams();
+        params.put("requests[transaction_details][id]", String.valueOf(id));
+        client.post(getApiUrl("get"), params, callback);
+    }
+
+    // order: minimal stand-ins until the transactions and deposit branches' own versions merge
+
+    /** The description saved for a voucher ("voucher_descriptions"), or null. */
+    public String getProductDescription(String productName, int voucherId)
+    {
+        try {
+            JSONObject descriptions = new JSONObject(preferences.getString("voucher_descriptions", "{}"));
+            return descriptions.has(String.valueOf(voucherId)) ? descriptions.getString(String.valueOf(voucherId)) : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** The payment methods with these keys (all when null), grouped by their "group". */
+    public ArrayList<PaymentMethod.PaymentGroup> getPaymentGroups(ArrayList<String> keys, boolean flag)
+    {
+        ArrayList<PaymentMethod.PaymentGroup> groups = new ArrayList<>();
+        Map<String, PaymentMethod.PaymentGroup> byTitle = new HashMap<>();
+        try {
+            JSONArray array = new JSONArray(preferences.getString("payment_methods", "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject json = array.getJSONObject(i);
+                if (json.getString("key").equals("balance") || (keys != null && !keys.contains(json.getString("key")))) {
+                    continue;
+                }
+                String title = json.optString("group");
+                if (!byTitle.containsKey(title)) {
+                    byTitle.put(title, new PaymentMethod.PaymentGroup().setTitle(title));
+                    groups.add(byTitle.get(title));
+                }
+                byTitle.get(title).getItems().add(new PaymentMethod()
+                        .setKey(json.getString("key"))
+                        .setLabel(json.getString("label"))
+                        .setDescription(json.optString("description"))
+                        .setSelected(json.optBoolean("selected")));
+            }
+        } catch (JSONException ignored) {
+        }
+        return groups;
     }
 }

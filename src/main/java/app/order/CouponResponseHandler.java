@@ -74,7 +74,7 @@ class CouponResponseHandler implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onFailure(String e) {
+    public void onError(String e) {
         // A failed request only hides the progress row, and the list stays empty.
         if (((BottomSheetDialog) dialog).isShowing()) {
             progressLayout.setVisibility(View.GONE);

@@ -31,7 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -60,17 +60,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.data.SessionStore;
+import app.dialog.LoadingDialog;
 import app.keyboard.KeyboardVisibility;
 import app.list.CouponListAdapter;
 import app.model.Courier;
 import app.model.CustomerCheck;
 import app.model.PaymentMethod;
 import app.model.Product;
-import app.model.SessionStore;
 import app.model.ShippingAddress;
 import app.model.Voucher;
 import app.res.ColorResources;
-import app.ui.LoadingDialog;
 import app.util.ApiClient;
 import app.util.DatabaseHelper;
 import app.util.ToastHelper;
@@ -103,7 +103,7 @@ public class OrderDialogController {
      * One sheet is reused for every step. Each step replaces its content and its show listener.
      */
     BottomSheetDialog sheet;
-    private c_2 dialog;
+    private AlertDialog dialog;
     private OrderListener listener;
     private OrderDialogController.FavoriteListener favoriteListener;
     private LoadingDialog loadingDialog;
@@ -233,7 +233,7 @@ public class OrderDialogController {
      * later put on the same key overwrites the earlier one.
      */
     private void placeOrder(int voucherId, String notificationNumber) {
-        Map<String, String> params = session.createParams();
+        Map<String, String> params = session.getDefaultParams();
         params.put("voucher_id", String.valueOf(voucherId == 0 ? voucher.getId() : voucherId));
         params.put("id_plgn", customerId != null && !customerId.isEmpty() ? customerId : "");
         params.put("phone", phoneNumber != null ? phoneNumber : "");
@@ -272,13 +272,13 @@ public class OrderDialogController {
     }
 
     private void sendRequest(Map<String, String> params) {
-        params.put("longitude", session.getPrefs().getString("longitude", ""));
-        params.put("latitude", session.getPrefs().getString("latitude", ""));
-        params.put("location_updated", String.valueOf(session.getPrefs().getLong("location_updated", 0)));
+        params.put("longitude", session.prefs().getString("longitude", ""));
+        params.put("latitude", session.prefs().getString("latitude", ""));
+        params.put("location_updated", String.valueOf(session.prefs().getLong("location_updated", 0)));
         // Only an empty phone is replaced by the stored user phone. A missing key is left absent.
         String phone = params.get("phone");
         if (phone != null && phone.isEmpty()) {
-            params.put("phone", session.getPrefs().getString("user_phone", ""));
+            params.put("phone", session.prefs().getString("user_phone", ""));
         }
 
         // A single loading dialog is kept for the life of the controller, so resends reuse it.
@@ -318,7 +318,7 @@ public class OrderDialogController {
         }
 
         ApiClient client = new ApiClient(activity);
-        client.request(session.getEndpoint("order"), params, new ApiClient.ApiCallback() {
+        client.post(session.getApiUrl("order"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -366,7 +366,7 @@ public class OrderDialogController {
             }
 
             @Override
-            public void onFailure(String e) {
+            public void onError(String e) {
                 // Failure releases the receiver. The next sendRequest can then register a new one.
                 activity.unregisterReceiver(receiver);
                 receiver = null;
@@ -378,7 +378,7 @@ public class OrderDialogController {
 
     private void showError(String message) {
         if (listener == null) {
-            AlertHelper.showMessage(activity, message, false);
+            AlertHelper.show(activity, message, false);
         } else {
             listener.onError(message);
         }
@@ -460,7 +460,7 @@ public class OrderDialogController {
                 .build();
         loading.show();
 
-        Map<String, String> params = session.createParams();
+        Map<String, String> params = session.getDefaultParams();
         params.put("requests[shipping_costs][voucher_id]", String.valueOf(voucher.getId()));
         params.put("requests[shipping_costs][province_id]", String.valueOf(shipping.getProvinceId()));
         params.put("requests[shipping_costs][city_id]", String.valueOf(shipping.getCityId()));
@@ -468,7 +468,7 @@ public class OrderDialogController {
         params.put("requests[shipping_costs][quantity]", quantity == 0 ? "1" : String.valueOf(quantity));
 
         ApiClient client = new ApiClient(activity);
-        client.request(session.getEndpoint("get"), params, new ApiClient.ApiCallback() {
+        client.post(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 loading.dismiss();
@@ -491,7 +491,7 @@ public class OrderDialogController {
             }
 
             @Override
-            public void onFailure(String e) {
+            public void onError(String e) {
                 loading.dismiss();
                 showError(e);
             }
@@ -589,7 +589,7 @@ public class OrderDialogController {
             }
 
             @Override
-            public void onFailure(String e) {
+            public void onError(String e) {
                 finishOrder(transactionId, null);
             }
         });
@@ -752,7 +752,7 @@ public class OrderDialogController {
                 ArrayList<PaymentMethod.PaymentGroup> groups = new ArrayList<>();
 
                 ArrayList<PaymentMethod> balances = new ArrayList<>();
-                String saldo = session.getPrefs().getString("balance_str", "");
+                String saldo = session.prefs().getString("balance_str", "");
                 // Balance is always offered first, with the stored balance text as its value.
                 balances.add(new PaymentMethod()
                         .setKey("balance")
@@ -820,6 +820,9 @@ public class OrderDialogController {
                 detailsView.findViewById(R.id.selectedPaymentName).setVisibility(View.GONE);
             }
         }
+
+        if (selectedCoupon != null) ((TextView) detailsView.findViewById(R.id.coupon)).setText(selectedCoupon.getCode());
+        detailsView.findViewById(R.id.couponLayout).setOnClickListener(v -> { skipCoupon = true; sheet.dismiss(); showNext(); });
 
         MaterialCheckBox checkBox = detailsView.findViewById(R.id.checkbox);
         TextInputEditText editText = detailsView.findViewById(R.id.notification);
@@ -1129,14 +1132,14 @@ public class OrderDialogController {
     private void onCouponSheetShown(View view, Toolbar toolbar, CouponListAdapter adapter, MaterialButton button, EditText textInputEditText, LinearLayout linearLayout, TextView title, DialogInterface dialogInterface) {
         FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).K0(view.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
 
         toolbar.setNavigationOnClickListener((View v) -> closeSheet(v));
         adapter.setOnItemSelectedListener((int position) -> selectCoupon(adapter, position));
         button.setOnClickListener((View v) -> applyCoupon(textInputEditText, v));
 
-        Map<String, String> params = session.createParams();
+        Map<String, String> params = session.getDefaultParams();
         params.put("requests[coupon][product]", String.valueOf(voucher.getProductName()));
         params.put("requests[coupon][provider_id]", String.valueOf(voucher.getProviderId()));
         params.put("requests[coupon][voucher_id]", String.valueOf(voucher.getId()));
@@ -1146,7 +1149,7 @@ public class OrderDialogController {
         params.put("requests[coupon][courier]", courier != null ? courier.getId() : "");
         params.put("requests[coupon][payment]", paymentMethod != null ? paymentMethod : "");
         ApiClient client = new ApiClient(activity);
-        client.request(session.getEndpoint("get"), params, new CouponResponseHandler(this, dialogInterface, linearLayout, title, adapter));
+        client.post(session.getApiUrl("get"), params, new CouponResponseHandler(this, dialogInterface, linearLayout, title, adapter));
     }
 
     private void closeShippingDialog(View v) {
@@ -1159,13 +1162,13 @@ public class OrderDialogController {
     }
 
     /**
-     * Reads the content height once the sheet is shown and passes it to K0 on the sheet's
+     * Reads the content height once the sheet is shown and passes it to setPeekHeight on the sheet's
      * behavior. If the design_bottom_sheet frame is missing, this is skipped.
      */
     private static void onEmptyShippingSheetShown(View shippingView, DialogInterface dialogInterface) {
         FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).K0(shippingView.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(shippingView.getHeight());
         }
     }
 
@@ -1178,7 +1181,7 @@ public class OrderDialogController {
             isFavorite = false;
             database.delete("favorites", "voucher_id=" + voucher.getId(), null);
             buttonFavorite.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_favorite_border_black_24dp));
-            ToastHelper.makeText(activity, activity.getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
+            ToastHelper.make(activity, activity.getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
         } else {
             isFavorite = true;
             ContentValues values = new ContentValues();
@@ -1187,7 +1190,7 @@ public class OrderDialogController {
             values.put("voucher_id", voucher.getId());
             database.insert("favorites", null, values);
             buttonFavorite.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_favorite_primary_24dp));
-            ToastHelper.makeText(activity, activity.getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
+            ToastHelper.make(activity, activity.getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
         }
 
         // favoriteListener is non-null here because the button is wired only when a listener is
@@ -1213,7 +1216,7 @@ public class OrderDialogController {
     private static void onDetailsSheetShown(View detailsView, DialogInterface dialogInterface) {
         FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).K0(detailsView.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(detailsView.getHeight());
         }
     }
 
@@ -1225,7 +1228,7 @@ public class OrderDialogController {
 
         FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).K0(quantityView.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(quantityView.getHeight());
         }
     }
 
@@ -1286,7 +1289,7 @@ public class OrderDialogController {
 
         FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).K0(phoneView.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(phoneView.getHeight());
         }
     }
 
@@ -1310,7 +1313,7 @@ public class OrderDialogController {
     private static void onShippingListShown(View shippingView, DialogInterface dialogInterface) {
         FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).K0(shippingView.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(shippingView.getHeight());
         }
     }
 
@@ -1543,7 +1546,7 @@ public class OrderDialogController {
             infoContainer.setVisibility(View.VISIBLE);
 
             SessionStore session = SessionStore.getInstance(activity);
-            Map<String, String> params = session.createParams();
+            Map<String, String> params = session.getDefaultParams();
 
             // The request entries are grouped under the check's key, and the response is read back
             // from the same key.
@@ -1555,7 +1558,7 @@ public class OrderDialogController {
             params.put("requests[" + check.getKey() + "][phone_number]", phoneNumber != null ? phoneNumber : "");
 
             ApiClient client = new ApiClient(activity);
-            client.request(session.getEndpoint("get"), params, new ApiClient.ApiCallback() {
+            client.post(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
                 @Override
                 public void onSuccess(String response) {
                     if (pollCount == 0) {
@@ -1608,7 +1611,7 @@ public class OrderDialogController {
                 }
 
                 @Override
-                public void onFailure(String e) {
+                public void onError(String e) {
                     infoContainer.setVisibility(View.GONE);
                     stopTimer();
                 }
