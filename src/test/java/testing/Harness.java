@@ -38,6 +38,9 @@ public final class Harness
                 .putString("auth_token", demo.getString("token"))
                 .putString("user_phone", demo.getString("phone"))
                 .putString("balance_str", ApiServer.rupiah(demo.getLong("balance")))
+                .putString("products", server.data.getJSONObject("catalogue").getJSONArray("products").toString())
+                .putString("payment_methods", server.data.getJSONObject("order").getJSONArray("payment_methods").toString())
+                .putString("customer_checks", server.data.getJSONObject("order").getJSONArray("customer_checks").toString())
                 .commit();
         return server;
     }

@@ -14,7 +14,6 @@ import java.util.List;
 public class Product
 {
     private String key;
-    private String code;
     private String name;
     private String productLabel;
     private String providerLabel;
@@ -31,7 +30,6 @@ public class Product
     {
         Product product = new Product();
         product.key = json.getString("key");
-        product.code = json.getString("code");
         product.name = json.getString("name");
         product.productLabel = json.getString("product_label");
         product.providerLabel = json.getString("provider_label");
@@ -54,9 +52,10 @@ public class Product
         return key;
     }
 
+    /** The product's code, which is its key. */
     public String getCode()
     {
-        return code;
+        return key;
     }
 
     public String getName()

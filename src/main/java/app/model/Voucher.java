@@ -39,7 +39,7 @@ public class Voucher
         voucher.name = json.getString("name");
         voucher.productName = json.getString("product");
         voucher.providerId = json.getInt("provider_id");
-        voucher.providerName = json.getString("provider");
+        voucher.providerName = json.getString("provider_name");
         voucher.type = json.getInt("type");
         voucher.price = json.getInt("price");
         voucher.priceStr = SessionStore.getInstance(context).formatPrice(voucher.price);
