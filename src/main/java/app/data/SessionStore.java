@@ -10,6 +10,7 @@ import androidx.preference.PreferenceManager;
 
 import com.kimnoon.cell.R;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -105,5 +106,71 @@ public class SessionStore
         symbols.setGroupingSeparator('.');
         symbols.setDecimalSeparator(',');
         return new DecimalFormat("#,##0", symbols).format(number);
+    }
+
+    // transactions: credentials, images and voucher descriptions for the transaction list
+
+    /** The signed-in account's name; empty when signed out. */
+    public String getAuthId()
+    {
+        return preferences.getString("auth_username", "");
+    }
+
+    /** The signed-in account's token; empty when signed out. */
+    public String getAuthToken()
+    {
+        return preferences.getString("auth_token", "");
+    }
+
+    /** Whether the app config lets the user hide and show product images. */
+    public boolean isImageToggleEnabled()
+    {
+        return Boolean.TRUE.equals(getConfig("image_toggle", false));
+    }
+
+    public boolean isShowImages()
+    {
+        return preferences.getBoolean("show_images", true);
+    }
+
+    public void setShowImages(boolean show)
+    {
+        preferences.edit().putBoolean("show_images", show).apply();
+    }
+
+    /** Keeps voucher descriptions by voucher id, adding to those kept before. */
+    public void saveVoucherDescriptions(Map<String, String> descriptions)
+    {
+        try {
+            JSONObject saved = new JSONObject(preferences.getString("voucher_descriptions", "{}"));
+            for (Map.Entry<String, String> entry : descriptions.entrySet()) {
+                saved.put(entry.getKey(), entry.getValue());
+            }
+            preferences.edit().putString("voucher_descriptions", saved.toString()).apply();
+        } catch (JSONException ignored) {
+        }
+    }
+
+    /**
+     * The description kept for the voucher, else the description of its product in the stored
+     * products; null when there is none.
+     */
+    public String getProductDescription(String productName, int voucherId)
+    {
+        try {
+            JSONObject saved = new JSONObject(preferences.getString("voucher_descriptions", "{}"));
+            if (saved.has(String.valueOf(voucherId))) {
+                return saved.getString(String.valueOf(voucherId));
+            }
+            JSONArray products = new JSONArray(preferences.getString("products", "[]"));
+            for (int i = 0; i < products.length(); i++) {
+                JSONObject product = products.getJSONObject(i);
+                if (product.optString("key").equals(productName) && product.has("description")) {
+                    return product.getString("description");
+                }
+            }
+        } catch (JSONException ignored) {
+        }
+        return null;
     }
 }

@@ -13,7 +13,7 @@ import com.google.android.material.button.MaterialButton;
 import com.kimnoon.cell.R;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -90,7 +90,7 @@ public class TransactionAdapter extends RecyclerView.Adapter {
                         "Status: " + transaction.getStatus() + "\n" +
                         "Tanggal: " + transaction.getDate() + "\n\n";
 
-                session.openUrl("https://wa.me/" + session.getString("wa_cs", "62811000000") + "?text=" + URLDecoder.decode(message, StandardCharsets.UTF_8.name()));
+                session.openUrl("https://wa.me/" + session.getString("wa_cs", "62811000000") + "?text=" + URLEncoder.encode(message, StandardCharsets.UTF_8.name()));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -136,10 +136,10 @@ public class TransactionAdapter extends RecyclerView.Adapter {
             holder.status.setTextColor(statusColor(holder.status.getContext(), transaction));
             holder.status.setText(transaction.getStatus());
 
-            SessionStore session = SessionStore.get(holder.actionButton.getContext());
+            SessionStore session = SessionStore.getInstance(holder.actionButton.getContext());
 
             // These hosts get a WhatsApp help button instead of re-order
-            if (session.getHost().equals("shop.example") || session.getHost().equals("app-v2.shop.example")) {
+            if (session.getDomain().equals("shop.example") || session.getDomain().equals("app-v2.shop.example")) {
                 holder.actionButton.setText(R.string.help);
                 holder.actionButton.setIcon(ContextCompat.getDrawable(holder.actionButton.getContext(), R.drawable.ic_whatsapp));
                 // Each branch sets its own click listener, replacing the one left by the holder's
@@ -164,7 +164,7 @@ public class TransactionAdapter extends RecyclerView.Adapter {
      */
     public void addItem(Transaction item) {
         items.add(item);
-        notifyItemInserted(items.size());
+        notifyItemInserted(items.size() - 1);
     }
 
     public void setListener(TransactionListener listener) {

@@ -43,26 +43,26 @@ import java.util.Map;
 import java.util.Objects;
 
 import app.order.AlertHelper;
-import order.BottomDialogBuilder;
+import app.order.BottomDialogBuilder;
 import app.order.OrderDialogController;
 
 import settings.TransactionsFragment;
 
-import dialog.LoadingDialog;
+import app.dialog.LoadingDialog;
 
-import util.ApiClient;
+import app.util.ApiClient;
 import util.BottomMenuHelper;
 import util.MenuHelper;
-import util.ToastHelper;
+import app.util.ToastHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import model.Product;
+import app.model.Product;
 import model.SearchFilter;
-import model.Transaction;
-import model.Voucher;
+import app.data.Transaction;
+import app.model.Voucher;
 
 /**
  * Transaction list screen. It shows one tab per status, and every tab shares a single
@@ -116,14 +116,14 @@ public class TransactionsActivity  extends BaseActivity {
             searchFilter.setFromDate(getIntent().getStringExtra(s_from_date));
             searchFilter.setToDate(getIntent().getStringExtra(s_to_date));
             BottomNavigationView navView = findViewById(R.id.navigation_bottom);
-            if (!(boolean) appHelper.getConfigValue("hide_bottom_menu" , false)) {
+            if (!(boolean) appHelper.getConfig("hide_bottom_menu" , false)) {
                 Menu menu = navView.getMenu();
                 menu.findItem(R.id.navb_transaksi).setChecked(true);
                 // The first read only tests for presence. If the stored JSON does not parse, the
                 // default menu items stay.
-                if (appHelper.getPreferences().getString("custom_bottom_menu", null) != null) {
+                if (appHelper.prefs().getString("custom_bottom_menu", null) != null) {
                     try {
-                        BottomMenuHelper.apply(context, navView, new JSONObject(appHelper.getPreferences().getString("custom_bottom_menu", "{}")));
+                        BottomMenuHelper.apply(context, navView, new JSONObject(appHelper.prefs().getString("custom_bottom_menu", "{}")));
                     } catch (JSONException ignored) {}
                 }
                 for (int i = 0; i < menu.size(); i++) {
@@ -155,12 +155,12 @@ public class TransactionsActivity  extends BaseActivity {
                             .setCancelable(false)
                             .build();
                     loadingDialog.show();
-                    Map<String, String> _params = appHelper.getRequestParams();
+                    Map<String, String> _params = appHelper.getDefaultParams();
                     // Reorder re-fetches the transaction's voucher by id before offering the order
                     // dialog again.
                     _params.put("requests[vouchers_by_id][id]", String.valueOf(transaction.getVoucherId()));
 
-                    new ApiClient(TransactionsActivity.this).request(appHelper.getApiUrl("get"), _params, new ApiClient.ApiCallback() {
+                    new ApiClient(TransactionsActivity.this).post(appHelper.getApiUrl("get"), _params, new ApiClient.ApiCallback() {
                         @Override
                         public void onSuccess(String response) {
                             loadingDialog.dismiss();
@@ -176,7 +176,7 @@ public class TransactionsActivity  extends BaseActivity {
                                         for (int i = 0; i < voucherArray.length(); i++) {
                                             JSONObject vi = voucherArray.getJSONObject(i);
                                             if (transaction.getVoucherId() == vi.getInt("id")) {
-                                                buildVoucherView(transaction, Voucher.fromJson(context, vi)).showDialog();
+                                                buildVoucherView(transaction, Voucher.fromJson(context, vi)).showNext();
                                             }
                                             if (vi.has("description")) {
                                                 voucherDescriptions.put(String.valueOf(vi.getInt("id")), vi.getString("description"));
@@ -255,7 +255,7 @@ public class TransactionsActivity  extends BaseActivity {
             }
 
             @Override
-            public void onPhoneContactClick(TextInputEditText _edittext) {
+            public void pickPhoneNumber(TextInputEditText _edittext) {
                 pickContact(_edittext, (number, name, extra) -> applyPhoneNumber(_edittext, number, name, extra));
             }
 
@@ -265,12 +265,12 @@ public class TransactionsActivity  extends BaseActivity {
             }
 
             @Override
-            public void onFlagsReceived(OrderDialogController controller, Map<String, String> flags) {
-                controller.setFlags(flags);
+            public void onSendOrder(OrderDialogController controller, Map<String, String> flags) {
+                controller.checkPinOrSend(flags);
             }
 
             @Override
-            public void onCustomerIdContactClick(TextInputEditText _edittext) {
+            public void pickCustomerId(TextInputEditText _edittext) {
                 pickContact(_edittext, (number, name, extra) -> applyCustomerId(_edittext, number, name, extra));
             }
 
@@ -280,7 +280,7 @@ public class TransactionsActivity  extends BaseActivity {
             }
 
             @Override
-            public void onMessage(String message) {
+            public void onError(String message) {
                 AlertHelper.show(context, message, false);
             }
         });
@@ -304,10 +304,10 @@ public class TransactionsActivity  extends BaseActivity {
             if (_object.getBoolean("success")) {
                 if (_object.has("bottom_menu") && _object.getJSONObject("bottom_menu").getBoolean("success")) {
                     JSONObject customMenuObject = _object.getJSONObject("bottom_menu").getJSONObject("results");
-                    appHelper.getPreferences().edit().putString("custom_bottom_menu", customMenuObject.toString()).apply();
+                    appHelper.prefs().edit().putString("custom_bottom_menu", customMenuObject.toString()).apply();
                     BottomMenuHelper.apply(context , navigationView , customMenuObject);
                 } else {
-                    appHelper.getPreferences().edit().remove("custom_bottom_menu").apply();
+                    appHelper.prefs().edit().remove("custom_bottom_menu").apply();
                 }
             }
         } catch (JSONException ignored) {
