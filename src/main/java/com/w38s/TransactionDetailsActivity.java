@@ -1,8 +1,7 @@
 package com.w38s;
 
 /**
- * The details of one transaction (extra "id"), opened from the transaction list and after an
- * order. Only a navigation target here: its screen is not part of the sources.
+ * The details of a transaction (extra "id", and "data" with a reply already fetched).
  */
 public class TransactionDetailsActivity extends BaseActivity
 {
