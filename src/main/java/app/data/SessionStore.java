@@ -214,18 +214,7 @@ public class SessionStore
         client.post(getApiUrl("get"), params, callback);
     }
 
-    // order: minimal stand-ins until the transactions and deposit branches' own versions merge
-
-    /** The description saved for a voucher ("voucher_descriptions"), or null. */
-    public String getProductDescription(String productName, int voucherId)
-    {
-        try {
-            JSONObject descriptions = new JSONObject(preferences.getString("voucher_descriptions", "{}"));
-            return descriptions.has(String.valueOf(voucherId)) ? descriptions.getString(String.valueOf(voucherId)) : null;
-        } catch (JSONException e) {
-            return null;
-        }
-    }
+    // order: a minimal stand-in until the deposit branch's own version merges
 
     /** The payment methods with these keys (all when null), grouped by their "group". */
     public ArrayList<PaymentMethod.PaymentGroup> getPaymentGroups(ArrayList<String> keys, boolean flag)
@@ -253,5 +242,85 @@ public class SessionStore
         } catch (JSONException ignored) {
         }
         return groups;
+    }
+
+    // transactions: credentials, images and voucher descriptions for the transaction list
+
+    /** The signed-in account's name; empty when signed out. */
+    public String getAuthId()
+    {
+        return preferences.getString("auth_username", "");
+    }
+
+    /** The signed-in account's token; empty when signed out. */
+    public String getAuthToken()
+    {
+        return preferences.getString("auth_token", "");
+    }
+
+    /** The products of the stored catalogue ("products"), in their order; empty when none. */
+    public ArrayList<Product> getProducts()
+    {
+        ArrayList<Product> list = new ArrayList<>();
+        try {
+            JSONArray products = new JSONArray(preferences.getString("products", "[]"));
+            for (int i = 0; i < products.length(); i++) {
+                list.add(Product.fromJson(products.getJSONObject(i)));
+            }
+        } catch (JSONException ignored) {
+        }
+        return list;
+    }
+
+    /** Whether the app config lets the user hide and show product images. */
+    public boolean isImageToggleEnabled()
+    {
+        return Boolean.TRUE.equals(getConfig("image_toggle", false));
+    }
+
+    public boolean isShowImages()
+    {
+        return preferences.getBoolean("show_images", true);
+    }
+
+    public void setShowImages(boolean show)
+    {
+        preferences.edit().putBoolean("show_images", show).apply();
+    }
+
+    /** Keeps voucher descriptions by voucher id, adding to those kept before. */
+    public void saveVoucherDescriptions(Map<String, String> descriptions)
+    {
+        try {
+            JSONObject saved = new JSONObject(preferences.getString("voucher_descriptions", "{}"));
+            for (Map.Entry<String, String> entry : descriptions.entrySet()) {
+                saved.put(entry.getKey(), entry.getValue());
+            }
+            preferences.edit().putString("voucher_descriptions", saved.toString()).apply();
+        } catch (JSONException ignored) {
+        }
+    }
+
+    /**
+     * The description kept for the voucher, else the description of its product in the stored
+     * products; null when there is none.
+     */
+    public String getProductDescription(String productName, int voucherId)
+    {
+        try {
+            JSONObject saved = new JSONObject(preferences.getString("voucher_descriptions", "{}"));
+            if (saved.has(String.valueOf(voucherId))) {
+                return saved.getString(String.valueOf(voucherId));
+            }
+            JSONArray products = new JSONArray(preferences.getString("products", "[]"));
+            for (int i = 0; i < products.length(); i++) {
+                JSONObject product = products.getJSONObject(i);
+                if (product.optString("key").equals(productName) && product.has("description")) {
+                    return product.getString("description");
+                }
+            }
+        } catch (JSONException ignored) {
+        }
+        return null;
     }
 }
