@@ -16,11 +16,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.kimnoon.cell.R;
 import com.mukesh.OtpView;
 import com.w38s.ShippingAddressActivity;
 import com.w38s.TransactionDetailsActivity;
+import com.w38s.TransactionsActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.model.Voucher;
 import app.util.DatabaseHelper;
 import stub.ApiServer;
 import testing.Harness;
@@ -55,21 +56,17 @@ public class OrderDialogControllerTest
         server.stop();
     }
 
-    /** Re-orders a past transaction of the voucher and waits for the order sheet. */
+    /** Re-orders the newest transaction, of this voucher, through the transaction list; returns the sheet. */
     private Dialog reorder(int voucherId, String phone, String customerId) throws Exception
     {
-        activity = Robolectric.buildActivity(TransactionDetailsActivity.class).setup().get();
-        OrderDialogController order = new OrderDialogController(activity);
-        JSONArray vouchers = server.data.getJSONObject("catalogue").getJSONArray("vouchers");
-        for (int i = 0; i < vouchers.length(); i++) {
-            if (vouchers.getJSONObject(i).getInt("id") == voucherId) {
-                order.setVoucher(Voucher.fromJson(activity, vouchers.getJSONObject(i)));
-                app.data.SessionStore.getInstance(activity).prefs().edit().putString("voucher_descriptions", new JSONObject().put(String.valueOf(voucherId), vouchers.getJSONObject(i).getString("description")).toString()).commit();
-            }
-        }
-        order.setPhoneNumber(phone);
-        order.setCustomerId(customerId);
-        order.showNext();
+        server.data.getJSONArray("transactions").put(new JSONObject().put("username", "demo").put("id", 2000)
+                .put("voucher_id", voucherId).put("product", "").put("voucher", "").put("phone", phone)
+                .put("customer_id", customerId).put("price", 0).put("status", "ok").put("date", "2026-12-31 23:59"));
+        activity = Robolectric.buildActivity(TransactionsActivity.class).setup().get();
+        RecyclerView rows = activity.findViewById(R.id.recyclerView);
+        Harness.await(() -> rows.getChildCount() > 0);
+        rows.getChildAt(0).findViewById(R.id.button).performClick();
+        Harness.await(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
         return sheet();
     }
 
