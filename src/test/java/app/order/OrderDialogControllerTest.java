@@ -13,6 +13,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+
+import androidx.appcompat.app.AlertDialog;
+import org.robolectric.RuntimeEnvironment;
+import static org.junit.Assert.assertNull;
+import app.data.SessionStore;
+import app.model.Voucher;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,9 +68,10 @@ public class OrderDialogControllerTest
     /** Re-orders the newest transaction, of this voucher, through the transaction list; returns the sheet. */
     private Dialog reorder(int voucherId, String phone, String customerId) throws Exception
     {
-        server.data.getJSONArray("transactions").put(new JSONObject().put("username", "demo").put("id", 2000)
+        JSONArray transactions = server.data.getJSONArray("transactions");
+        transactions.put(new JSONObject().put("username", "demo").put("id", 2000 + transactions.length())
                 .put("voucher_id", voucherId).put("product", "").put("voucher", "").put("phone", phone)
-                .put("customer_id", customerId).put("price", 0).put("status", "ok").put("date", "2026-12-31 23:59"));
+                .put("customer_id", customerId).put("price", 0).put("status", "ok").put("date", "2026-12-31 23:" + (10 + transactions.length())));
         activity = Robolectric.buildActivity(TransactionsActivity.class).setup().get();
         RecyclerView rows = activity.findViewById(R.id.recyclerView);
         Harness.await(() -> rows.getChildCount() > 0);
@@ -124,6 +134,18 @@ public class OrderDialogControllerTest
         Intent[] started = new Intent[1];
         Harness.await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    private static String message()
+    {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    private static String error(View field)
+    {
+        CharSequence error = ((TextInputLayout) field.getParent().getParent()).getError();
+        return error == null ? "" : error.toString();
     }
 
     private void buy(Dialog details)
@@ -206,5 +228,153 @@ public class OrderDialogControllerTest
         Dialog picker = sheet();
         assertTrue(shows(picker, "Saldo Akun\nRp250.000"));
         assertTrue(shows(picker, "QRIS\nSemua e-wallet"));
+        picker.dismiss();
+
+        ((CompoundButton) details.findViewById(R.id.checkbox)).setChecked(true);
+        setText(details, R.id.notification, "0812345");
+        buy(details);
+        assertEquals("Nomor WhatsApp minimal 8 karakter",
+                ((TextInputLayout) details.findViewById(R.id.notification).getParent().getParent()).getError().toString());
+        WebView description = details.findViewById(R.id.webView);
+        shadowOf(description).getWebViewClient().shouldOverrideUrlLoading(description, "https://kimnoon.example/id");
+        assertFalse(details.isShowing());
+        assertEquals(Uri.parse("https://kimnoon.example/id"), awaitStarted().getData());
+        assertEquals(7, server.data.getJSONArray("transactions").length());
+    }
+
+    @Test
+    public void aPickedCouponIsSentWithTheOrder() throws Exception
+    {
+        Dialog details = reorder(201, "081234567890", "14234567890");
+        details.findViewById(R.id.couponLayout).performClick();
+        Dialog coupons = sheet();
+        Harness.await(() -> shows(coupons, "HEMAT5"));
+        clickRow(coupons, 0);
+        Harness.settle(300);
+        assertEquals("HEMAT5", text(details, R.id.coupon));
+        buy(details);
+        Intent opened = awaitStarted();
+        assertEquals(lastTransaction().getInt("id"), opened.getIntExtra("id", 0));
+        assertEquals(5000, lastTransaction().getInt("discount"));
+        assertEquals(16500, lastTransaction().getInt("price"));
+    }
+
+    @Test
+    public void anOrderAsksThePinAndOpensTheNewTransaction() throws Exception
+    {
+        server.data.getJSONArray("accounts").getJSONObject(0).put("settings", new JSONObject().put("pref_use_pin_trx", true));
+        SessionStore.getInstance(RuntimeEnvironment.getApplication()).prefs().edit().putBoolean("pref_use_pin_trx", true).commit();
+        Dialog details = reorder(101, "081234567890", "");
+        buy(details);
+        ((TextView) sheet().findViewById(R.id.otp_view)).setText("111111");
+        Harness.await(() -> message().equals("PIN yang Anda masukkan salah."));
+        ShadowDialog.getLatestDialog().dismiss();
+        buy(details);
+        ((TextView) sheet().findViewById(R.id.otp_view)).setText("123456");
+        Intent opened = awaitStarted();
+        assertEquals(TransactionDetailsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(lastTransaction().getInt("id"), opened.getIntExtra("id", 0));
+        assertTrue(opened.getStringExtra("data").contains("transaction_details"));
+        assertTrue(activity.isFinishing());
+        assertEquals(250000 - 11500, server.data.getJSONArray("accounts").getJSONObject(0).getInt("balance"));
+    }
+
+    @Test
+    public void aRefusalOrANetworkErrorShowsTheMessage() throws Exception
+    {
+        server.data.getJSONArray("accounts").getJSONObject(0).put("balance", 1000);
+        Dialog details = reorder(101, "081234567890", "");
+        buy(details);
+        Harness.await(() -> message().equals("Saldo Anda tidak mencukupi. Saldo: Rp1.000, total: Rp11.500."));
+        ShadowDialog.getLatestDialog().dismiss();
+        SessionStore.getInstance(activity).prefs().edit().putString(SessionStore.API_URL, "http://127.0.0.1:1/").commit();
+        buy(details);
+        Harness.await(() -> message().startsWith("Gagal terhubung ke server"));
+    }
+
+    @Test
+    public void inquiriesOpenTheBillOrTheProductChoices() throws Exception
+    {
+        Dialog check = reorder(501, "", "53123456789");
+        assertEquals("Cek Sekarang", text(check, R.id.buttonBuy));
+        buy(check);
+        Harness.await(() -> ShadowDialog.getLatestDialog() != check && shows(ShadowDialog.getLatestDialog(), "SITI AMINAH"));
+        Dialog bill = ShadowDialog.getLatestDialog();
+        assertEquals("Rp156.500", text(bill, R.id.price));
+        assertEquals("Bayar Sekarang", text(bill, R.id.buttonBuy));
+
+        buy(reorder(390, "081234567890", ""));
+        Harness.await(() -> shows(ShadowDialog.getLatestDialog(), "Telkomsel Data 10GB - Rp85.000"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Dialog chosen = sheet();
+        assertEquals("Telkomsel Data 10GB", text(chosen, R.id.voucher));
+        assertEquals("081234567890", text(chosen, R.id.phoneNumber));
+    }
+
+    @Test
+    public void aTokenBroadcastResendsTheWaitingOrderAndNoTokenStopsWaiting() throws Exception
+    {
+        JSONObject account = server.data.getJSONArray("accounts").getJSONObject(0);
+        account.put("balance", 0);
+        buy(reorder(101, "081234567890", ""));
+        Harness.await(() -> message().startsWith("Saldo Anda tidak mencukupi"));
+        account.put("balance", 20000);
+        activity.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER").putExtra("token", "t-1"));
+        int opened = awaitStarted().getIntExtra("id", 0);
+        assertEquals(lastTransaction().getInt("id"), opened);
+
+        account.put("balance", 0);
+        buy(reorder(101, "081234567890", ""));
+        Harness.await(() -> message().startsWith("Saldo Anda tidak mencukupi"));
+        account.put("balance", 20000);
+        activity.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER"));
+        Harness.settle(300);
+        int count = server.data.getJSONArray("transactions").length();
+        activity.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER").putExtra("token", "t-2"));
+        Harness.settle(1000);
+        assertEquals(count, server.data.getJSONArray("transactions").length());
+    }
+
+    @Test
+    public void stepsComeInOrderQuantityThenIdentifiersThenDetails() throws Exception
+    {
+        Dialog sheet = reorder(401, "081234567890", "");
+        setText(sheet, R.id.quantity, "0");
+        sheet.findViewById(R.id.next).performClick();
+        assertEquals("Jumlah minimal 1 dan maksimal 5", error(sheet.findViewById(R.id.quantity)));
+        setText(sheet, R.id.quantity, "1");
+        sheet.findViewById(R.id.next).performClick();
+        assertEquals("User ID", ((TextInputLayout) sheet.findViewById(R.id.customerId).getParent().getParent()).getHint());
+        setText(sheet, R.id.customerId, "777");
+        setText(sheet, R.id.phoneNumber, "081234567890");
+        sheet.findViewById(R.id.next).performClick();
+        assertEquals("777", text(sheet, R.id.customerId));
+        assertEquals("Rp20.000", text(sheet, R.id.price));
+    }
+
+    @Test
+    public void theBuyButtonNeedsTheIdentifiersAndAnAvailableVoucher() throws Exception
+    {
+        Dialog details = reorder(402, "081234567890", "777");
+        assertEquals("Tidak Tersedia", text(details, R.id.buttonBuy));
+        assertFalse(details.findViewById(R.id.buttonBuy).isEnabled());
+        OrderDialogController order = new OrderDialogController(activity);
+        order.setVoucher(Voucher.fromJson(activity, server.data.getJSONObject("catalogue").getJSONArray("vouchers").getJSONObject(0)));
+        order.setSkipCheck(true);
+        order.showNext();
+        details = sheet();
+        assertEquals("Beli Sekarang", text(details, R.id.buttonBuy));
+        assertFalse(details.findViewById(R.id.buttonBuy).isEnabled());
+    }
+
+    @Test
+    public void pollingAnInquiryInProcessStopsAfterAboutTenSeconds() throws Exception
+    {
+        server.section("transaction_details", (request, args) -> ApiServer.results(new JSONObject()
+                .put("is_inquiry_product", true).put("is_in_process", true)));
+        buy(reorder(101, "081234567890", ""));
+        Harness.settle(6000);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(awaitStarted().getStringExtra("data").contains("is_in_process"));
     }
 }
