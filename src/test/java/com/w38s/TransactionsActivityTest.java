@@ -28,10 +28,12 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.button.MaterialButton;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.kimnoon.cell.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
+import app.data.Transaction;
+import app.list.TransactionAdapter;
 import stub.ApiServer;
 import testing.Harness;
 
@@ -269,6 +273,23 @@ public class TransactionsActivityTest
         Harness.await(() -> !loading.isShowing());
         assertTrue(ShadowDialog.getLatestDialog() == loading);
         assertNull(prefs.getString("voucher_descriptions", null));
+    }
+
+    @Test
+    public void theNamedDomainLeavesOutWaitingAndAsksForHelpOnWhatsApp() throws Exception
+    {
+        prefs.edit().putString("api_url", "http://shop.example:1/").commit();
+        TransactionsActivity activity = start(new Intent());
+        assertEquals(4, ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount());
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        ((TransactionAdapter) list.getAdapter()).addItem(new Transaction(new JSONObject()
+                .put("id", 7).put("voucher", "Pulsa 5.000").put("phone", "+6281").put("status", "ok")));
+        Harness.await(() -> list.getChildCount() > 0);
+        MaterialButton help = list.getChildAt(0).findViewById(R.id.button);
+        assertEquals("Bantuan", help.getText().toString());
+        help.performClick();
+        String link = shadowOf(activity).getNextStartedActivity().getDataString();
+        assertTrue(link, link.startsWith("https://wa.me/62811000000?text=Komplain+Transaksi") && link.contains("%2B6281"));
     }
 
     /** A phone book with one number, for the contact picker. */
