@@ -19,7 +19,7 @@ public class TabPagerAdapter extends FragmentStateAdapter
         super(activity);
     }
 
-    /** The icon is a drawable resource for the tab; null for a tab of text only. */
+    /** Adds a page; its tab shows the title (the callers give no icon). */
     public void addFragment(Fragment fragment, Integer icon, String title)
     {
         fragments.add(fragment);

@@ -145,6 +145,9 @@ public class TransactionsActivityTest
         assertTrue(nav.getMenu().findItem(R.id.navb_transaksi).isChecked());
         assertEquals("Isi Saldo", nav.getMenu().findItem(R.id.navb_deposit).getTitle().toString());
         assertTrue(prefs.getString("custom_bottom_menu", "").contains("Isi Saldo"));
+        nav.findViewById(R.id.navb_home).performClick();
+        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
