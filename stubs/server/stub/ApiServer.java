@@ -75,6 +75,7 @@ public class ApiServer
                 .put("balance", request.account.getLong("balance"))
                 .put("balance_str", rupiah(request.account.getLong("balance")))));
         TransactionsApi.register(this);
+        OrderApi.register(this);
     }
 
     public void endpoint(String name, Endpoint endpoint)

@@ -214,7 +214,7 @@ public class SessionStore
         client.post(getApiUrl("get"), params, callback);
     }
 
-    // order: minimal stand-ins until the transactions and deposit branches' own versions merge
+    // order: a minimal stand-in until the deposit branch's own version merges
 
     /** The payment methods with these keys (all when null), grouped by their "group". */
     public ArrayList<PaymentMethod.PaymentGroup> getPaymentGroups(ArrayList<String> keys, boolean flag)

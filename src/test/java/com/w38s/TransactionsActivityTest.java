@@ -167,7 +167,7 @@ public class TransactionsActivityTest
         TransactionsActivity activity = start(new Intent());
         assertEquals(View.GONE, menu(activity).getItem(0).getActionView().findViewById(R.id.badge).getVisibility());
         View sheet = openSearch(activity);
-        assertEquals(4, ((AutoCompleteTextView) sheet.findViewById(R.id.sProduk)).getAdapter().getCount());
+        assertEquals(7, ((AutoCompleteTextView) sheet.findViewById(R.id.sProduk)).getAdapter().getCount());
         ((TextView) sheet.findViewById(R.id.sNomor)).setText("0812");
         sheet.findViewById(R.id.sButton1).performClick();
         Intent search = shadowOf(activity).getNextStartedActivity();
