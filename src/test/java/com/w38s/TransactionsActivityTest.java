@@ -208,11 +208,13 @@ public class TransactionsActivityTest
     }
 
     @Test
-    public void contactIconFillsThePickedNumber()
+    public void withoutProductsTheRowHidesAndTheContactIconFillsThePickedNumber()
     {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        prefs.edit().remove("products").commit();
         TransactionsActivity activity = start(new Intent());
         View sheet = openSearch(activity);
+        assertEquals(View.GONE, ((View) sheet.findViewById(R.id.sProduk).getParent().getParent().getParent()).getVisibility());
         TextView number = sheet.findViewById(R.id.sNomor);
         ((TextInputLayout) number.getParent().getParent()).findViewById(R.id.text_input_end_icon).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
