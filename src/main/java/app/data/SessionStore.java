@@ -106,4 +106,34 @@ public class SessionStore
         symbols.setDecimalSeparator(',');
         return new DecimalFormat("#,##0", symbols).format(number);
     }
+
+    // settings: the theme and print choices of the settings screen
+
+    /** The theme choices by app_theme_id: 0 system, 1 light, 2 dark. */
+    public String[] getThemeNames()
+    {
+        return new String[]{context.getString(R.string.default_system), context.getString(R.string.light),
+                context.getString(R.string.dark)};
+    }
+
+    /** The receipt paper widths, 58mm first. */
+    public String[] getPaperSizes()
+    {
+        return new String[]{"58mm", "80mm"};
+    }
+
+    /**
+     * The receipt logo stored as Base64 under "logo" (320 wide), or null. Size 1 gives the
+     * 252-wide preview the settings screen shows; any other size the stored image.
+     */
+    public android.graphics.Bitmap getLogo(int size)
+    {
+        String logo = preferences.getString("logo", "");
+        if (logo.isEmpty()) return null;
+        byte[] bytes = android.util.Base64.decode(logo, android.util.Base64.DEFAULT);
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        if (bitmap == null || size != 1) return bitmap;
+        float ratio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
+        return android.graphics.Bitmap.createScaledBitmap(bitmap, 252, Math.round(252 / ratio), false);
+    }
 }

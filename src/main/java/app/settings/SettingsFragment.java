@@ -90,13 +90,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         String newvalue = obj.toString();
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            int i = listPreference.R0(newvalue);
+            int i = listPreference.findIndexOfValue(newvalue);
             // A value with no matching entry gives an empty summary instead of throwing.
-            newvalue = i >= 0 ? listPreference.S0()[i].toString() : "";
+            newvalue = i >= 0 ? listPreference.getEntries()[i].toString() : "";
         } else if (!(preference instanceof EditTextPreference)) {
             return true;
         }
-        preference.A0(newvalue);
+        preference.setSummary(newvalue);
         return true;
     }
 
@@ -106,7 +106,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     public SettingsFragment(Activity activity1, Account account, String string) {
         activity = activity1;
-        prefStore = SessionStore.from(getContext());
+        prefStore = SessionStore.getInstance(activity1);
         apiClient = new ApiClient(activity1);
         this.account = account;
         if (string != null) {
@@ -142,26 +142,26 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void buildDisplayPreferences(PreferenceScreen prefScreen) {
         PreferenceCategory pref_category = new PreferenceCategory(activity);
-        pref_category.C0(R.string.display);
-        pref_category.r0(false);
-        prefScreen.K0(pref_category);
+        pref_category.setTitle(R.string.display);
+        pref_category.setIconSpaceReserved(false);
+        prefScreen.addPreference(pref_category);
         // themes must hold at least one name. A stored app_theme_id past its end falls back to
         // index 0.
         String[] themes = prefStore.getThemeNames();
         int theme_id = prefStore.prefs().getInt("app_theme_id", 0);
         final ListPreference theme_pref = new ListPreference(activity);
-        theme_pref.t0("app_theme_name");
-        theme_pref.C0(R.string.theme);
-        theme_pref.P0(R.string.theme);
-        theme_pref.r0(false);
-        theme_pref.A0(theme_id < themes.length ? themes[theme_id] : themes[0]);
-        theme_pref.X0(themes);
-        theme_pref.Y0(themes);
-        theme_pref.a1(theme_id < themes.length ? theme_id : 0);
+        theme_pref.setKey("app_theme_name");
+        theme_pref.setTitle(R.string.theme);
+        theme_pref.setDialogTitle(R.string.theme);
+        theme_pref.setIconSpaceReserved(false);
+        theme_pref.setSummary(theme_id < themes.length ? themes[theme_id] : themes[0]);
+        theme_pref.setEntries(themes);
+        theme_pref.setEntryValues(themes);
+        theme_pref.setValueIndex(theme_id < themes.length ? theme_id : 0);
         // The choice is stored as app_theme_id (0 system, 1 light, 2 dark), not under the
         // preference key, and the listener returns false. A value matching none of the three
         // labels stores nothing but still restarts.
-        theme_pref.w0((preference, newValue) -> {
+        theme_pref.setOnPreferenceChangeListener((preference, newValue) -> {
             if (newValue.toString().equals(getString(R.string.default_system))) {
                 prefStore.prefs().edit().putInt("app_theme_id", 0).putBoolean("disabled_restart", true).apply();
                 // For the system default, the night mode is pinned to whatever the current
@@ -178,7 +178,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 prefStore.prefs().edit().putInt("app_theme_id", 2).putBoolean("disabled_restart", true).apply();
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
-            ((AppCompatActivity) activity).getDelegate().f();
+            ((AppCompatActivity) activity).getDelegate().applyDayNight();
             // restart the app so the new theme is applied everywhere
             Intent intent = new Intent(activity, HomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -191,38 +191,38 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             prefStore.prefs().edit().remove("disabled_restart").apply();
             return false;
         });
-        pref_category.K0(theme_pref);
+        pref_category.addPreference(theme_pref);
     }
 
     private void buildPrintPreferences(PreferenceScreen preferenceScreen) {
         PreferenceCategory pref_category = new PreferenceCategory(activity);
-        pref_category.C0(R.string.print_receipt);
-        pref_category.r0(false);
-        preferenceScreen.K0(pref_category);
+        pref_category.setTitle(R.string.print_receipt);
+        pref_category.setIconSpaceReserved(false);
+        preferenceScreen.addPreference(pref_category);
         final ListPreference print_size = new ListPreference(activity);
-        print_size.t0("print_size");
-        print_size.C0(R.string.paper_size);
+        print_size.setKey("print_size");
+        print_size.setTitle(R.string.paper_size);
         String print_size_value = prefStore.prefs().getString("print_size", "58mm");
-        print_size.A0(print_size_value);
-        print_size.X0(prefStore.getPaperSizes());
-        print_size.Y0(prefStore.getPaperSizes());
-        print_size.P0(R.string.paper_size);
+        print_size.setSummary(print_size_value);
+        print_size.setEntries(prefStore.getPaperSizes());
+        print_size.setEntryValues(prefStore.getPaperSizes());
+        print_size.setDialogTitle(R.string.paper_size);
         // Index 0 is used only for "58mm", and every other stored size maps to index 1. The paper
         // size list is therefore expected to start with 58mm.
-        print_size.a1(print_size_value.equals("58mm") ? 0 : 1);
-        print_size.r0(false);
-        pref_category.K0(print_size);
+        print_size.setValueIndex(print_size_value.equals("58mm") ? 0 : 1);
+        print_size.setIconSpaceReserved(false);
+        pref_category.addPreference(print_size);
 
         logoPreference = new ImagePreference(activity);
-        logoPreference.D0(getString(R.string.logo));
-        logoPreference.r0(false);
+        logoPreference.setTitle(getString(R.string.logo));
+        logoPreference.setIconSpaceReserved(false);
         Bitmap logo2 = prefStore.getLogo(1);
         if (logo2 != null) {
             logoPreference.setImage(logo2, false);
-            logoPreference.A0(getString(prefStore.prefs().getBoolean("print_use_logo", false) ? R.string.used : R.string.not_used));
+            logoPreference.setSummary(getString(prefStore.prefs().getBoolean("print_use_logo", false) ? R.string.used : R.string.not_used));
         } else {
             logoPreference.setImage(null, false);
-            logoPreference.A0(getString(R.string.not_used));
+            logoPreference.setSummary(getString(R.string.not_used));
         }
         NavigationView navigationView = (NavigationView) View.inflate(activity, R.layout.preference_logo_menu, null);
         Menu menu = navigationView.getMenu();
@@ -258,14 +258,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
         // Visibility is recomputed on every open because the logo and its status can change
         // between opens.
-        logoPreference.x0(preference -> {
+        logoPreference.setOnPreferenceClickListener(preference -> {
             boolean logo_exist = logoPreference.getImage() != null;
             menu.findItem(R.id.menu2).setVisible(logo_exist);
             menu.findItem(R.id.menu3).setVisible(logo_exist);
             menu.findItem(R.id.menu4).setVisible(logo_exist);
             // The status text is compared with R.string.used, so menu3 and menu4 are never visible
             // together, and with no image both stay hidden.
-            if (logoPreference.z() != null && logoPreference.z().toString().equals(getString(R.string.used))) {
+            if (logoPreference.getSummary() != null && logoPreference.getSummary().toString().equals(getString(R.string.used))) {
                 menu.findItem(R.id.menu3).setVisible(false);
                 menu.findItem(R.id.menu4).setVisible(logo_exist);
             } else {
@@ -275,48 +275,52 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             openMenuBottomSheet.show();
             return false;
         });
-        pref_category.K0(logoPreference);
+        pref_category.addPreference(logoPreference);
 
         EditTextPreference print_header = new EditTextPreference(activity);
-        print_header.t0("print_header");
-        print_header.C0(R.string.header);
-        print_header.P0(R.string.header);
-        print_header.A0(prefStore.prefs().getString("print_header", ""));
-        print_header.r0(false);
+        print_header.setKey("print_header");
+        print_header.setTitle(R.string.header);
+        print_header.setDialogTitle(R.string.header);
+        print_header.setSummary(prefStore.prefs().getString("print_header", ""));
+        print_header.setIconSpaceReserved(false);
         // bindSummary installs summaryListener on this item and sets its first summary from the
         // default shared preferences.
         bindSummary(print_header);
-        pref_category.K0(print_header);
+        pref_category.addPreference(print_header);
         EditTextPreference print_footer = new EditTextPreference(activity);
-        print_footer.t0("print_footer");
-        print_footer.Q0(getString(R.string.footer));
-        print_footer.D0(getString(R.string.footer));
-        print_footer.A0(prefStore.prefs().getString("print_footer", ""));
-        print_footer.r0(false);
+        print_footer.setKey("print_footer");
+        print_footer.setDialogTitle(getString(R.string.footer));
+        print_footer.setTitle(getString(R.string.footer));
+        print_footer.setSummary(prefStore.prefs().getString("print_footer", ""));
+        print_footer.setIconSpaceReserved(false);
         bindSummary(print_footer);
-        pref_category.K0(print_footer);
+        pref_category.addPreference(print_footer);
         SwitchPreferenceCompat print_show_form = new SwitchPreferenceCompat(activity);
-        print_show_form.t0("print_show_form");
-        print_show_form.D0(getString(R.string.show_settings));
-        print_show_form.A0(getString(R.string.help_print_message));
-        print_show_form.r0(false);
-        pref_category.K0(print_show_form);
+        print_show_form.setKey("print_show_form");
+        print_show_form.setTitle(getString(R.string.show_settings));
+        print_show_form.setSummary(getString(R.string.help_print_message));
+        print_show_form.setIconSpaceReserved(false);
+        pref_category.addPreference(print_show_form);
     }
 
     private void buildSecurityPreferences(PreferenceScreen preferenceScreen) {
         PreferenceCategory pref_security = new PreferenceCategory(activity);
-        pref_security.C0(R.string.security);
-        pref_security.r0(false);
-        preferenceScreen.K0(pref_security);
+        pref_security.setTitle(R.string.security);
+        pref_security.setIconSpaceReserved(false);
+        preferenceScreen.addPreference(pref_security);
         final Preference pref_change_password = new Preference(activity);
-        pref_change_password.C0(R.string.password);
-        pref_change_password.z0(R.string.change_password);
-        pref_change_password.r0(false);
-        pref_change_password.x0(preference -> {
+        pref_change_password.setTitle(R.string.password);
+        pref_change_password.setSummary(R.string.change_password);
+        pref_change_password.setIconSpaceReserved(false);
+        pref_change_password.setOnPreferenceClickListener(preference -> {
             activity.startActivity(new Intent(activity, PasswordActivity.class));
             return false;
         });
-        pref_security.K0(pref_change_password);
+        pref_security.addPreference(pref_change_password);
+        // Without the account's details (an error or broken reply) the security state is unknown.
+        if (account == null) {
+            return;
+        }
         String otp_to_sms = getString(R.string.otp_to_sms);
         prefStore.getDomain().equals("reseller.example");
         otp_to_sms = otp_to_sms.replace("SMS", "WhatsApp");
@@ -325,75 +329,75 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         String[] otp_values = {"email", "sms", "none"};
 
         final ListPreference pref_otp = new ListPreference(activity);
-        pref_otp.t0("pref_otp");
-        pref_otp.C0(R.string.otp_label);
-        pref_otp.P0(R.string.otp_label);
+        pref_otp.setKey("pref_otp");
+        pref_otp.setTitle(R.string.otp_label);
+        pref_otp.setDialogTitle(R.string.otp_label);
         // A missing or empty OTP method on the account is shown as "none". The summary lookup
         // needs the value to be one of otp_values.
-        pref_otp.Z0(account.getSecurity().getOtpMethod() != null && !account.getSecurity().getOtpMethod().isEmpty() ? account.getSecurity().getOtpMethod() : "none");
-        pref_otp.A0(otp_entries[Arrays.asList(otp_values).indexOf(pref_otp.V0())]);
-        pref_otp.r0(false);
-        pref_otp.X0(otp_entries);
-        pref_otp.Y0(otp_values);
-        pref_security.K0(pref_otp);
+        pref_otp.setValue(account.getSecurity().getOtpMethod() != null && !account.getSecurity().getOtpMethod().isEmpty() ? account.getSecurity().getOtpMethod() : "none");
+        pref_otp.setSummary(otp_entries[Arrays.asList(otp_values).indexOf(pref_otp.getValue())]);
+        pref_otp.setIconSpaceReserved(false);
+        pref_otp.setEntries(otp_entries);
+        pref_otp.setEntryValues(otp_values);
+        pref_security.addPreference(pref_otp);
 
         final SwitchPreference pref_login_notify = new SwitchPreference(activity);
-        pref_login_notify.t0("pref_login_notify");
-        pref_login_notify.C0(R.string.login_notify);
-        pref_login_notify.r0(false);
-        pref_login_notify.z0(R.string.login_notify_label);
-        pref_login_notify.m0(account.getSecurity().isLoginNotify());
-        pref_login_notify.K0(pref_login_notify.J0());
-        pref_security.K0(pref_login_notify);
+        pref_login_notify.setKey("pref_login_notify");
+        pref_login_notify.setTitle(R.string.login_notify);
+        pref_login_notify.setIconSpaceReserved(false);
+        pref_login_notify.setSummary(R.string.login_notify_label);
+        pref_login_notify.setDefaultValue(account.getSecurity().isLoginNotify());
+        pref_login_notify.setChecked(pref_login_notify.isChecked());
+        pref_security.addPreference(pref_login_notify);
 
         final SwitchPreference pref_order_verify = new SwitchPreference(activity);
-        pref_order_verify.t0("pref_order_verify");
-        pref_order_verify.C0(R.string.order_verify_title);
-        pref_order_verify.r0(false);
-        pref_order_verify.z0(R.string.order_verify_label);
-        pref_order_verify.m0(account.getSecurity().isOrderVerify());
-        pref_order_verify.K0(pref_order_verify.J0());
-        pref_security.K0(pref_order_verify);
+        pref_order_verify.setKey("pref_order_verify");
+        pref_order_verify.setTitle(R.string.order_verify_title);
+        pref_order_verify.setIconSpaceReserved(false);
+        pref_order_verify.setSummary(R.string.order_verify_label);
+        pref_order_verify.setDefaultValue(account.getSecurity().isOrderVerify());
+        pref_order_verify.setChecked(pref_order_verify.isChecked());
+        pref_security.addPreference(pref_order_verify);
 
         // Each of these listeners sends all three current values, not only the changed one, so the
-        // server always gets the full security state. Each one also removes the entry under o()
+        // server always gets the full security state. Each one also removes the entry under getKey()
         // from prefStore and returns false.
-        pref_otp.w0((preference, newValue) -> {
-            pref_otp.Z0(newValue.toString());
-            pref_otp.A0(otp_entries[Arrays.asList(otp_values).indexOf(newValue.toString())]);
-            prefStore.prefs().edit().remove(pref_otp.o()).apply();
-            updateSecuritySettings(pref_otp, pref_otp.V0(), pref_login_notify.J0(), pref_order_verify.J0());
+        pref_otp.setOnPreferenceChangeListener((preference, newValue) -> {
+            pref_otp.setValue(newValue.toString());
+            pref_otp.setSummary(otp_entries[Arrays.asList(otp_values).indexOf(newValue.toString())]);
+            prefStore.prefs().edit().remove(pref_otp.getKey()).apply();
+            updateSecuritySettings(pref_otp, pref_otp.getValue(), pref_login_notify.isChecked(), pref_order_verify.isChecked());
             return false;
         });
-        pref_login_notify.w0((preference, newValue) -> {
-            pref_login_notify.K0((Boolean) newValue);
-            prefStore.prefs().edit().remove(pref_login_notify.o()).apply();
-            updateSecuritySettings(pref_login_notify, pref_otp.V0(), pref_login_notify.J0(), pref_order_verify.J0());
+        pref_login_notify.setOnPreferenceChangeListener((preference, newValue) -> {
+            pref_login_notify.setChecked((Boolean) newValue);
+            prefStore.prefs().edit().remove(pref_login_notify.getKey()).apply();
+            updateSecuritySettings(pref_login_notify, pref_otp.getValue(), pref_login_notify.isChecked(), pref_order_verify.isChecked());
             return false;
         });
-        pref_order_verify.w0((preference, newValue) -> {
-            pref_order_verify.K0((Boolean) newValue);
-            prefStore.prefs().edit().remove(pref_order_verify.o()).apply();
-            updateSecuritySettings(pref_order_verify, pref_otp.V0(), pref_login_notify.J0(), pref_order_verify.J0());
+        pref_order_verify.setOnPreferenceChangeListener((preference, newValue) -> {
+            pref_order_verify.setChecked((Boolean) newValue);
+            prefStore.prefs().edit().remove(pref_order_verify.getKey()).apply();
+            updateSecuritySettings(pref_order_verify, pref_otp.getValue(), pref_login_notify.isChecked(), pref_order_verify.isChecked());
             return false;
         });
     }
 
     /**
-     * n0(false) here is paired with n0(true) on both the success and error paths, so it is undone
+     * setEnabled(false) here is paired with setEnabled(true) on both the success and error paths, so it is undone
      * once the request ends. login_notify is sent as 1/0, but password_verify, fed from the
      * order-verify switch, is sent as yes/no.
      */
     private void updateSecuritySettings(Preference preference, String otp, boolean loginNotify, boolean passwordVerify) {
-        preference.n0(false);
-        Map<String, String> params = prefStore.baseParams();
+        preference.setEnabled(false);
+        Map<String, String> params = prefStore.getDefaultParams();
         params.put("otp", otp);
         params.put("login_notify", loginNotify ? "1" : "0");
         params.put("password_verify", passwordVerify ? "yes" : "no");
-        apiClient.send(prefStore.endpointUrl("update-security"), params, new ApiClient.ApiCallback() {
+        apiClient.post(prefStore.getApiUrl("update-security"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
-                preference.n0(true);
+                preference.setEnabled(true);
                 try {
                     JSONObject json = new JSONObject(result);
                     // A response with success false must carry a message. A malformed body shows
@@ -408,7 +412,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             @Override
             public void onError(String err) {
-                preference.n0(true);
+                preference.setEnabled(true);
                 ToastHelper.make(getContext(), err, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
         });
@@ -422,23 +426,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void addCheckBoxPreference(PreferenceCategory category, JSONObject obj) throws JSONException {
         CheckBoxPreference checkBoxPreference = new CheckBoxPreference(activity);
         String key = obj.getString("key");
-        checkBoxPreference.t0("custom_set_" + key);
-        checkBoxPreference.D0(obj.getString("title"));
-        checkBoxPreference.n0(obj.getBoolean("enable"));
+        checkBoxPreference.setKey("custom_set_" + key);
+        checkBoxPreference.setTitle(obj.getString("title"));
+        checkBoxPreference.setEnabled(obj.getBoolean("enable"));
         if (!obj.getString("summary").isEmpty()) {
-            checkBoxPreference.A0(obj.getString("summary"));
+            checkBoxPreference.setSummary(obj.getString("summary"));
         }
         applyDefaults(checkBoxPreference, obj);
         boolean pin_verification = obj.has("pinVerification") && obj.getBoolean("pinVerification");
         boolean refresh = obj.has("refreshOnChange") && obj.getBoolean("refreshOnChange");
-        checkBoxPreference.r0(false);
+        checkBoxPreference.setIconSpaceReserved(false);
         // Clicking clears the locally stored value so no stale copy is left under this key.
-        checkBoxPreference.x0(preference -> {
-            prefStore.prefs().edit().remove(checkBoxPreference.o()).apply();
+        checkBoxPreference.setOnPreferenceClickListener(preference -> {
+            prefStore.prefs().edit().remove(checkBoxPreference.getKey()).apply();
             return false;
         });
-        checkBoxPreference.w0((preference, newValue) -> {
-            checkBoxPreference.K0((Boolean) newValue);
+        checkBoxPreference.setOnPreferenceChangeListener((preference, newValue) -> {
+            checkBoxPreference.setChecked((Boolean) newValue);
             // With pinVerification the request waits for a PIN. Cancelling the dialog resets the
             // item to its configured default.
             if (pin_verification) {
@@ -448,7 +452,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(checkBoxPreference);
+        category.addPreference(checkBoxPreference);
     }
 
     private void addDropDownPreference(PreferenceCategory category, JSONObject obj) throws JSONException {
@@ -458,23 +462,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         DropDownPreference dropdown = new DropDownPreference(activity);
         String key = obj.getString("key");
-        dropdown.t0("custom_set_" + key);
-        dropdown.D0(obj.getString("title"));
-        dropdown.Q0(dropdown.B());
+        dropdown.setKey("custom_set_" + key);
+        dropdown.setTitle(obj.getString("title"));
+        dropdown.setDialogTitle(dropdown.getTitle());
         if (!obj.getString("summary").isEmpty()) {
-            dropdown.A0(obj.getString("summary"));
+            dropdown.setSummary(obj.getString("summary"));
         }
-        dropdown.n0(obj.getBoolean("enable"));
+        dropdown.setEnabled(obj.getBoolean("enable"));
         applyDefaults(dropdown, obj);
         boolean pin_verification = obj.has("pinVerification") && obj.getBoolean("pinVerification");
         boolean refresh = obj.has("refreshOnChange") && obj.getBoolean("refreshOnChange");
-        dropdown.r0(false);
-        dropdown.x0(preference -> {
-            prefStore.prefs().edit().remove(dropdown.o()).apply();
+        dropdown.setIconSpaceReserved(false);
+        dropdown.setOnPreferenceClickListener(preference -> {
+            prefStore.prefs().edit().remove(dropdown.getKey()).apply();
             return false;
         });
-        dropdown.w0((preference, newValue) -> {
-            dropdown.Z0(newValue.toString());
+        dropdown.setOnPreferenceChangeListener((preference, newValue) -> {
+            dropdown.setValue(newValue.toString());
             if (pin_verification) {
                 new PinDialog(activity).setListener(new SettingsFragment$DropDownCallback(this, dropdown, key, obj, newValue, refresh, preference)).show();
             } else {
@@ -482,29 +486,29 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(dropdown);
+        category.addPreference(dropdown);
     }
 
     private void addEditTextPreference(PreferenceCategory category, JSONObject obj) throws JSONException {
         final EditTextPreference editTextPreference = new EditTextPreference(activity);
         final String key = obj.getString("key");
-        editTextPreference.t0("custom_set_" + key);
-        editTextPreference.D0(obj.getString("title"));
-        editTextPreference.Q0(obj.getString("title"));
-        editTextPreference.n0(obj.getBoolean("enable"));
+        editTextPreference.setKey("custom_set_" + key);
+        editTextPreference.setTitle(obj.getString("title"));
+        editTextPreference.setDialogTitle(obj.getString("title"));
+        editTextPreference.setEnabled(obj.getBoolean("enable"));
         if (!obj.getString("summary").isEmpty()) {
-            editTextPreference.A0(obj.getString("summary"));
+            editTextPreference.setSummary(obj.getString("summary"));
         }
         applyDefaults(editTextPreference, obj);
         boolean pin_verification = obj.has("pinVerification") && obj.getBoolean("pinVerification");
         boolean refresh = obj.has("refreshOnChange") && obj.getBoolean("refreshOnChange");
-        editTextPreference.r0(false);
-        editTextPreference.x0(preference -> {
-            prefStore.prefs().edit().remove(editTextPreference.o()).apply();
+        editTextPreference.setIconSpaceReserved(false);
+        editTextPreference.setOnPreferenceClickListener(preference -> {
+            prefStore.prefs().edit().remove(editTextPreference.getKey()).apply();
             return false;
         });
-        editTextPreference.w0((preference, newValue) -> {
-            editTextPreference.T0(newValue.toString());
+        editTextPreference.setOnPreferenceChangeListener((preference, newValue) -> {
+            editTextPreference.setText(newValue.toString());
             if (pin_verification) {
                 new PinDialog(activity).setListener(new SettingsFragment$EditTextCallback(this, editTextPreference, key, obj, newValue, refresh, preference)).show();
             } else {
@@ -512,32 +516,32 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(editTextPreference);
+        category.addPreference(editTextPreference);
     }
 
     private void addMultiSelectPreference(PreferenceCategory category, JSONObject obj) throws JSONException {
         MultiSelectListPreference multiSelect = new MultiSelectListPreference(activity);
         String key = obj.getString("key");
-        multiSelect.t0("custom_set_" + key);
-        multiSelect.D0(obj.getString("title"));
-        multiSelect.Q0(multiSelect.B());
+        multiSelect.setKey("custom_set_" + key);
+        multiSelect.setTitle(obj.getString("title"));
+        multiSelect.setDialogTitle(multiSelect.getTitle());
         if (!obj.getString("summary").isEmpty()) {
-            multiSelect.A0(obj.getString("summary"));
+            multiSelect.setSummary(obj.getString("summary"));
         }
-        multiSelect.n0(obj.getBoolean("enable"));
+        multiSelect.setEnabled(obj.getBoolean("enable"));
         applyDefaults(multiSelect, obj);
         boolean pin_verification = obj.has("pinVerification") && obj.getBoolean("pinVerification");
         boolean refresh = obj.has("refreshOnChange") && obj.getBoolean("refreshOnChange");
-        multiSelect.r0(false);
-        multiSelect.x0(preference -> {
-            prefStore.prefs().edit().remove(multiSelect.o()).apply();
+        multiSelect.setIconSpaceReserved(false);
+        multiSelect.setOnPreferenceClickListener(preference -> {
+            prefStore.prefs().edit().remove(multiSelect.getKey()).apply();
             return false;
         });
-        multiSelect.w0((preference, newValue) -> {
+        multiSelect.setOnPreferenceChangeListener((preference, newValue) -> {
             // newValue is the selected set. Without a PIN it is sent comma-joined, e.g. {"a","b"}
             // gives "a,b", in the set's iteration order.
             Set<String> selectedValues = (Set<String>) newValue;
-            multiSelect.W0(selectedValues);
+            multiSelect.setValues(selectedValues);
             String[] values = new String[selectedValues.size()];
             int index = 0;
             for (String value : selectedValues) {
@@ -550,7 +554,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(multiSelect);
+        category.addPreference(multiSelect);
     }
 
     private void addListPreference(PreferenceCategory category, JSONObject obj) throws JSONException {
@@ -559,23 +563,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         ListPreference listPreference = new ListPreference(activity);
         String key = obj.getString("key");
-        listPreference.t0("custom_set_" + key);
-        listPreference.D0(obj.getString("title"));
-        listPreference.Q0(listPreference.B());
+        listPreference.setKey("custom_set_" + key);
+        listPreference.setTitle(obj.getString("title"));
+        listPreference.setDialogTitle(listPreference.getTitle());
         if (!obj.getString("summary").isEmpty()) {
-            listPreference.A0(obj.getString("summary"));
+            listPreference.setSummary(obj.getString("summary"));
         }
-        listPreference.n0(obj.getBoolean("enable"));
+        listPreference.setEnabled(obj.getBoolean("enable"));
         applyDefaults(listPreference, obj);
         boolean pin_verification = obj.has("pinVerification") && obj.getBoolean("pinVerification");
         boolean refresh = obj.has("refreshOnChange") && obj.getBoolean("refreshOnChange");
-        listPreference.r0(false);
-        listPreference.x0(preference -> {
-            prefStore.prefs().edit().remove(listPreference.o()).apply();
+        listPreference.setIconSpaceReserved(false);
+        listPreference.setOnPreferenceClickListener(preference -> {
+            prefStore.prefs().edit().remove(listPreference.getKey()).apply();
             return false;
         });
-        listPreference.w0((preference, newValue) -> {
-            listPreference.Z0(newValue.toString());
+        listPreference.setOnPreferenceChangeListener((preference, newValue) -> {
+            listPreference.setValue(newValue.toString());
             if (pin_verification) {
                 new PinDialog(activity).setListener(new SettingsFragment$ListPreferenceCallback(this, listPreference, key, obj, newValue, refresh, preference)).show();
             } else {
@@ -583,28 +587,28 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(listPreference);
+        category.addPreference(listPreference);
     }
 
     private void addSwitchPreference(PreferenceCategory category, JSONObject obj) throws JSONException {
         SwitchPreference switchPreference = new SwitchPreference(activity);
         String key = obj.getString("key");
-        switchPreference.t0("custom_set_" + key);
-        switchPreference.D0(obj.getString("title"));
-        switchPreference.n0(obj.getBoolean("enable"));
+        switchPreference.setKey("custom_set_" + key);
+        switchPreference.setTitle(obj.getString("title"));
+        switchPreference.setEnabled(obj.getBoolean("enable"));
         if (!obj.getString("summary").isEmpty()) {
-            switchPreference.A0(obj.getString("summary"));
+            switchPreference.setSummary(obj.getString("summary"));
         }
         applyDefaults(switchPreference, obj);
         boolean pin_verification = obj.has("pinVerification") && obj.getBoolean("pinVerification");
         boolean refresh = obj.has("refreshOnChange") && obj.getBoolean("refreshOnChange");
-        switchPreference.r0(false);
-        switchPreference.x0(preference -> {
-            prefStore.prefs().edit().remove(switchPreference.o()).apply();
+        switchPreference.setIconSpaceReserved(false);
+        switchPreference.setOnPreferenceClickListener(preference -> {
+            prefStore.prefs().edit().remove(switchPreference.getKey()).apply();
             return false;
         });
-        switchPreference.w0((preference, newValue) -> {
-            switchPreference.K0((Boolean) newValue);
+        switchPreference.setOnPreferenceChangeListener((preference, newValue) -> {
+            switchPreference.setChecked((Boolean) newValue);
             if (pin_verification) {
                 new PinDialog(activity).setListener(new SettingsFragment$SwitchCallback(this, switchPreference, key, obj, newValue, refresh, preference)).show();
             } else {
@@ -612,7 +616,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             return false;
         });
-        category.K0(switchPreference);
+        category.addPreference(switchPreference);
     }
 
     /**
@@ -620,18 +624,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private void addUrlPreference(PreferenceCategory category, JSONObject obj) throws JSONException {
         Preference urlPreference = new Preference(activity);
-        urlPreference.D0(obj.getString("title"));
-        urlPreference.n0(obj.getBoolean("enable"));
+        urlPreference.setTitle(obj.getString("title"));
+        urlPreference.setEnabled(obj.getBoolean("enable"));
         if (!obj.getString("summary").isEmpty()) {
-            urlPreference.A0(obj.getString("summary"));
+            urlPreference.setSummary(obj.getString("summary"));
         }
-        urlPreference.r0(false);
+        urlPreference.setIconSpaceReserved(false);
         String url = obj.getString("defaultValue");
-        urlPreference.x0(preference -> {
+        urlPreference.setOnPreferenceClickListener(preference -> {
             prefStore.openUrl(url);
             return false;
         });
-        category.K0(urlPreference);
+        category.addPreference(urlPreference);
     }
 
     /**
@@ -642,10 +646,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void loadAccountDetails() {
         final LoadingDialog loadingDialog = new LoadingDialog.Builder(getContext()).setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
         loadingDialog.show();
-        Map<String, String> baseParams = prefStore.baseParams();
+        Map<String, String> baseParams = prefStore.getDefaultParams();
         baseParams.put("requests[0]", "account_details");
         baseParams.put("requests[settings][action]", "get");
-        apiClient.send(prefStore.endpointUrl("get"), baseParams, new ApiClient.ApiCallback() {
+        apiClient.post(prefStore.getApiUrl("get"), baseParams, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 loadingDialog.dismiss();
@@ -693,63 +697,63 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void buildPinPreferences(PreferenceScreen preferenceScreen) {
         PreferenceCategory pref_category = new PreferenceCategory(activity);
-        pref_category.C0(R.string.pin_and_finger_print);
-        pref_category.r0(false);
-        preferenceScreen.K0(pref_category);
+        pref_category.setTitle(R.string.pin_and_finger_print);
+        pref_category.setIconSpaceReserved(false);
+        preferenceScreen.addPreference(pref_category);
         Preference pref_change_pin = new Preference(activity);
-        pref_change_pin.C0(R.string.change_pin);
-        pref_change_pin.r0(false);
-        pref_change_pin.x0(preference -> {
+        pref_change_pin.setTitle(R.string.change_pin);
+        pref_change_pin.setIconSpaceReserved(false);
+        pref_change_pin.setOnPreferenceClickListener(preference -> {
             new PinSetupDialog(activity).open();
             return false;
         });
-        pref_category.K0(pref_change_pin);
+        pref_category.addPreference(pref_change_pin);
         // the screen may be opened directly for changing the PIN
         if (activity.getIntent().hasExtra("action") && activity.getIntent().getStringExtra("action").equals("edit-pin")) {
             // This runs on every rebuild for as long as the intent carries the extra.
             new PinSetupDialog(activity).open();
         }
         SwitchPreferenceCompat pref_use_pin_trx = new SwitchPreferenceCompat(activity);
-        pref_use_pin_trx.t0("pref_use_pin_trx");
-        pref_use_pin_trx.C0(R.string.pin_trx);
-        pref_use_pin_trx.r0(false);
-        pref_use_pin_trx.A0(getString(R.string.pin_trx_summary));
+        pref_use_pin_trx.setKey("pref_use_pin_trx");
+        pref_use_pin_trx.setTitle(R.string.pin_trx);
+        pref_use_pin_trx.setIconSpaceReserved(false);
+        pref_use_pin_trx.setSummary(getString(R.string.pin_trx_summary));
         // The new value is ignored because a PIN is required either way. The switch flips only
         // after the server accepts the change in onPinToggleResult.
-        pref_use_pin_trx.w0((preference, newValue) -> {
+        pref_use_pin_trx.setOnPreferenceChangeListener((preference, newValue) -> {
             new PinDialog(activity).setListener(new SettingsFragment$PinTrxCallback(this, pref_use_pin_trx)).show();
             return false;
         });
-        pref_category.K0(pref_use_pin_trx);
+        pref_category.addPreference(pref_use_pin_trx);
         SwitchPreferenceCompat pref_use_pin_app = new SwitchPreferenceCompat(activity);
-        pref_use_pin_app.t0("pref_use_pin_app");
-        pref_use_pin_app.C0(R.string.pin_app);
-        pref_use_pin_app.r0(false);
-        pref_use_pin_app.A0(getString(R.string.pin_app_summary));
-        pref_use_pin_app.w0((preference, newValue) -> {
+        pref_use_pin_app.setKey("pref_use_pin_app");
+        pref_use_pin_app.setTitle(R.string.pin_app);
+        pref_use_pin_app.setIconSpaceReserved(false);
+        pref_use_pin_app.setSummary(getString(R.string.pin_app_summary));
+        pref_use_pin_app.setOnPreferenceChangeListener((preference, newValue) -> {
             new PinDialog(activity).setListener(new SettingsFragment$PinAppCallback(this, pref_use_pin_app)).show();
             return false;
         });
-        pref_category.K0(pref_use_pin_app);
+        pref_category.addPreference(pref_use_pin_app);
         SwitchPreferenceCompat pref_fingerprint = new SwitchPreferenceCompat(activity);
-        pref_fingerprint.t0("pref_fingerprint");
-        pref_fingerprint.C0(R.string.finger_print);
-        pref_fingerprint.r0(false);
-        pref_fingerprint.n0(false);
-        pref_fingerprint.A0(getString(R.string.finger_print_summary));
-        pref_category.K0(pref_fingerprint);
+        pref_fingerprint.setKey("pref_fingerprint");
+        pref_fingerprint.setTitle(R.string.finger_print);
+        pref_fingerprint.setIconSpaceReserved(false);
+        pref_fingerprint.setEnabled(false);
+        pref_fingerprint.setSummary(getString(R.string.finger_print_summary));
+        pref_category.addPreference(pref_fingerprint);
         // fingerprint can only be enabled when the device supports biometric authentication
         if (BiometricManager.from(activity).canAuthenticate(255) == 0) {
-            pref_fingerprint.n0(true);
+            pref_fingerprint.setEnabled(true);
         } else {
             // On unsupported devices the switch is turned off and the stored flag is forced to
             // false, so an earlier enabled value does not survive.
-            pref_fingerprint.K0(false);
-            prefStore.prefs().edit().putBoolean(pref_fingerprint.o(), false).apply();
+            pref_fingerprint.setChecked(false);
+            prefStore.prefs().edit().putBoolean(pref_fingerprint.getKey(), false).apply();
         }
         // Flipping needs a successful biometric check. The listener returns false, and
         // authenticateFingerprint flips the switch itself.
-        pref_fingerprint.w0((preference, newValue) -> {
+        pref_fingerprint.setOnPreferenceChangeListener((preference, newValue) -> {
             authenticateFingerprint(pref_fingerprint);
             return false;
         });
@@ -765,7 +769,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         // This runs again after refreshes, so the screen is rebuilt from settingsOrder each time.
         PreferenceScreen preferenceScreen = getPreferenceScreen();
-        preferenceScreen.S0();
+        preferenceScreen.removeAll();
         JSONObject obj;
         ArrayList<String> categories = new ArrayList<>();
         for (int i = 0; i < settingsOrder.length(); i++) {
@@ -790,10 +794,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             } else if (settingsOrder.get(i) instanceof JSONObject) {
                 obj = settingsOrder.getJSONObject(i);
                 PreferenceCategory pref_category = new PreferenceCategory(activity);
-                pref_category.D0(obj.getString("title"));
-                pref_category.n0(obj.getBoolean("enable"));
-                pref_category.r0(false);
-                preferenceScreen.K0(pref_category);
+                pref_category.setTitle(obj.getString("title"));
+                pref_category.setEnabled(obj.getBoolean("enable"));
+                pref_category.setIconSpaceReserved(false);
+                preferenceScreen.addPreference(pref_category);
                 JSONArray itemsArray = obj.getJSONArray("items");
                 for (int index = 0; index < itemsArray.length(); index++) {
                     obj = itemsArray.getJSONObject(index);
@@ -861,12 +865,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authResult) {
                 super.onAuthenticationSucceeded(authResult);
-                // Both lines negate J0(). The prefs write reads it before K0 is called, so keep
+                // Both lines negate isChecked(). The prefs write reads it before setChecked is called, so keep
                 // this order.
-                prefStore.prefs().edit().putBoolean(pref_fingerprint.o(), !pref_fingerprint.J0()).apply();
-                pref_fingerprint.K0(!pref_fingerprint.J0());
+                prefStore.prefs().edit().putBoolean(pref_fingerprint.getKey(), !pref_fingerprint.isChecked()).apply();
+                pref_fingerprint.setChecked(!pref_fingerprint.isChecked());
             }
-        }).authenticate(new BiometricPrompt.PromptInfo.Builder().e(getString(R.string.finger_print)).c(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name))).setAllowedAuthenticators(15).d(getString(R.string.cancel)).build());
+        }).authenticate(new BiometricPrompt.PromptInfo.Builder().setTitle(getString(R.string.finger_print)).setDescription(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name))).setAllowedAuthenticators(15).setNegativeButtonText(getString(R.string.cancel)).build());
     }
 
     @Override
@@ -895,8 +899,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * passed, and the callback handles the response.
      */
     final void togglePinSetting(SwitchPreferenceCompat switchPreferenceCompat, String pin) {
-        String key = switchPreferenceCompat.o();
-        String newValue = switchPreferenceCompat.J0() ? "0" : "1";
+        String key = switchPreferenceCompat.getKey();
+        String newValue = switchPreferenceCompat.isChecked() ? "0" : "1";
         sendSetting(switchPreferenceCompat, key, null, newValue, pin, false, result -> onPinToggleResult(switchPreferenceCompat, result));
     }
 
@@ -908,10 +912,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (json.getBoolean("success") && json.has("settings")) {
                 Toast toast;
                 if (json.getJSONObject("settings").getBoolean("success")) {
-                    // Same order as in authenticateFingerprint: the write reads J0() before K0 is
+                    // Same order as in authenticateFingerprint: the write reads isChecked() before setChecked is
                     // called.
-                    prefStore.prefs().edit().putBoolean(switchPreferenceCompat.o(), !switchPreferenceCompat.J0()).apply();
-                    switchPreferenceCompat.K0(!switchPreferenceCompat.J0());
+                    prefStore.prefs().edit().putBoolean(switchPreferenceCompat.getKey(), !switchPreferenceCompat.isChecked()).apply();
+                    switchPreferenceCompat.setChecked(!switchPreferenceCompat.isChecked());
                     if (!json.getJSONObject("settings").has("message") || json.getJSONObject("settings").getString("message").isEmpty()) {
                         return;
                     }
@@ -931,7 +935,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     /**
      * key2 is the preference and key the bare setting key. With refresh, a loading dialog that
-     * cannot be cancelled covers the request. Otherwise n0(false) is called on key2, and n0(true)
+     * cannot be cancelled covers the request. Otherwise setEnabled(false) is called on key2, and setEnabled(true)
      * follows on both success and error.
      */
     final void sendSetting(
@@ -946,15 +950,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (refresh) {
             loadingDialog.show();
         } else if (key2 != null) {
-            key2.n0(false);
+            key2.setEnabled(false);
         }
-        Map<String, String> params = prefStore.baseParams();
+        Map<String, String> params = prefStore.getDefaultParams();
         params.put("requests[settings][action]", "set");
         params.put("requests[settings][key]", key);
         params.put("requests[settings][value]", newValue);
         params.put("requests[settings][pin]", pin_code);
         params.put("requests[settings][refresh]", refresh ? "1" : "0");
-        apiClient.send(prefStore.endpointUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.post(prefStore.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 // The locally stored custom value is cleared whether the request succeeds or
@@ -963,7 +967,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 if (refresh) {
                     loadingDialog.dismiss();
                 } else if (key2 != null) {
-                    key2.n0(true);
+                    key2.setEnabled(true);
                 }
                 // A callback takes over all response handling, and nothing below runs.
                 if (callback != null) {
@@ -1015,7 +1019,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 if (refresh) {
                     loadingDialog.dismiss();
                 } else if (key2 != null) {
-                    key2.n0(true);
+                    key2.setEnabled(true);
                 }
                 ToastHelper.make(getContext(), err, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
@@ -1046,15 +1050,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
                 // Only dropdowns and lists reach the end of this method, where their defaultValue
                 // is selected after the entries are set.
-                dropDownPreference.X0(entries);
-                dropDownPreference.Y0(values);
+                dropDownPreference.setEntries(entries);
+                dropDownPreference.setEntryValues(values);
             } else if (key instanceof SwitchPreference) {
-                ((SwitchPreference) key).m0(obj.getBoolean("defaultValue"));
-                ((SwitchPreference) key).K0(obj.getBoolean("defaultValue"));
+                ((SwitchPreference) key).setDefaultValue(obj.getBoolean("defaultValue"));
+                ((SwitchPreference) key).setChecked(obj.getBoolean("defaultValue"));
                 return;
             } else if (key instanceof CheckBoxPreference) {
-                ((CheckBoxPreference) key).m0(obj.getBoolean("defaultValue"));
-                ((CheckBoxPreference) key).K0(obj.getBoolean("defaultValue"));
+                ((CheckBoxPreference) key).setDefaultValue(obj.getBoolean("defaultValue"));
+                ((CheckBoxPreference) key).setChecked(obj.getBoolean("defaultValue"));
                 return;
             } else if (key instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) key;
@@ -1069,8 +1073,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     entries2[i2] = itemObj2.getString("label");
                     values2[i2] = itemObj2.getString("value");
                 }
-                listPreference.X0(entries2);
-                listPreference.Y0(values2);
+                listPreference.setEntries(entries2);
+                listPreference.setEntryValues(values2);
             } else if (key instanceof MultiSelectListPreference) {
                 MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) key;
                 JSONArray jSONArray3 = obj.getJSONArray("items");
@@ -1084,17 +1088,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     entries3[i3] = itemObj3.getString("label");
                     values3[i3] = itemObj3.getString("value");
                 }
-                multiSelectListPreference.U0(entries3);
-                multiSelectListPreference.V0(values3);
-                multiSelectListPreference.W0(hashSet);
+                multiSelectListPreference.setEntries(entries3);
+                multiSelectListPreference.setEntryValues(values3);
+                multiSelectListPreference.setValues(hashSet);
                 return;
             } else if (key instanceof EditTextPreference) {
-                ((EditTextPreference) key).T0(obj.getString("defaultValue"));
+                ((EditTextPreference) key).setText(obj.getString("defaultValue"));
                 return;
             } else {
                 return;
             }
-            ((ListPreference) key).Z0(obj.getString("defaultValue"));
+            ((ListPreference) key).setValue(obj.getString("defaultValue"));
         }
     }
 
@@ -1103,8 +1107,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * when none is stored.
      */
     private void bindSummary(Preference preference) {
-        preference.w0(summaryListener);
-        summaryListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(activity).getString(preference.o(), ""));
+        preference.setOnPreferenceChangeListener(summaryListener);
+        summaryListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(activity).getString(preference.getKey(), ""));
     }
 
     private String encodeLogo(Bitmap logo) {

@@ -1,0 +1,8 @@
+package com.w38s;
+
+/**
+ * The home screen, which is not in the first commit; other screens start it.
+ */
+public class HomeActivity extends BaseActivity
+{
+}
