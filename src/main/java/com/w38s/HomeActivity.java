@@ -1,7 +1,7 @@
 package com.w38s;
 
 /**
- * The home screen. Only a navigation target here: its screen is not part of the sources.
+ * The home screen, which is not in the first commit; other screens start it.
  */
 public class HomeActivity extends BaseActivity
 {
