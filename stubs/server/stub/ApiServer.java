@@ -76,6 +76,7 @@ public class ApiServer
                 .put("balance_str", rupiah(request.account.getLong("balance")))));
         TransactionsApi.register(this);
         OrderApi.register(this);
+        SettingsApi.register(this);
     }
 
     public void endpoint(String name, Endpoint endpoint)

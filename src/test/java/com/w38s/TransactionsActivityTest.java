@@ -28,10 +28,12 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.button.MaterialButton;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.kimnoon.cell.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
+import app.data.Transaction;
+import app.list.TransactionAdapter;
 import stub.ApiServer;
 import testing.Harness;
 
@@ -141,6 +145,9 @@ public class TransactionsActivityTest
         assertTrue(nav.getMenu().findItem(R.id.navb_transaksi).isChecked());
         assertEquals("Isi Saldo", nav.getMenu().findItem(R.id.navb_deposit).getTitle().toString());
         assertTrue(prefs.getString("custom_bottom_menu", "").contains("Isi Saldo"));
+        nav.findViewById(R.id.navb_home).performClick();
+        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -201,11 +208,13 @@ public class TransactionsActivityTest
     }
 
     @Test
-    public void contactIconFillsThePickedNumber()
+    public void withoutProductsTheRowHidesAndTheContactIconFillsThePickedNumber()
     {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        prefs.edit().remove("products").commit();
         TransactionsActivity activity = start(new Intent());
         View sheet = openSearch(activity);
+        assertEquals(View.GONE, ((View) sheet.findViewById(R.id.sProduk).getParent().getParent().getParent()).getVisibility());
         TextView number = sheet.findViewById(R.id.sNomor);
         ((TextInputLayout) number.getParent().getParent()).findViewById(R.id.text_input_end_icon).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -269,6 +278,23 @@ public class TransactionsActivityTest
         Harness.await(() -> !loading.isShowing());
         assertTrue(ShadowDialog.getLatestDialog() == loading);
         assertNull(prefs.getString("voucher_descriptions", null));
+    }
+
+    @Test
+    public void theNamedDomainLeavesOutWaitingAndAsksForHelpOnWhatsApp() throws Exception
+    {
+        prefs.edit().putString("api_url", "http://shop.example:1/").commit();
+        TransactionsActivity activity = start(new Intent());
+        assertEquals(4, ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount());
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        ((TransactionAdapter) list.getAdapter()).addItem(new Transaction(new JSONObject()
+                .put("id", 7).put("voucher", "Pulsa 5.000").put("phone", "+6281").put("status", "ok")));
+        Harness.await(() -> list.getChildCount() > 0);
+        MaterialButton help = list.getChildAt(0).findViewById(R.id.button);
+        assertEquals("Bantuan", help.getText().toString());
+        help.performClick();
+        String link = shadowOf(activity).getNextStartedActivity().getDataString();
+        assertTrue(link, link.startsWith("https://wa.me/62811000000?text=Komplain+Transaksi") && link.contains("%2B6281"));
     }
 
     /** A phone book with one number, for the contact picker. */
