@@ -2,33 +2,27 @@ package app.order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
-import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import org.robolectric.RuntimeEnvironment;
-import static org.junit.Assert.assertNull;
-import app.data.SessionStore;
-import app.model.Voucher;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.kimnoon.cell.R;
-import com.mukesh.OtpView;
 import com.w38s.ShippingAddressActivity;
 import com.w38s.TransactionDetailsActivity;
 import com.w38s.TransactionsActivity;
@@ -41,8 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.data.SessionStore;
+import app.model.Voucher;
 import app.util.DatabaseHelper;
 import stub.ApiServer;
 import testing.Harness;
@@ -106,21 +103,21 @@ public class OrderDialogControllerTest
         list.getChildAt(row).performClick();
     }
 
-    private static boolean shows(View view, String text)
+    /** The visible view that shows this text, or null. */
+    private static View find(View view, String text)
     {
-        if (view.getVisibility() != View.VISIBLE) return false;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
         }
-        return false;
+        return null;
     }
 
     private static boolean shows(Dialog dialog, String text)
     {
-        return shows(dialog.getWindow().getDecorView(), text);
+        return find(dialog.getWindow().getDecorView(), text) != null;
     }
 
     private JSONObject lastTransaction() throws Exception
@@ -160,6 +157,8 @@ public class OrderDialogControllerTest
         TextInputLayout idLayout = (TextInputLayout) dialog.findViewById(R.id.customerId).getParent().getParent();
         assertEquals("No. Meter/ID Pelanggan", idLayout.getHint().toString());
         assertEquals(View.GONE, ((View) dialog.findViewById(R.id.phoneNumber).getParent().getParent()).getVisibility());
+        idLayout.findViewById(R.id.text_input_end_icon).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         dialog.findViewById(R.id.next).performClick();
         assertEquals("No. Meter/ID Pelanggan tidak boleh kosong", idLayout.getError().toString());
         setText(dialog, R.id.customerId, "14234567890");
@@ -209,6 +208,8 @@ public class OrderDialogControllerTest
         assertEquals("Budi", text(details, R.id.shippingReceiver));
         assertEquals("1-2 hari", text(details, R.id.etd));
         assertEquals("Rp90.000", text(details, R.id.paymentAmount));
+        details.findViewById(R.id.selectedPaymentLayout).performClick();
+        assertFalse(find(sheet().getWindow().getDecorView(), "QRIS\nSemua e-wallet").isEnabled());
     }
 
     @Test
@@ -227,8 +228,8 @@ public class OrderDialogControllerTest
         details.findViewById(R.id.selectedPaymentLayout).performClick();
         Dialog picker = sheet();
         assertTrue(shows(picker, "Saldo Akun\nRp250.000"));
-        assertTrue(shows(picker, "QRIS\nSemua e-wallet"));
-        picker.dismiss();
+        find(picker.getWindow().getDecorView(), "QRIS\nSemua e-wallet").performClick();
+        assertEquals("QRIS", text(details, R.id.selectedPaymentName));
 
         ((CompoundButton) details.findViewById(R.id.checkbox)).setChecked(true);
         setText(details, R.id.notification, "0812345");
@@ -302,6 +303,7 @@ public class OrderDialogControllerTest
         Dialog bill = ShadowDialog.getLatestDialog();
         assertEquals("Rp156.500", text(bill, R.id.price));
         assertEquals("Bayar Sekarang", text(bill, R.id.buttonBuy));
+        assertEquals("081234567890", lastTransaction().getString("phone"));
 
         buy(reorder(390, "081234567890", ""));
         Harness.await(() -> shows(ShadowDialog.getLatestDialog(), "Telkomsel Data 10GB - Rp85.000"));
