@@ -38,6 +38,7 @@ public final class Harness
                 .putString("auth_token", demo.getString("token"))
                 .putString("user_phone", demo.getString("phone"))
                 .putString("balance_str", ApiServer.rupiah(demo.getLong("balance")))
+                .putString("payment_methods", server.data.getJSONArray("payment_methods").toString())
                 .commit();
         return server;
     }

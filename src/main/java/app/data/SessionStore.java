@@ -10,13 +10,19 @@ import androidx.preference.PreferenceManager;
 
 import com.kimnoon.cell.R;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import app.model.PaymentMethod;
 
 /**
  * The session, settings and config store: everything the app keeps in its preferences, the
@@ -105,5 +111,47 @@ public class SessionStore
         symbols.setGroupingSeparator('.');
         symbols.setDecimalSeparator(',');
         return new DecimalFormat("#,##0", symbols).format(number);
+    }
+
+    // deposit: payment groups for the picker and image addresses
+
+    /**
+     * The payment methods the sign-in stored (pref "payment_methods": key, label, description,
+     * logo, group, selected) grouped by their group's title. With ids, only those methods are
+     * enabled: the others are left out when enabledOnly, else kept disabled.
+     */
+    public ArrayList<PaymentMethod.PaymentGroup> getPaymentGroups(List<String> ids, boolean enabledOnly)
+    {
+        Map<String, PaymentMethod.PaymentGroup> groups = new LinkedHashMap<>();
+        try {
+            JSONArray methods = new JSONArray(preferences.getString("payment_methods", "[]"));
+            for (int i = 0; i < methods.length(); i++) {
+                JSONObject json = methods.getJSONObject(i);
+                boolean enabled = ids == null || ids.contains(json.getString("key"));
+                if (!enabled && enabledOnly) continue;
+                PaymentMethod.PaymentGroup group = groups.get(json.optString("group"));
+                if (group == null) {
+                    group = new PaymentMethod.PaymentGroup().setTitle(json.optString("group"));
+                    groups.put(group.getTitle(), group);
+                }
+                group.getItems().add(new PaymentMethod()
+                        .setKey(json.getString("key"))
+                        .setLabel(json.getString("label"))
+                        .setDescription(json.optString("description"))
+                        .setLogo(json.optString("logo"))
+                        .setSelected(json.optBoolean("selected"))
+                        .setEnabled(enabled));
+            }
+        } catch (JSONException e) {
+            // A broken list offers no methods.
+        }
+        return new ArrayList<>(groups.values());
+    }
+
+    /** An image's address: a full URL as it is, a path relative to the API's base URL. */
+    public String getImageUrl(String path)
+    {
+        if (path.startsWith("http://") || path.startsWith("https://")) return path;
+        return getApiUrl(path.startsWith("/") ? path.substring(1) : path);
     }
 }

@@ -14,7 +14,7 @@ import com.kimnoon.cell.R;
 import com.w38s.DepositDetailsActivity;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -79,7 +79,7 @@ public class DepositAdapter extends RecyclerView.Adapter {
                         "Status: " + deposit.getStatus() + "\n" +
                         "Tanggal: " + deposit.getDate() + "\n\n";
 
-                session.openUrl("https://wa.me/" + session.getString("wa_cs", "62811000000") + "?text=" + URLDecoder.decode(message, StandardCharsets.UTF_8.name()));
+                session.openUrl("https://wa.me/" + session.getString("wa_cs", "62811000000") + "?text=" + URLEncoder.encode(message, StandardCharsets.UTF_8.name()));
             } catch (UnsupportedEncodingException e) {
                 // No-op
             }
@@ -101,9 +101,9 @@ public class DepositAdapter extends RecyclerView.Adapter {
             holder.payment.setText(deposit.getPaymentMethod());
             String status = deposit.getStatus();
 
-            SessionStore session = SessionStore.get(holder.actionButton.getContext());
+            SessionStore session = SessionStore.getInstance(holder.actionButton.getContext());
             // Only these hosts show the WhatsApp complaint button
-            if (session.getHost().equals("shop.example") || session.getHost().equals("app-v2.shop.example")) {
+            if (session.getDomain().equals("shop.example") || session.getDomain().equals("app-v2.shop.example")) {
                 // Both branches set visibility and listener, so recycled holders keep nothing from
                 // the row they showed before.
                 holder.actionButton.setVisibility(View.VISIBLE);

@@ -31,7 +31,7 @@ import com.google.android.material.button.MaterialButton;
 import com.kimnoon.cell.R;
 import com.squareup.picasso.Picasso;
 
-import h8.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import app.list.DepositAdapter;
 
@@ -49,11 +49,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r8.DepositItemParser;
+import app.data.DepositItemParser;
 import r8.DepositTerms;
-import r8.PaymentMethod;
+import app.model.PaymentMethod;
 
-import u8.ApiClient;
+import app.util.ApiClient;
 
 /**
  * Deposit screen: the user enters an amount, picks a payment method, confirms in a bottom sheet,
@@ -90,7 +90,7 @@ public class DepositActivityV2 extends BaseActivity
         setContentView(R.layout.deposit_activity_v2);
         setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         amountInput = findViewById(R.id.amount_v2);
@@ -145,7 +145,7 @@ public class DepositActivityV2 extends BaseActivity
         // Pages in more history when the outer scroll view reaches its bottom.
         nestedScrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> onHistoryScrolled(linearLayoutManager, nestedScrollView, v, scrollX, scrollY, oldScrollX, oldScrollY));
 
-        recyclerView.l(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -165,14 +165,15 @@ public class DepositActivityV2 extends BaseActivity
             // request asks for the next page.
             private void loadNextPage(NestedScrollView nestedScrollView)
             {
-                nestedScrollView.v(View.FOCUS_DOWN);
+                nestedScrollView.fullScroll(View.FOCUS_DOWN);
                 page++;
                 loadData();
             }
         });
         // The first request uses page 1 and also asks for terms and balance, because depositTerms
-        // is still null.
-        loadData();
+        // is still null. It is sent once the window is up, so the options menu whose item shows
+        // the balance exists when the reply lands.
+        refreshLayout.post(this::loadData);
     }
 
     @Override
@@ -207,7 +208,7 @@ public class DepositActivityV2 extends BaseActivity
                 // The shimmer and progress layout belong only to the initial load, so later pages
                 // leave them alone.
                 if (page == 1) {
-                    ((ShimmerFrameLayout) findViewById(R.id.shimmer)).e();
+                    ((ShimmerFrameLayout) findViewById(R.id.shimmer)).stopShimmer();
                     findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 }
                 try {
@@ -236,8 +237,8 @@ public class DepositActivityV2 extends BaseActivity
                             for (int i = 0; i < jsonPayments.length(); i++) {
                                 JSONObject jsonPayment = jsonPayments.getJSONObject(i);
                                 PaymentMethod paymentMethod = new PaymentMethod();
-                                paymentMethod.setId(jsonPayment.getString("id"));
-                                paymentMethod.setName(jsonPayment.getString("name"));
+                                paymentMethod.setKey(jsonPayment.getString("id"));
+                                paymentMethod.setLabel(jsonPayment.getString("name"));
                                 paymentMethod.setRate(jsonPayment.getInt("rate"));
                                 paymentMethod.setRound(jsonPayment.getInt("round"));
                                 paymentMethod.setMin(jsonPayment.getInt("min"));
@@ -249,14 +250,14 @@ public class DepositActivityV2 extends BaseActivity
                                 // ids that are grouped for the picker.
                                 paymentMethod.setEnabled(!jsonPayment.has("status") || !jsonPayment.getString("status").equals("off"));
                                 if (paymentMethod.isEnabled()) {
-                                    paymentIds.add(paymentMethod.getId());
+                                    paymentIds.add(paymentMethod.getKey());
                                 }
                                 payments.add(paymentMethod);
                             }
                             depositTerms.setPayments(payments);
                             // The submit button gets its click handler only here. Because of that,
                             // validateAmount can rely on depositTerms being set.
-                            setSubmitClick(appHelper.groupPayments(paymentIds, true));
+                            setSubmitClick(appHelper.getPaymentGroups(paymentIds, true));
                         }
                         if (response.has("balance")) {
                             balance = response.getJSONObject("balance").getJSONObject("results").getInt("balance");
@@ -294,7 +295,7 @@ public class DepositActivityV2 extends BaseActivity
                 loading = false;
                 refreshLayout.setEnabled(true);
                 if (page == 1) {
-                    ((ShimmerFrameLayout) findViewById(R.id.shimmer)).e();
+                    ((ShimmerFrameLayout) findViewById(R.id.shimmer)).stopShimmer();
                     findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 }
                 progressBar.setVisibility(View.GONE);
@@ -319,15 +320,15 @@ public class DepositActivityV2 extends BaseActivity
 
             for (PaymentMethod.PaymentGroup raw : paymentGroupList) {
                 PaymentMethod.PaymentGroup group = new PaymentMethod.PaymentGroup();
-                group.setName(raw.getName());
+                group.setTitle(raw.getTitle());
                 ArrayList<PaymentMethod> methods = new ArrayList<>();
-                for (PaymentMethod method : raw.getPayments()) {
+                for (PaymentMethod method : raw.getItems()) {
                     // Marks the method chosen last time in showConfirmDialog, so the picker
                     // reopens with it preselected.
-                    method.setSelected(selectedPaymentId != null && selectedPaymentId.equals(method.getId()));
+                    method.setSelected(selectedPaymentId != null && selectedPaymentId.equals(method.getKey()));
                     methods.add(method);
                 }
-                group.setPayments(methods);
+                group.setItems(methods);
                 paymentGroups.add(group);
             }
             PaymentPickerDialog paymentPickerDialog = new PaymentPickerDialog(this, getString(R.string.select_payment), paymentGroups, this::showConfirmDialog);
@@ -338,7 +339,7 @@ public class DepositActivityV2 extends BaseActivity
     private void showConfirmDialog(PaymentMethod method)
     {
         // Remembered so the picker preselects this method when the user goes back to change it.
-        selectedPaymentId = method.getId();
+        selectedPaymentId = method.getKey();
         View view = View.inflate(this, R.layout.deposit_confirm_dialog_v2, null);
         ((TextView) view.findViewById(R.id.title)).setText(R.string.deposit_details);
         // The input text already holds the separators added by the formatter, so it is shown as is
@@ -346,8 +347,8 @@ public class DepositActivityV2 extends BaseActivity
         String amount = "Rp" + amountInput.getText();
         ((TextView) view.findViewById(R.id.amount)).setText(amount);
 
-        Picasso.h().load(appHelper.getImageUrl(method.getLogo())).c(R.drawable.image_broken).into((ImageView) view.findViewById(R.id.paymentLogo));
-        ((TextView) view.findViewById(R.id.paymentName)).setText(method.getName());
+        Picasso.get().load(appHelper.getImageUrl(method.getLogo())).error(R.drawable.image_broken).into((ImageView) view.findViewById(R.id.paymentLogo));
+        ((TextView) view.findViewById(R.id.paymentName)).setText(method.getLabel());
         ((TextView) view.findViewById(R.id.description)).setText(method.getDescription());
 
         BottomSheetDialog confirmDialog = createConfirmDialog(method, view);
@@ -372,7 +373,7 @@ public class DepositActivityV2 extends BaseActivity
     {
         FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).K0(dialogView.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(dialogView.getHeight());
         }
 
         dialogView.findViewById(R.id.payment).setOnClickListener(v -> onPaymentClick(dialog, v));
@@ -395,7 +396,7 @@ public class DepositActivityV2 extends BaseActivity
      */
     private void onConfirmClick(PaymentMethod paymentMethod, BottomSheetDialog dialog, View show_v)
     {
-        submitDeposit(paymentMethod.getId(), dialog);
+        submitDeposit(paymentMethod.getKey(), dialog);
     }
 
     private static void dismissDialog(DialogInterface dialog, View show_v)
@@ -411,7 +412,7 @@ public class DepositActivityV2 extends BaseActivity
     {
         if (paymentMethodId != null && depositTerms != null && depositTerms.getPayments() != null) {
             for (PaymentMethod method : depositTerms.getPayments()) {
-                if (method.getId().equals(paymentMethodId)) return method;
+                if (method.getKey().equals(paymentMethodId)) return method;
             }
         }
         return null;
@@ -537,7 +538,7 @@ public class DepositActivityV2 extends BaseActivity
         // the message without a maximum is used.
         if (amount < method.getMin() || (method.getMax() != 0 && amount > method.getMax())) {
             int fError = (method.getMax() == 0) ? R.string.error_deposit_amount2 : R.string.error_deposit_amount3;
-            AlertHelper.show(context, getString(fError).replace("{PAYMENT}", method.getName()).replace("{MIN}", appHelper.formatNumber(method.getMin())).replace("{MAX}", appHelper.formatNumber(method.getMax())), false);
+            AlertHelper.show(context, getString(fError).replace("{PAYMENT}", method.getLabel()).replace("{MIN}", appHelper.formatNumber(method.getMin())).replace("{MAX}", appHelper.formatNumber(method.getMax())), false);
             return;
         }
         // Not cancelable, which keeps the user from submitting again while the request is pending.
@@ -546,7 +547,7 @@ public class DepositActivityV2 extends BaseActivity
         loadingDialog.show();
         Map<String, String> params = appHelper.getDefaultParams();
         params.put("amount", amountStr);
-        params.put("payment", method.getId());
+        params.put("payment", method.getKey());
         apiClient.post(appHelper.getApiUrl("deposit"), params, new ApiClient.ApiCallback()
         {
             @Override
@@ -643,8 +644,8 @@ public class DepositActivityV2 extends BaseActivity
         View contentView = view.getChildAt(0);
         // check if the bottom is reached
         if (scrollY == (contentView.getMeasuredHeight() - view.getMeasuredHeight())) {
-            firstVisibleItem = linearLayoutManager.a0();
-            lastVisibleItem = linearLayoutManager.g2();
+            firstVisibleItem = linearLayoutManager.getItemCount();
+            lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
             // loading is set before the post so repeated scroll events at the bottom start only
             // one request.
             if (page < totalPages && !loading && firstVisibleItem <= ((lastVisibleItem + prefetchOffset))) {
@@ -661,7 +662,7 @@ public class DepositActivityV2 extends BaseActivity
      */
     private void loadNextPage(NestedScrollView nestedScrollView)
     {
-        nestedScrollView.v(View.FOCUS_DOWN);
+        nestedScrollView.fullScroll(View.FOCUS_DOWN);
         page++;
         loadData();
     }
