@@ -127,7 +127,7 @@ public class DepositAdapter extends RecyclerView.Adapter {
      */
     public void addItem(DepositItemParser item) {
         items.add(item);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     @Override
