@@ -126,6 +126,12 @@ public class DepositActivityV2Test
         activity.amountInput.setText("150000");
         activity.submitButton.performClick();
         assertEquals("[Bank BCA, Bank BRI, QRIS]", pickerRows().toString());
+        Dialog first = pick("Bank BRI");
+        first.findViewById(R.id.sButton2).performClick();
+        assertFalse(first.isShowing());
+        activity.submitButton.performClick();
+        pick("Bank BRI").findViewById(R.id.payment).performClick();
+        assertEquals("Bank BRI", checkedRow());
         Dialog sheet = pick("Bank BRI");
         assertEquals("Rp150.000", text(sheet.getWindow().getDecorView(), R.id.amount));
         assertEquals("Bank BRI", text(sheet.getWindow().getDecorView(), R.id.paymentName));
@@ -260,6 +266,14 @@ public class DepositActivityV2Test
             if (row.isEnabled()) labels.add(row.getText().toString().split("\n")[0]);
         }
         return labels;
+    }
+
+    private static String checkedRow()
+    {
+        for (RadioButton row : radios(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new java.util.ArrayList<>())) {
+            if (row.isChecked()) return row.getText().toString().split("\n")[0];
+        }
+        return null;
     }
 
     /** Picks a method in the open picker; returns the confirm sheet it opens. */
