@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import androidx.preference.PreferenceManager;
 
@@ -22,7 +24,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.model.CustomerCheck;
 import app.model.PaymentMethod;
+import app.model.Product;
+import app.util.ApiClient;
 
 /**
  * The session, settings and config store: everything the app keeps in its preferences, the
@@ -113,6 +118,184 @@ public class SessionStore
         return new DecimalFormat("#,##0", symbols).format(number);
     }
 
+    // order: what the order sheet reads and keeps (products, payments, customer checks, PIN)
+
+    /** A price as the app shows it: 15000 becomes "Rp15.000". */
+    public String formatPrice(long price)
+    {
+        return "Rp" + formatNumber(price);
+    }
+
+    /** The product with this key from the stored catalogue ("products"), or null. */
+    public Product getProduct(String key)
+    {
+        try {
+            JSONArray products = new JSONArray(preferences.getString("products", "[]"));
+            for (int i = 0; i < products.length(); i++) {
+                if (products.getJSONObject(i).getString("key").equals(key)) {
+                    return Product.fromJson(products.getJSONObject(i));
+                }
+            }
+        } catch (JSONException ignored) {
+        }
+        return null;
+    }
+
+    /**
+     * The stored customer check ("customer_checks") of a provider's voucher, or null; a check
+     * with voucher_id 0 covers all the provider's vouchers.
+     */
+    public CustomerCheck getCustomerCheck(int providerId, int voucherId)
+    {
+        try {
+            JSONArray checks = new JSONArray(preferences.getString("customer_checks", "[]"));
+            for (int i = 0; i < checks.length(); i++) {
+                JSONObject json = checks.getJSONObject(i);
+                if (json.getInt("provider_id") == providerId
+                        && (json.getInt("voucher_id") == 0 || json.getInt("voucher_id") == voucherId)) {
+                    CustomerCheck check = new CustomerCheck();
+                    check.setKey(json.getString("key"));
+                    check.setIdentifier(json.getString("identifier"));
+                    check.setProviderId(providerId);
+                    check.setVoucherId(voucherId);
+                    return check;
+                }
+            }
+        } catch (JSONException ignored) {
+        }
+        return null;
+    }
+
+    /**
+     * The payment methods of the app ("payment_methods"), balance among them; selected marks
+     * those the account may pay orders with.
+     */
+    public ArrayList<PaymentMethod> getPaymentMethods()
+    {
+        ArrayList<PaymentMethod> methods = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(preferences.getString("payment_methods", "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject json = array.getJSONObject(i);
+                methods.add(new PaymentMethod()
+                        .setKey(json.getString("key"))
+                        .setLabel(json.getString("label"))
+                        .setDescription(json.optString("description"))
+                        .setSelected(json.optBoolean("selected")));
+            }
+        } catch (JSONException ignored) {
+        }
+        return methods;
+    }
+
+    /** Whether orders ask for the PIN (the settings switch pref_use_pin_trx). */
+    public boolean isPinRequired()
+    {
+        return preferences.getBoolean("pref_use_pin_trx", false);
+    }
+
+    /** Shows an HTML text in a web view, in the app's colours. */
+    public void loadHtml(Context context, WebView webView, String html)
+    {
+        String style = isDarkMode() ? "<style>body{color:#FFFFFF;background:#121212}</style>" : "";
+        webView.setBackgroundColor(Color.TRANSPARENT);
+        webView.loadDataWithBaseURL(getApiUrl(""), style + html, "text/html", "UTF-8", null);
+    }
+
+    /** Remembers the last customer id (or phone) ordered for a product code. */
+    public void saveCustomerId(String productCode, String customerId)
+    {
+        preferences.edit().putString("customer_id_" + productCode, customerId).apply();
+    }
+
+    /** Asks the API for a transaction's details (section transaction_details). */
+    public void fetchTransaction(ApiClient client, int id, ApiClient.ApiCallback callback)
+    {
+        Map<String, String> params = getDefaultParams();
+        params.put("requests[transaction_details][id]", String.valueOf(id));
+        client.post(getApiUrl("get"), params, callback);
+    }
+
+    // transactions: credentials, images and voucher descriptions for the transaction list
+
+    /** The signed-in account's name; empty when signed out. */
+    public String getAuthId()
+    {
+        return preferences.getString("auth_username", "");
+    }
+
+    /** The signed-in account's token; empty when signed out. */
+    public String getAuthToken()
+    {
+        return preferences.getString("auth_token", "");
+    }
+
+    /** The products of the stored catalogue ("products"), in their order; empty when none. */
+    public ArrayList<Product> getProducts()
+    {
+        ArrayList<Product> list = new ArrayList<>();
+        try {
+            JSONArray products = new JSONArray(preferences.getString("products", "[]"));
+            for (int i = 0; i < products.length(); i++) {
+                list.add(Product.fromJson(products.getJSONObject(i)));
+            }
+        } catch (JSONException ignored) {
+        }
+        return list;
+    }
+
+    /** Whether the app config lets the user hide and show product images. */
+    public boolean isImageToggleEnabled()
+    {
+        return Boolean.TRUE.equals(getConfig("image_toggle", false));
+    }
+
+    public boolean isShowImages()
+    {
+        return preferences.getBoolean("show_images", true);
+    }
+
+    public void setShowImages(boolean show)
+    {
+        preferences.edit().putBoolean("show_images", show).apply();
+    }
+
+    /** Keeps voucher descriptions by voucher id, adding to those kept before. */
+    public void saveVoucherDescriptions(Map<String, String> descriptions)
+    {
+        try {
+            JSONObject saved = new JSONObject(preferences.getString("voucher_descriptions", "{}"));
+            for (Map.Entry<String, String> entry : descriptions.entrySet()) {
+                saved.put(entry.getKey(), entry.getValue());
+            }
+            preferences.edit().putString("voucher_descriptions", saved.toString()).apply();
+        } catch (JSONException ignored) {
+        }
+    }
+
+    /**
+     * The description kept for the voucher, else the description of its product in the stored
+     * products; null when there is none.
+     */
+    public String getProductDescription(String productName, int voucherId)
+    {
+        try {
+            JSONObject saved = new JSONObject(preferences.getString("voucher_descriptions", "{}"));
+            if (saved.has(String.valueOf(voucherId))) {
+                return saved.getString(String.valueOf(voucherId));
+            }
+            JSONArray products = new JSONArray(preferences.getString("products", "[]"));
+            for (int i = 0; i < products.length(); i++) {
+                JSONObject product = products.getJSONObject(i);
+                if (product.optString("key").equals(productName) && product.has("description")) {
+                    return product.getString("description");
+                }
+            }
+        } catch (JSONException ignored) {
+        }
+        return null;
+    }
+
     // settings: the theme and print choices of the settings screen
 
     /** The theme choices by app_theme_id: 0 system, 1 light, 2 dark. */
@@ -147,7 +330,7 @@ public class SessionStore
 
     /**
      * The payment methods the sign-in stored (pref "payment_methods": key, label, description,
-     * logo, group, selected) grouped by their group's title. With ids, only those methods are
+     * logo, group, selected) but balance, grouped by their group's title. With ids, only those methods are
      * enabled: the others are left out when enabledOnly, else kept disabled.
      */
     public ArrayList<PaymentMethod.PaymentGroup> getPaymentGroups(List<String> ids, boolean enabledOnly)
@@ -157,6 +340,8 @@ public class SessionStore
             JSONArray methods = new JSONArray(preferences.getString("payment_methods", "[]"));
             for (int i = 0; i < methods.length(); i++) {
                 JSONObject json = methods.getJSONObject(i);
+                // Balance is no group's method: the order sheet offers it on its own.
+                if (json.getString("key").equals("balance")) continue;
                 boolean enabled = ids == null || ids.contains(json.getString("key"));
                 if (!enabled && enabledOnly) continue;
                 PaymentMethod.PaymentGroup group = groups.get(json.optString("group"));

@@ -66,7 +66,7 @@ public class DepositActivityV2Test
         assertEquals(10, list.getAdapter().getItemCount());
         View row = list.getChildAt(0);
         assertEquals("Rp200.000", text(row, R.id.amount));
-        assertEquals("Bank BCA", text(row, R.id.payment));
+        assertEquals("Transfer BCA", text(row, R.id.payment));
         assertEquals("Menunggu Pembayaran", text(row, R.id.status));
         assertEquals(activity.getColor(R.color.warning), ((TextView) row.findViewById(R.id.status)).getCurrentTextColor());
         assertEquals("2026-12-12 10:55:00", text(row, R.id.date));
@@ -116,7 +116,7 @@ public class DepositActivityV2Test
         activity.amountInput.setText("");
         activity.findViewById(R.id.d10).performClick();
         activity.amountInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertTrue(pickerRows().contains("Bank BRI"));
+        assertTrue(pickerRows().contains("QRIS"));
     }
 
     @Test
@@ -125,17 +125,17 @@ public class DepositActivityV2Test
         DepositActivityV2 activity = open();
         activity.amountInput.setText("150000");
         activity.submitButton.performClick();
-        assertEquals("[Bank BCA, Bank BRI, QRIS]", pickerRows().toString());
-        Dialog first = pick("Bank BRI");
+        assertEquals("[Transfer BCA, QRIS]", pickerRows().toString());
+        Dialog first = pick("QRIS");
         first.findViewById(R.id.sButton2).performClick();
         assertFalse(first.isShowing());
         activity.submitButton.performClick();
-        pick("Bank BRI").findViewById(R.id.payment).performClick();
-        assertEquals("Bank BRI", checkedRow());
-        Dialog sheet = pick("Bank BRI");
+        pick("QRIS").findViewById(R.id.payment).performClick();
+        assertEquals("QRIS", checkedRow());
+        Dialog sheet = pick("QRIS");
         assertEquals("Rp150.000", text(sheet.getWindow().getDecorView(), R.id.amount));
-        assertEquals("Bank BRI", text(sheet.getWindow().getDecorView(), R.id.paymentName));
-        assertEquals("Transfer bank, dicek otomatis", text(sheet.getWindow().getDecorView(), R.id.description));
+        assertEquals("QRIS", text(sheet.getWindow().getDecorView(), R.id.paymentName));
+        assertEquals("Semua e-wallet", text(sheet.getWindow().getDecorView(), R.id.description));
 
         sheet.findViewById(R.id.sButton1).performClick();
         Harness.await(() -> !sheet.isShowing());
@@ -145,7 +145,7 @@ public class DepositActivityV2Test
         JSONArray deposits = server.data.getJSONArray("deposits");
         JSONObject recorded = deposits.getJSONObject(deposits.length() - 1);
         assertEquals(150000, recorded.getLong("amount"));
-        assertEquals("bri", recorded.getString("payment"));
+        assertEquals("qris", recorded.getString("payment"));
         assertEquals("pending", recorded.getString("status"));
     }
 
@@ -174,30 +174,30 @@ public class DepositActivityV2Test
     {
         terms.getJSONArray("payments").getJSONObject(0).put("min", 100000);
         DepositActivityV2 activity = open();
-        activity.amountInput.setText("20000");
+        activity.amountInput.setText("15000");
         activity.submitButton.performClick();
-        Dialog bca = pick("Bank BCA");
+        Dialog bca = pick("Transfer BCA");
         bca.findViewById(R.id.sButton1).performClick();
-        assertEquals("Deposit melalui Bank BCA minimal Rp100.000.", dialogMessage());
+        assertEquals("Deposit melalui Transfer BCA minimal Rp100.000.", dialogMessage());
         activity.submitButton.performClick();
-        Dialog bri = pick("Bank BRI");
-        bri.findViewById(R.id.sButton1).performClick();
-        assertEquals("Deposit melalui Bank BRI minimal Rp50.000 dan maksimal Rp5.000.000.", dialogMessage());
+        Dialog qris = pick("QRIS");
+        qris.findViewById(R.id.sButton1).performClick();
+        assertEquals("Deposit melalui QRIS minimal Rp20.000 dan maksimal Rp2.000.000.", dialogMessage());
 
         activity.depositTerms.setDepositAllowed(false);
-        bri.findViewById(R.id.sButton1).performClick();
+        qris.findViewById(R.id.sButton1).performClick();
         assertEquals("Deposit sedang tidak tersedia, silakan coba lagi nanti.", dialogMessage());
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString("config", "{\"deposit_closed_message\":\"Deposit tutup sampai pukul 08.00.\"}").commit();
-        bri.findViewById(R.id.sButton1).performClick();
+        qris.findViewById(R.id.sButton1).performClick();
         assertEquals("Deposit tutup sampai pukul 08.00.", dialogMessage());
 
         activity.depositTerms.setDepositAllowed(true);
         terms.put("allow_deposit", false);
         activity.amountInput.setText("60000");
-        bri.findViewById(R.id.sButton1).performClick();
+        qris.findViewById(R.id.sButton1).performClick();
         Harness.await(() -> "Deposit sedang ditutup.".equals(dialogMessage()));
-        assertTrue(bri.isShowing());
+        assertTrue(qris.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
