@@ -77,6 +77,7 @@ public class ApiServer
         TransactionsApi.register(this);
         OrderApi.register(this);
         SettingsApi.register(this);
+        DepositApi.register(this);
     }
 
     public void endpoint(String name, Endpoint endpoint)

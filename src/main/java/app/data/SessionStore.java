@@ -20,6 +20,8 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import app.model.CustomerCheck;
@@ -214,36 +216,6 @@ public class SessionStore
         client.post(getApiUrl("get"), params, callback);
     }
 
-    // order: a minimal stand-in until the deposit branch's own version merges
-
-    /** The payment methods with these keys (all when null), grouped by their "group". */
-    public ArrayList<PaymentMethod.PaymentGroup> getPaymentGroups(ArrayList<String> keys, boolean flag)
-    {
-        ArrayList<PaymentMethod.PaymentGroup> groups = new ArrayList<>();
-        Map<String, PaymentMethod.PaymentGroup> byTitle = new HashMap<>();
-        try {
-            JSONArray array = new JSONArray(preferences.getString("payment_methods", "[]"));
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject json = array.getJSONObject(i);
-                if (json.getString("key").equals("balance") || (keys != null && !keys.contains(json.getString("key")))) {
-                    continue;
-                }
-                String title = json.optString("group");
-                if (!byTitle.containsKey(title)) {
-                    byTitle.put(title, new PaymentMethod.PaymentGroup().setTitle(title));
-                    groups.add(byTitle.get(title));
-                }
-                byTitle.get(title).getItems().add(new PaymentMethod()
-                        .setKey(json.getString("key"))
-                        .setLabel(json.getString("label"))
-                        .setDescription(json.optString("description"))
-                        .setSelected(json.optBoolean("selected")));
-            }
-        } catch (JSONException ignored) {
-        }
-        return groups;
-    }
-
     // transactions: credentials, images and voucher descriptions for the transaction list
 
     /** The signed-in account's name; empty when signed out. */
@@ -352,5 +324,49 @@ public class SessionStore
         if (bitmap == null || size != 1) return bitmap;
         float ratio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
         return android.graphics.Bitmap.createScaledBitmap(bitmap, 252, Math.round(252 / ratio), false);
+    }
+
+    // deposit: payment groups for the picker and image addresses
+
+    /**
+     * The payment methods the sign-in stored (pref "payment_methods": key, label, description,
+     * logo, group, selected) but balance, grouped by their group's title. With ids, only those methods are
+     * enabled: the others are left out when enabledOnly, else kept disabled.
+     */
+    public ArrayList<PaymentMethod.PaymentGroup> getPaymentGroups(List<String> ids, boolean enabledOnly)
+    {
+        Map<String, PaymentMethod.PaymentGroup> groups = new LinkedHashMap<>();
+        try {
+            JSONArray methods = new JSONArray(preferences.getString("payment_methods", "[]"));
+            for (int i = 0; i < methods.length(); i++) {
+                JSONObject json = methods.getJSONObject(i);
+                // Balance is no group's method: the order sheet offers it on its own.
+                if (json.getString("key").equals("balance")) continue;
+                boolean enabled = ids == null || ids.contains(json.getString("key"));
+                if (!enabled && enabledOnly) continue;
+                PaymentMethod.PaymentGroup group = groups.get(json.optString("group"));
+                if (group == null) {
+                    group = new PaymentMethod.PaymentGroup().setTitle(json.optString("group"));
+                    groups.put(group.getTitle(), group);
+                }
+                group.getItems().add(new PaymentMethod()
+                        .setKey(json.getString("key"))
+                        .setLabel(json.getString("label"))
+                        .setDescription(json.optString("description"))
+                        .setLogo(json.optString("logo"))
+                        .setSelected(json.optBoolean("selected"))
+                        .setEnabled(enabled));
+            }
+        } catch (JSONException e) {
+            // A broken list offers no methods.
+        }
+        return new ArrayList<>(groups.values());
+    }
+
+    /** An image's address: a full URL as it is, a path relative to the API's base URL. */
+    public String getImageUrl(String path)
+    {
+        if (path.startsWith("http://") || path.startsWith("https://")) return path;
+        return getApiUrl(path.startsWith("/") ? path.substring(1) : path);
     }
 }
