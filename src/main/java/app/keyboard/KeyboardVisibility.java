@@ -3,6 +3,7 @@ package app.keyboard;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 /**
  * Tells when the soft keyboard opens or closes over an activity, judged by how much of its
@@ -18,7 +19,7 @@ public class KeyboardVisibility
     public static void observe(Activity activity, Listener listener)
     {
         View root = activity.findViewById(android.R.id.content).getRootView();
-        root.getViewTreeObserver().addOnGlobalLayoutListener(new android.view.ViewTreeObserver.OnGlobalLayoutListener()
+        root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
             private Boolean visible;
 

@@ -123,7 +123,7 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Ho
         holder.itemView.setEnabled(coupon.enabled);
         holder.itemView.setAlpha(coupon.enabled ? 1f : 0.5f);
         holder.itemView.setOnClickListener(coupon.enabled && listener != null
-                ? v -> listener.onItemSelected(holder.getAdapterPosition()) : null);
+                ? v -> listener.onItemSelected(holder.getBindingAdapterPosition()) : null);
     }
 
     @Override

@@ -244,9 +244,17 @@ public class OrderDialogControllerTest
     }
 
     @Test
-    public void aPickedCouponIsSentWithTheOrder() throws Exception
+    public void aTypedOrPickedCouponIsSentWithTheOrder() throws Exception
     {
         Dialog details = reorder(201, "081234567890", "14234567890");
+        details.findViewById(R.id.couponLayout).performClick();
+        setText(sheet(), R.id.code, "GAME10");
+        details.findViewById(R.id.button).performClick();
+        Harness.settle(300);
+        assertEquals("GAME10", text(details, R.id.coupon));
+        buy(details);
+        Harness.await(() -> message().equals("Kupon GAME10 tidak berlaku untuk produk ini."));
+        ShadowDialog.getLatestDialog().dismiss();
         details.findViewById(R.id.couponLayout).performClick();
         Dialog coupons = sheet();
         Harness.await(() -> shows(coupons, "HEMAT5"));
