@@ -74,6 +74,7 @@ public class ApiServer
         sections.put("account", (request, args) -> results(new JSONObject()
                 .put("balance", request.account.getLong("balance"))
                 .put("balance_str", rupiah(request.account.getLong("balance")))));
+        RegisterApi.register(this);
     }
 
     public void endpoint(String name, Endpoint endpoint)

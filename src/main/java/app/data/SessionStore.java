@@ -106,4 +106,24 @@ public class SessionStore
         symbols.setDecimalSeparator(',');
         return new DecimalFormat("#,##0", symbols).format(number);
     }
+
+    // register: the app config's objects, the mode and link hits (RegisterActivity, ForgotPassActivity)
+
+    /** The app config's parts that are read as objects, such as the location policy. */
+    public config.AppConfig getAppConfig()
+    {
+        return new config.AppConfig(context);
+    }
+
+    /** The app's mode from the app config: "demo" disables what would change real accounts. */
+    public String getMode()
+    {
+        return getString("mode", "");
+    }
+
+    /** The character offset of the text view's text under a touch at (x, y). */
+    public int getOffsetForPosition(android.widget.TextView textView, float x, float y)
+    {
+        return textView.getOffsetForPosition(x, y);
+    }
 }

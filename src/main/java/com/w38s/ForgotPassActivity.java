@@ -1,9 +1,5 @@
 package com.w38s;
 
-import helpers.ActivityHelper;
-import helpers.CustomToast;
-import helpers.HttpRequest;
-
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -27,10 +23,12 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.dialog.LoadingDialog;
+import app.order.AlertHelper;
+import app.util.ApiClient;
+import app.util.ToastHelper;
 import dialogs.HelpDialog;
 import dialogs.InfoDialog;
-import dialogs.MessageDialog;
-import loading.LoadingDialog;
 import themes.ThemeColor;
 
 public class ForgotPassActivity extends BaseActivity {
@@ -43,9 +41,6 @@ public class ForgotPassActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_pass);
-        
-        // init parent variables
-        helper = new ActivityHelper(this);
 
         // Handle back button press with an explicit listener.
         getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
@@ -58,7 +53,7 @@ public class ForgotPassActivity extends BaseActivity {
         });
 
         if(getSupportActionBar() != null)
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
 
         // Applies the fade to this activity's opening transition.
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -86,14 +81,14 @@ public class ForgotPassActivity extends BaseActivity {
         speedDial1.setListener(new HelpDialog.Listener() {
             @Override
             public void onCancel() {
-                speedDial.r();
+                speedDial.open();
                 // Same one-second delay as in onCreate after the dialog is dismissed.
-                new Handler().postDelayed(() -> speedDial.j(true), 1000);
+                new Handler().postDelayed(() -> speedDial.close(true), 1000);
             }
 
             @Override
             public void onConfirm() {
-                getOnBackPressedDispatcher().l();
+                getOnBackPressedDispatcher().onBackPressed();
                 finish();
             }
         });
@@ -102,44 +97,44 @@ public class ForgotPassActivity extends BaseActivity {
         speedDial2.setListener(new InfoDialog.Listener() {
             @Override
             public void onCancel() {
-                speedDial.r();
-                new Handler().postDelayed(() -> speedDial.j(true), 1000);
+                speedDial.open();
+                new Handler().postDelayed(() -> speedDial.close(true), 1000);
             }
 
             @Override
             public void onConfirm() {
-                getOnBackPressedDispatcher().l();
+                getOnBackPressedDispatcher().onBackPressed();
                 finish();
             }
         });
 
-        FabWithLabelView fab1 = speedDial.d(new SpeedDialActionItem.Builder(R.id.dial_1, R.drawable.lab_call)
-                .t(R.string.tel_helpline).w(false).w(true)
-                .v(ThemeColor.getColor(context, R.attr.colorBackground, Color.WHITE))
-                .x(ThemeColor.getColor(context, R.attr.colorBtnPrimaryString, Color.BLACK))
-                .r(ThemeColor.getColor(context, R.attr.colorBackground, Color.WHITE))
-                .s(ResourcesCompat.d(getResources(), R.color.colorPrimaryIcon, getTheme()))
-                .q()
+        FabWithLabelView fab1 = speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.dial_1, R.drawable.lab_call)
+                .setLabel(R.string.tel_helpline).setLabelClickable(false).setLabelClickable(true)
+                .setFabBackgroundColor(ThemeColor.getColor(context, R.attr.colorBackground, Color.WHITE))
+                .setLabelColor(ThemeColor.getColor(context, R.attr.colorBtnPrimaryString, Color.BLACK))
+                .setLabelBackgroundColor(ThemeColor.getColor(context, R.attr.colorBackground, Color.WHITE))
+                .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimaryIcon, getTheme()))
+                .create()
         );
 
         ((LinearLayout.LayoutParams)fab1.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
 
         fab1.setOnActionSelectedListener(actionItem -> onFirstDialActionSelected(speedDial, speedDial1, actionItem));
 
-        FabWithLabelView fab2 = speedDial.d(new SpeedDialActionItem.Builder(R.id.btn_submit, R.drawable.ic_submit)
-                .t(R.string.status_faq).w(false).w(true)
-                .v(ThemeColor.getColor(context, R.attr.colorBackground, Color.WHITE))
-                .x(ThemeColor.getColor(context, R.attr.colorBtnPrimaryString, Color.BLACK))
-                .r(ThemeColor.getColor(context, R.attr.colorBackground, Color.WHITE))
-                .s(ResourcesCompat.d(getResources(), R.color.colorPrimaryIcon, getTheme()))
-                .q()
+        FabWithLabelView fab2 = speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.btn_submit, R.drawable.ic_submit)
+                .setLabel(R.string.status_faq).setLabelClickable(false).setLabelClickable(true)
+                .setFabBackgroundColor(ThemeColor.getColor(context, R.attr.colorBackground, Color.WHITE))
+                .setLabelColor(ThemeColor.getColor(context, R.attr.colorBtnPrimaryString, Color.BLACK))
+                .setLabelBackgroundColor(ThemeColor.getColor(context, R.attr.colorBackground, Color.WHITE))
+                .setFabImageTintColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimaryIcon, getTheme()))
+                .create()
         );
 
         ((LinearLayout.LayoutParams)fab2.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
 
         fab2.setOnActionSelectedListener(actionItem -> onSecondDialActionSelected(speedDial, speedDial2, actionItem));
 
-        speedDial.r();
+        speedDial.open();
         // The Handler is bound to the main looper here, so closeSpeedDial runs on the UI thread
         // one second after creation.
         new Handler().postDelayed(() -> closeSpeedDial(speedDial), 1000);
@@ -158,20 +153,20 @@ public class ForgotPassActivity extends BaseActivity {
     }
 
     private static void closeSpeedDial(SpeedDialView speedDial) {
-        speedDial.j(true);
+        speedDial.close(true);
     }
 
     /**
      * Static so it holds no reference to the activity; the views it needs are passed in.
      */
     private static boolean onFirstDialActionSelected(SpeedDialView s, final HelpDialog speedDial1, SpeedDialActionItem actionItem) {
-        s.j(true);
+        s.close(true);
         speedDial1.show();
         return true;
     }
 
     private static boolean onSecondDialActionSelected(SpeedDialView s, final InfoDialog speedDial2, SpeedDialActionItem actionItem) {
-        s.j(true);
+        s.close(true);
         speedDial2.show();
         return true;
     }
@@ -184,8 +179,8 @@ public class ForgotPassActivity extends BaseActivity {
 
         // Demo mode is checked first, so it only shows the warning and sends nothing, however long
         // the input is.
-        if(app.getMode().equals("demo"))
-            CustomToast.make(context, getString(R.string.unavailable_in_demo), 0, CustomToast.WARNING).show();
+        if(appHelper.getMode().equals("demo"))
+            ToastHelper.make(context, getString(R.string.unavailable_in_demo), 0, ToastHelper.WARNING).show();
         else if(emailUsername.length() < 4) {
             emailLayout.setError(getString(R.string.email_error_string));
             emailLayout.setErrorEnabled(true);
@@ -199,13 +194,13 @@ public class ForgotPassActivity extends BaseActivity {
 
             // The auth entries are removed so the request goes out without login credentials, and
             // the typed text is sent as "user".
-            Map<String, String> data = app.getParams();
+            Map<String, String> data = appHelper.getDefaultParams();
             data.remove("auth_username");
             data.remove("auth_token");
             data.put("user", emailUsername);
 
-            HttpRequest task = new HttpRequest(this);
-            task.post(app.getUrl("forgot-password"), data, new HttpRequest.Callback() {
+            ApiClient task = new ApiClient(this);
+            task.post(appHelper.getApiUrl("forgot-password"), data, new ApiClient.ApiCallback() {
                 @Override
                 public void onError(String s) {
                     // Server or network errors are passed straight to the message dialog.
@@ -222,7 +217,7 @@ public class ForgotPassActivity extends BaseActivity {
                         // in the message dialog below.
                         if(jsonObject.getBoolean("success")) {
                             String message = jsonObject.getString("message");
-                            CustomToast.make(context, message, 1, CustomToast.SUCCESS).show();
+                            ToastHelper.make(context, message, 1, ToastHelper.SUCCESS).show();
                             // A missing referrer goes to the login screen and "forgot_password"
                             // closes this screen; any other referrer only shows the toast and
                             // stays here.
@@ -232,7 +227,7 @@ public class ForgotPassActivity extends BaseActivity {
                                 startActivity(nextIntent);
                                 finish();
                             } else if(referrer.equals("forgot_password")) {
-                                getOnBackPressedDispatcher().l();
+                                getOnBackPressedDispatcher().onBackPressed();
                                 finish();
                             }
                         } else {
@@ -247,6 +242,6 @@ public class ForgotPassActivity extends BaseActivity {
     }
 
     private void showMessage(String msg) {
-        MessageDialog.show(context, msg, false);
+        AlertHelper.show(context, msg, false);
     }
 }

@@ -50,19 +50,19 @@ import java.util.Objects;
 import config.AppConfig;
 
 import app.order.AlertHelper;
-import dialogs.BottomDialogBuilder;
+import app.order.BottomDialogBuilder;
 import dialogs.PrivacyPolicyDialog;
 import dialogs.TosDialog;
 
-import loading.LoadingDialog;
+import app.dialog.LoadingDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import t3.b_2;
 
-import util.ApiClient;
-import util.ToastHelper;
+import app.util.ApiClient;
+import app.util.ToastHelper;
 
 public class RegisterActivity extends BaseActivity {
     Chip errorChip;
@@ -87,7 +87,7 @@ public class RegisterActivity extends BaseActivity {
     private boolean handleLinkTouch(TextView textView, TosDialog tos, PrivacyPolicyDialog privacy,
                            View view, MotionEvent motionEvent) {
         Spanned widget = (Spanned) textView.getText();
-        int off = helper.getOffsetForPosition(textView, motionEvent.getX(), motionEvent.getY());
+        int off = appHelper.getOffsetForPosition(textView, motionEvent.getX(), motionEvent.getY());
         URLSpan[] link = widget.getSpans(off, off, URLSpan.class);
 
         if (link.length > 0) {
@@ -131,7 +131,7 @@ public class RegisterActivity extends BaseActivity {
     private void onEmailTokenReceived(n4.d_2.a_2 result) {
         String token = result.c();
         if (token == null || token.isEmpty()) {
-            AlertHelper.showMessage(context, getString(R.string.cannot_verify_request), false);
+            AlertHelper.show(context, getString(R.string.cannot_verify_request), false);
             return;
         }
         requestPreRegister("email", emailInput.getText().toString(), token);
@@ -143,9 +143,9 @@ public class RegisterActivity extends BaseActivity {
      */
     private void onEmailTokenError(Exception e) {
         if (e instanceof b_2) {
-            AlertHelper.showMessage(context, getString(R.string.cannot_verify_request), false);
+            AlertHelper.show(context, getString(R.string.cannot_verify_request), false);
         } else if (e.getMessage() != null) {
-            AlertHelper.showMessage(context, e.getMessage(), false);
+            AlertHelper.show(context, e.getMessage(), false);
         }
     }
 
@@ -178,7 +178,7 @@ public class RegisterActivity extends BaseActivity {
     private void onWaTokenReceived(n4.d_2.a_2 result) {
         String token = result.c();
         if (token == null || token.isEmpty()) {
-            AlertHelper.showMessage(context, getString(R.string.cannot_verify_request), false);
+            AlertHelper.show(context, getString(R.string.cannot_verify_request), false);
             return;
         }
         requestPreRegister("whatsapp", phoneInput.getText().toString(), token);
@@ -186,9 +186,9 @@ public class RegisterActivity extends BaseActivity {
 
     private void onWaTokenError(Exception e) {
         if (e instanceof b_2) {
-            AlertHelper.showMessage(context, getString(R.string.cannot_verify_request), false);
+            AlertHelper.show(context, getString(R.string.cannot_verify_request), false);
         } else if (e.getMessage() != null) {
-            AlertHelper.showMessage(context, e.getMessage(), false);
+            AlertHelper.show(context, e.getMessage(), false);
         }
     }
 
@@ -259,7 +259,7 @@ public class RegisterActivity extends BaseActivity {
         final BottomSheetDialog d = (BottomSheetDialog) dialog;
         final FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).K0(popup.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(popup.getHeight());
         }
         if (d.getWindow() != null) {
             d.getWindow().clearFlags( WindowManager.LayoutParams.FLAG_DIM_BEHIND );
@@ -274,7 +274,7 @@ public class RegisterActivity extends BaseActivity {
     private void showEmailForm() {
         ((TextView) findViewById(R.id.title)).setText(R.string.registration);
         try {
-            final JSONObject obj = (JSONObject) helper.getConfig("reg_step_wa_email", new JSONObject());
+            final JSONObject obj = (JSONObject) appHelper.getConfig("reg_step_wa_email", new JSONObject());
             final JSONObject data = obj.getJSONObject("data");
             final JSONObject emailData = data.getJSONObject("email");
             final TextView message = (TextView) findViewById(R.id.message);
@@ -305,7 +305,7 @@ public class RegisterActivity extends BaseActivity {
     private void showWaForm() {
         ((TextView) findViewById(R.id.title)).setText(R.string.registration);
         try {
-            final JSONObject obj = (JSONObject) helper.getConfig("reg_step_wa_email", new JSONObject());
+            final JSONObject obj = (JSONObject) appHelper.getConfig("reg_step_wa_email", new JSONObject());
             final JSONObject data = obj.getJSONObject("data");
             final JSONObject waData = data.getJSONObject("whatsapp");
             final TextView message = (TextView) findViewById(R.id.message);
@@ -340,7 +340,7 @@ public class RegisterActivity extends BaseActivity {
         if (!progressDialog.isShowing()) {
             progressDialog.show();
         }
-        final Map<String, String> params = helper.getDefaultParams();
+        final Map<String, String> params = appHelper.getDefaultParams();
         params.put("username", usernameInput.getText() != null ? usernameInput.getText().toString() : "");
         params.put("email", emailInput.getText() != null ? emailInput.getText().toString() : "");
         params.put("phone", normalizePhone(phoneInput.getText() != null ? phoneInput.getText().toString() : ""));
@@ -356,7 +356,7 @@ public class RegisterActivity extends BaseActivity {
         params.put("phone_token", phoneToken != null ? phoneToken : "");
         params.put("token", token);
 
-        apiClient.post(helper.getApiUrl("register"), params, new ApiClient.ApiCallback() {
+        apiClient.post(appHelper.getApiUrl("register"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 progressDialog.dismiss();
@@ -365,7 +365,7 @@ public class RegisterActivity extends BaseActivity {
                     if (object.getBoolean("success")) {
                         // Successful registration clears the show_privacy_policy preference and
                         // hands the username and password to LoginActivity.
-                        helper.getPreferences().edit().remove("show_privacy_policy").apply();
+                        appHelper.prefs().edit().remove("show_privacy_policy").apply();
                         ToastHelper.make(context, getString(R.string.registration_successfull), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
                         final Intent i = new Intent(context, LoginActivity.class);
                         i.putExtra("username", params.get("username"));
@@ -374,11 +374,11 @@ public class RegisterActivity extends BaseActivity {
                         finish();
                     } else {
                         submitButton.setEnabled(true);
-                        AlertHelper.showMessage(context, object.getString("message"), false);
+                        AlertHelper.show(context, object.getString("message"), false);
                     }
                 } catch (JSONException e) {
                     submitButton.setEnabled(true);
-                    AlertHelper.showMessage(context, e.getMessage() != null ? e.getMessage()
+                    AlertHelper.show(context, e.getMessage() != null ? e.getMessage()
                             : getString(R.string.cannot_verify_request), false);
                 }
             }
@@ -387,7 +387,7 @@ public class RegisterActivity extends BaseActivity {
             public void onError(String error) {
                 progressDialog.dismiss();
                 submitButton.setEnabled(true);
-                AlertHelper.showMessage(context, error, false);
+                AlertHelper.show(context, error, false);
             }
         });
     }
@@ -421,13 +421,13 @@ public class RegisterActivity extends BaseActivity {
         progressDialog = new LoadingDialog.Builder(context)
                 .setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
         progressDialog.show();
-        final Map<String, String> params = helper.getDefaultParams();
+        final Map<String, String> params = appHelper.getDefaultParams();
         params.remove("auth_username");
         params.remove("auth_token");
         String type = channel.equals("whatsapp") ? "phone" : "email";
         params.put(type, inputValue);
         params.put("token", token);
-        apiClient.post(helper.getApiUrl("pre-register"), params, new ApiClient.ApiCallback() {
+        apiClient.post(appHelper.getApiUrl("pre-register"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 progressDialog.dismiss();
@@ -444,17 +444,17 @@ public class RegisterActivity extends BaseActivity {
                                         ? object.getJSONObject("results").getString("message")
                                         : "");
                     } else {
-                        AlertHelper.showMessage(context, object.getString("message"), false);
+                        AlertHelper.show(context, object.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    AlertHelper.showMessage(context, Objects.requireNonNull(e.getMessage()), false);
+                    AlertHelper.show(context, Objects.requireNonNull(e.getMessage()), false);
                 }
             }
 
             @Override
             public void onError(String error) {
                 progressDialog.dismiss();
-                AlertHelper.showMessage(context, error, false);
+                AlertHelper.show(context, error, false);
             }
         });
     }
@@ -466,7 +466,7 @@ public class RegisterActivity extends BaseActivity {
     private void onWaPreRegisterToken(n4.d_2.a_2 result) {
         String token = result.c();
         if (token == null || token.isEmpty()) {
-            AlertHelper.showMessage(context, getString(R.string.cannot_verify_request), false);
+            AlertHelper.show(context, getString(R.string.cannot_verify_request), false);
             return;
         }
         registerWithToken(token);
@@ -478,9 +478,9 @@ public class RegisterActivity extends BaseActivity {
      */
     private void onRecaptchaError(Exception e) {
         if (e instanceof b_2) {
-            AlertHelper.showMessage(context, getString(R.string.cannot_verify_request), false);
+            AlertHelper.show(context, getString(R.string.cannot_verify_request), false);
         } else {
-            AlertHelper.showMessage(context, e.getMessage() != null ? e.getMessage()
+            AlertHelper.show(context, e.getMessage() != null ? e.getMessage()
                     : getString(R.string.cannot_verify_request), false);
         }
     }
@@ -496,7 +496,7 @@ public class RegisterActivity extends BaseActivity {
         progressDialog = new LoadingDialog.Builder(context)
                 .setMessage(getString(R.string.processing)).setCancelable(false).build();
         progressDialog.show();
-        final Map<String, String> params = helper.getDefaultParams();
+        final Map<String, String> params = appHelper.getDefaultParams();
         params.remove("auth_username");
         params.remove("auth_token");
         String type = channel.equals("whatsapp") ? "phone" : "email";
@@ -504,7 +504,7 @@ public class RegisterActivity extends BaseActivity {
         params.put("token", token);
         params.put("code", code);
 
-        apiClient.post(helper.getApiUrl("pre-register"), params, new ApiClient.ApiCallback() {
+        apiClient.post(appHelper.getApiUrl("pre-register"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 progressDialog.dismiss();
@@ -626,7 +626,7 @@ public class RegisterActivity extends BaseActivity {
     private ActivityResultLauncher locationSettingsLauncher, permissionLauncher;
 
     /**
-     * Besides the two policy links, any other link target is opened through helper.openUrl.
+     * Besides the two policy links, any other link target is opened through appHelper.openUrl.
      * Declining a policy exits the app only under strict policy.
      */
     private View.OnTouchListener createLinkTouchListener(final TextView linkTextView) {
@@ -635,7 +635,7 @@ public class RegisterActivity extends BaseActivity {
             public boolean onTouch(View v, MotionEvent event) {
 
                 Spanned widget = (Spanned) linkTextView.getText();
-                int off = helper.getOffsetForPosition(linkTextView, event.getX(), event.getY());
+                int off = appHelper.getOffsetForPosition(linkTextView, event.getX(), event.getY());
                 URLSpan[] link = widget.getSpans(off, off, URLSpan.class);
 
                 if (link.length > 0) {
@@ -669,7 +669,7 @@ public class RegisterActivity extends BaseActivity {
                             }
                         });
                     } else {
-                        helper.openUrl(link[0].getURL());
+                        appHelper.openUrl(link[0].getURL());
                         return false;
                     }
                     d.show();
@@ -729,7 +729,7 @@ public class RegisterActivity extends BaseActivity {
     private void showRegisterForm() {
         ((TextView) findViewById(R.id.title)).setText(R.string.registration);
         usernameLayout.setVisibility(View.VISIBLE);
-        final Object registerHelp = helper.getTextConfig("register", getString(R.string.register_help));
+        final Object registerHelp = appHelper.getConfig("register", getString(R.string.register_help));
         final String waHelper = (String) registerHelp;
         phoneLayout.setHint(R.string.wa_number);
         phoneLayout.setStartIconDrawable(R.drawable.ic_whatsapp);
@@ -917,7 +917,7 @@ public class RegisterActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        permissionHelper = helper.getAppConfig().getLocationPolicy();
+        permissionHelper = appHelper.getAppConfig().getLocationPolicy();
         locationSettingsLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> onLocationSettingsResult(result)
@@ -933,7 +933,7 @@ public class RegisterActivity extends BaseActivity {
         emailToken = getIntent().getStringExtra("token");
         setContentView(R.layout.register_activity_v2);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -1020,10 +1020,10 @@ public class RegisterActivity extends BaseActivity {
         submitButton = findViewById(R.id.button);
 
         // Domain-specific hint overrides.
-        if (helper.getDomain().equals("tenant-one.example")) {
+        if (appHelper.getDomain().equals("tenant-one.example")) {
             usernameLayout.setHint("Nama (Tanpa Spasi & Simbol)");
         }
-        if (helper.getDomain().equals("tenant-two.example")) {
+        if (appHelper.getDomain().equals("tenant-two.example")) {
             refLayout.setHint("Referral (Opsional)");
         }
 
@@ -1035,7 +1035,7 @@ public class RegisterActivity extends BaseActivity {
 
         // Only recaptcha_key is read here. Parse errors and network errors leave the key null,
         // which switches every step to the tokenless path.
-        apiClient.post(helper.getApiUrl("register-terms"), helper.getDefaultParams(), new ApiClient.ApiCallback() {
+        apiClient.post(appHelper.getApiUrl("register-terms"), appHelper.getDefaultParams(), new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 tosDialog.getView().findViewById(R.id.progressLayout).setVisibility(View.GONE);
@@ -1054,7 +1054,7 @@ public class RegisterActivity extends BaseActivity {
         findViewById(R.id.btn_login).setOnClickListener(v -> openLogin(v));
 
         // Falls back to built-in strings when the config lacks a title or message.
-        final JSONObject obj = (JSONObject) helper.getConfig("reg_step_wa_email", new JSONObject());
+        final JSONObject obj = (JSONObject) appHelper.getConfig("reg_step_wa_email", new JSONObject());
         try {
             final TextView title = findViewById(R.id.title);
             title.setText(obj.getString("title"));
