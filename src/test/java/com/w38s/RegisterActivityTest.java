@@ -285,6 +285,19 @@ public class RegisterActivityTest
     }
 
     @Test
+    public void gpsOffAsksForItAndLooserPolicyGoesOn() throws Exception
+    {
+        RegisterActivity a = verified("{\"location_policy\":{\"required\":true}}");
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        a.tosCheckBox.setChecked(true);
+        fill(a, "pengguna5");
+        assertEquals(a.getString(R.string.location_gps_message), ((TextView) alert().findViewById(R.id.message)).getText().toString());
+        click(AlertDialog.BUTTON_NEGATIVE);
+        Harness.await(a::isFinishing);
+    }
+
+    @Test
     public void termsLinkOpensTheTermsAndDecliningReturnsToLogin()
     {
         RegisterActivity a = open("{}");
@@ -292,6 +305,7 @@ public class RegisterActivityTest
         touchLink(a.findViewById(R.id.tosContent), "tos");
         Dialog tos = ShadowDialog.getLatestDialog();
         assertTrue(tos instanceof TosDialog && tos.isShowing());
+        assertEquals(View.GONE, tos.findViewById(R.id.progressLayout).getVisibility());
         tos.findViewById(R.id.negative).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
