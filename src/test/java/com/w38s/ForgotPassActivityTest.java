@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -61,6 +60,14 @@ public class ForgotPassActivityTest
         a.findViewById(R.id.btn_submit).performClick();
     }
 
+    /** The message of the latest dialog: the loading dialog has none, the message dialog has one. */
+    private static CharSequence message()
+    {
+        TextView message = ShadowDialog.getLatestDialog() == null ? null
+                : ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? null : message.getText();
+    }
+
     @Test
     public void opensTheDialWithTwoActionsAndClosesIt()
     {
@@ -98,9 +105,8 @@ public class ForgotPassActivityTest
     {
         ForgotPassActivity a = open(null);
         submit(a, "siapa");
-        Harness.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("Akun siapa tidak ditemukan.", message.getText().toString());
+        Harness.await(() -> message() != null && message().length() > 0);
+        assertEquals("Akun siapa tidak ditemukan.", message().toString());
         assertFalse(a.isFinishing());
     }
 
