@@ -1,5 +1,8 @@
 package com.w38s;
 
+import app.util.ToastHelper;
+import app.util.ApiClient;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -23,12 +26,10 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.dialog.LoadingDialog;
-import app.order.AlertHelper;
-import app.util.ApiClient;
-import app.util.ToastHelper;
 import dialogs.HelpDialog;
 import dialogs.InfoDialog;
+import app.order.AlertHelper;
+import app.dialog.LoadingDialog;
 import themes.ThemeColor;
 
 public class ForgotPassActivity extends BaseActivity {
@@ -41,6 +42,7 @@ public class ForgotPassActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_pass);
+        
 
         // Handle back button press with an explicit listener.
         getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {

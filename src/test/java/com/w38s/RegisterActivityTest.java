@@ -223,11 +223,13 @@ public class RegisterActivityTest
         a.usernameInput.setText("abc");
         a.emailInput.setText("a@b");
         a.passwordInput.setText("12345");
+        a.phoneInput.setText("081"); // locked for the user once verified; the rule still reads it
         a.submitButton.performClick();
         assertEquals(a.getString(R.string.error_username_length), a.usernameLayout.getError().toString());
         assertEquals(a.getString(R.string.error_email), a.emailLayout.getError().toString());
         assertEquals(a.getString(R.string.password_length_helper), a.passwordLayout.getError().toString());
-        assertNull(a.phoneLayout.getError());
+        assertEquals(a.getString(R.string.error_wa), a.phoneLayout.getError().toString());
+        assertNull(a.refLayout.getError());
         assertNotNull(a.tosLayout.getAnimation());
         assertTrue(a.submitButton.isEnabled());
     }
