@@ -74,6 +74,8 @@ public class ApiServer
         sections.put("account", (request, args) -> results(new JSONObject()
                 .put("balance", request.account.getLong("balance"))
                 .put("balance_str", rupiah(request.account.getLong("balance")))));
+        TransactionsApi.register(this);
+        OrderApi.register(this);
         SettingsApi.register(this);
         RegisterApi.register(this);
     }

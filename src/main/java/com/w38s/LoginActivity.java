@@ -1,7 +1,7 @@
 package com.w38s;
 
 /**
- * The sign-in screen, which the first commit only starts (it is not part of it).
+ * The sign-in screen. Only a navigation target here: its screen is not part of the sources.
  */
 public class LoginActivity extends BaseActivity
 {
