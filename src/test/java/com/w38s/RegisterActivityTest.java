@@ -89,6 +89,11 @@ public class RegisterActivityTest
         return a;
     }
 
+    private JSONObject newest() throws Exception
+    {
+        return server.data.getJSONArray("accounts").getJSONObject(server.data.getJSONArray("accounts").length() - 1);
+    }
+
     private void fill(RegisterActivity a, String username)
     {
         a.usernameInput.setText(username);
@@ -210,7 +215,7 @@ public class RegisterActivityTest
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("pengguna1", login.getStringExtra("username"));
         assertEquals("rahasia1", login.getStringExtra("password"));
-        JSONObject account = server.data.getJSONArray("accounts").getJSONObject(1);
+        JSONObject account = newest();
         assertEquals("081234560002", account.getString("phone"));
         assertEquals("TEMAN1", account.getString("ref"));
     }
@@ -283,7 +288,7 @@ public class RegisterActivityTest
         shadowOf(manager).simulateLocation(location);
         Harness.await(() -> a.isFinishing());
         assertEquals("106.8", PreferenceManager.getDefaultSharedPreferences(a).getString("longitude", ""));
-        assertEquals("pengguna3", server.data.getJSONArray("accounts").getJSONObject(1).getString("username"));
+        assertEquals("pengguna3", newest().getString("username"));
     }
 
     @Test
