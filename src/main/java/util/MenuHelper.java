@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.MenuItem;
 
 import com.kimnoon.cell.R;
-import com.w38s.DepositActivityV3;
+import com.w38s.DepositActivityV2;
 import com.w38s.HomeActivity;
 import com.w38s.TransactionsActivity;
 
@@ -28,7 +28,7 @@ public class MenuHelper
         } else if (id == R.id.navb_transaksi) {
             target = TransactionsActivity.class;
         } else if (id == R.id.navb_deposit) {
-            target = DepositActivityV3.class;
+            target = DepositActivityV2.class;
         } else {
             return;
         }
