@@ -78,6 +78,7 @@ public class ApiServer
         OrderApi.register(this);
         SettingsApi.register(this);
         DepositApi.register(this);
+        RegisterApi.register(this);
     }
 
     public void endpoint(String name, Endpoint endpoint)

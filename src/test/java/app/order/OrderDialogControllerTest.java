@@ -234,7 +234,7 @@ public class OrderDialogControllerTest
         ((CompoundButton) details.findViewById(R.id.checkbox)).setChecked(true);
         setText(details, R.id.notification, "0812345");
         buy(details);
-        assertEquals("Nomor WhatsApp minimal 8 karakter",
+        assertEquals("Nomor WhatsApp tidak valid",
                 ((TextInputLayout) details.findViewById(R.id.notification).getParent().getParent()).getError().toString());
         WebView description = details.findViewById(R.id.webView);
         shadowOf(description).getWebViewClient().shouldOverrideUrlLoading(description, "https://kimnoon.example/id");
