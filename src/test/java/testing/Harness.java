@@ -6,6 +6,9 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONObject;
@@ -42,6 +45,8 @@ public final class Harness
                 .putString("payment_methods", server.data.getJSONObject("order").getJSONArray("payment_methods").toString())
                 .putString("customer_checks", server.data.getJSONObject("order").getJSONArray("customer_checks").toString())
                 .commit();
+        // A device creates the manifest's providers when the app starts; Robolectric does not.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         return server;
     }
 

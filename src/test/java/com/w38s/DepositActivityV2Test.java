@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.kimnoon.cell.R;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +46,6 @@ public class DepositActivityV2Test
     {
         server = Harness.startServer();
         terms = server.data.getJSONObject("deposit_terms");
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @After
