@@ -25,11 +25,16 @@ public class HelpDialog extends AppCompatDialog {
     private Listener listener;
 
     public HelpDialog(Activity activity, boolean cancelable) {
+        this(activity, cancelable, R.string.tel_helpline, "helpline", R.string.helpline_text);
+    }
+
+    /** A text dialog with its title and the app config's key and built-in text. */
+    protected HelpDialog(Activity activity, boolean cancelable, int title, String key, int builtInText) {
         super(activity);
         View view = View.inflate(activity, R.layout.text_dialog, null);
         view.findViewById(R.id.progressLayout).setVisibility(View.GONE);
-        ((TextView) view.findViewById(R.id.title)).setText(R.string.tel_helpline);
-        String text = SessionStore.getInstance(activity).getString("helpline", activity.getString(R.string.helpline_text));
+        ((TextView) view.findViewById(R.id.title)).setText(title);
+        String text = SessionStore.getInstance(activity).getString(key, activity.getString(builtInText));
         ((TextView) view.findViewById(R.id.content)).setText(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY));
         TextView cancel = view.findViewById(R.id.negative);
         cancel.setText(R.string.cancel);

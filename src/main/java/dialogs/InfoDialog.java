@@ -1,54 +1,15 @@
 package dialogs;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatDialog;
-import androidx.core.text.HtmlCompat;
 
 import com.kimnoon.cell.R;
-
-import app.data.SessionStore;
 
 /**
  * The frequently asked questions: the app config's "faq" text (HTML), else the built-in one, with
  * cancel and confirm buttons. Cancelling (button, back or outside) calls onCancel.
  */
-public class InfoDialog extends AppCompatDialog {
-    public interface Listener {
-        void onCancel();
-
-        void onConfirm();
-    }
-
-    private Listener listener;
-
+public class InfoDialog extends HelpDialog {
     public InfoDialog(Activity activity, boolean cancelable) {
-        super(activity);
-        View view = View.inflate(activity, R.layout.text_dialog, null);
-        view.findViewById(R.id.progressLayout).setVisibility(View.GONE);
-        ((TextView) view.findViewById(R.id.title)).setText(R.string.status_faq);
-        String text = SessionStore.getInstance(activity).getString("faq", activity.getString(R.string.faq_text));
-        ((TextView) view.findViewById(R.id.content)).setText(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY));
-        TextView cancel = view.findViewById(R.id.negative);
-        cancel.setText(R.string.cancel);
-        cancel.setOnClickListener(v -> cancel());
-        TextView confirm = view.findViewById(R.id.positive);
-        confirm.setText(R.string.understood);
-        confirm.setOnClickListener(v -> {
-            dismiss();
-            if (listener != null) listener.onConfirm();
-        });
-        setOnCancelListener(d -> {
-            if (listener != null) listener.onCancel();
-        });
-        setCancelable(cancelable);
-        setContentView(view);
-    }
-
-    public InfoDialog setListener(Listener listener) {
-        this.listener = listener;
-        return this;
+        super(activity, cancelable, R.string.status_faq, "faq", R.string.faq_text);
     }
 }

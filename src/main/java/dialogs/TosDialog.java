@@ -26,10 +26,15 @@ public class TosDialog extends AppCompatDialog {
     private Listener listener;
 
     public TosDialog(Activity activity, boolean cancelable) {
+        this(activity, cancelable, R.string.tos_title, "tos", R.string.tos_text);
+    }
+
+    /** A policy dialog with its title and the app config's key and built-in text. */
+    protected TosDialog(Activity activity, boolean cancelable, int title, String key, int builtInText) {
         super(activity);
         view = View.inflate(activity, R.layout.text_dialog, null);
-        ((TextView) view.findViewById(R.id.title)).setText(R.string.tos_title);
-        String text = SessionStore.getInstance(activity).getString("tos", activity.getString(R.string.tos_text));
+        ((TextView) view.findViewById(R.id.title)).setText(title);
+        String text = SessionStore.getInstance(activity).getString(key, activity.getString(builtInText));
         ((TextView) view.findViewById(R.id.content)).setText(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY));
         TextView decline = view.findViewById(R.id.negative);
         decline.setText(R.string.decline);
