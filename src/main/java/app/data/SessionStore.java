@@ -4,9 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.util.Base64;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -28,6 +32,7 @@ import app.model.CustomerCheck;
 import app.model.PaymentMethod;
 import app.model.Product;
 import app.util.ApiClient;
+import config.AppConfig;
 
 /**
  * The session, settings and config store: everything the app keeps in its preferences, the
@@ -129,14 +134,8 @@ public class SessionStore
     /** The product with this key from the stored catalogue ("products"), or null. */
     public Product getProduct(String key)
     {
-        try {
-            JSONArray products = new JSONArray(preferences.getString("products", "[]"));
-            for (int i = 0; i < products.length(); i++) {
-                if (products.getJSONObject(i).getString("key").equals(key)) {
-                    return Product.fromJson(products.getJSONObject(i));
-                }
-            }
-        } catch (JSONException ignored) {
+        for (Product product : getProducts()) {
+            if (product.getKey().equals(key)) return product;
         }
         return null;
     }
@@ -315,15 +314,15 @@ public class SessionStore
      * The receipt logo stored as Base64 under "logo" (320 wide), or null. Size 1 gives the
      * 252-wide preview the settings screen shows; any other size the stored image.
      */
-    public android.graphics.Bitmap getLogo(int size)
+    public Bitmap getLogo(int size)
     {
         String logo = preferences.getString("logo", "");
         if (logo.isEmpty()) return null;
-        byte[] bytes = android.util.Base64.decode(logo, android.util.Base64.DEFAULT);
-        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        byte[] bytes = Base64.decode(logo, Base64.DEFAULT);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         if (bitmap == null || size != 1) return bitmap;
         float ratio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
-        return android.graphics.Bitmap.createScaledBitmap(bitmap, 252, Math.round(252 / ratio), false);
+        return Bitmap.createScaledBitmap(bitmap, 252, Math.round(252 / ratio), false);
     }
 
     // deposit: payment groups for the picker and image addresses
@@ -373,9 +372,9 @@ public class SessionStore
     // register: the app config's objects, the mode and link hits (RegisterActivity, ForgotPassActivity)
 
     /** The app config's parts that are read as objects, such as the location policy. */
-    public config.AppConfig getAppConfig()
+    public AppConfig getAppConfig()
     {
-        return new config.AppConfig(context);
+        return new AppConfig(context);
     }
 
     /** The app's mode from the app config: "demo" disables what would change real accounts. */
@@ -385,7 +384,7 @@ public class SessionStore
     }
 
     /** The character offset of the text view's text under a touch at (x, y). */
-    public int getOffsetForPosition(android.widget.TextView textView, float x, float y)
+    public int getOffsetForPosition(TextView textView, float x, float y)
     {
         return textView.getOffsetForPosition(x, y);
     }
