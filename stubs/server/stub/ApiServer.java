@@ -179,6 +179,12 @@ public class ApiServer
         return new JSONObject().put("success", false).put("message", message);
     }
 
+    /** Understood but refused: success with status false and the reason. */
+    public static JSONObject refusal(String message) throws JSONException
+    {
+        return new JSONObject().put("success", true).put("status", false).put("message", message);
+    }
+
     /** Formats an amount the Indonesian way: 1500000 → "Rp1.500.000". */
     public static String rupiah(long amount)
     {

@@ -66,27 +66,27 @@ public final class DepositApi
         }
         JSONObject terms = data.getJSONObject("deposit_terms");
         if (!terms.getBoolean("allow_deposit")) {
-            return refusal("Deposit sedang ditutup.");
+            return ApiServer.refusal("Deposit sedang ditutup.");
         }
         String digits = request.get("amount").replaceAll("\\D", "");
         if (digits.isEmpty() || digits.length() > 12) {
-            return refusal("Jumlah deposit tidak valid.");
+            return ApiServer.refusal("Jumlah deposit tidak valid.");
         }
         long amount = Long.parseLong(digits);
         if (amount < terms.getLong("min") || amount > terms.getLong("max")) {
-            return refusal("Jumlah deposit minimal " + ApiServer.rupiah(terms.getLong("min"))
+            return ApiServer.refusal("Jumlah deposit minimal " + ApiServer.rupiah(terms.getLong("min"))
                     + " dan maksimal " + ApiServer.rupiah(terms.getLong("max")) + ".");
         }
         if (amount % terms.getLong("multiple") != 0) {
-            return refusal("Jumlah deposit harus kelipatan " + ApiServer.rupiah(terms.getLong("multiple")) + ".");
+            return ApiServer.refusal("Jumlah deposit harus kelipatan " + ApiServer.rupiah(terms.getLong("multiple")) + ".");
         }
         JSONObject method = findMethod(data, request.get("payment"));
         if (method == null || method.optString("status").equals("off")) {
-            return refusal("Metode pembayaran tidak tersedia.");
+            return ApiServer.refusal("Metode pembayaran tidak tersedia.");
         }
         long max = method.getLong("max");
         if (amount < method.getLong("min") || (max != 0 && amount > max)) {
-            return refusal("Jumlah deposit via " + method.getString("name") + " di luar batas metode ini.");
+            return ApiServer.refusal("Jumlah deposit via " + method.getString("name") + " di luar batas metode ini.");
         }
         JSONArray deposits = data.getJSONArray("deposits");
         int id = 1;
@@ -112,11 +112,5 @@ public final class DepositApi
             }
         }
         return null;
-    }
-
-    /** Understood but refused: success with status false and the reason. */
-    private static JSONObject refusal(String message) throws JSONException
-    {
-        return new JSONObject().put("success", true).put("status", false).put("message", message);
     }
 }

@@ -146,41 +146,41 @@ final class OrderApi
         if (request.account == null) return ApiServer.failure("Sesi Anda telah berakhir, silakan masuk kembali.");
         JSONObject account = request.account;
         JSONObject voucher = voucher(data, request.get("voucher_id"));
-        if (voucher == null) return refusal("Produk tidak ditemukan.");
-        if (voucher.getInt("status") != 1) return refusal(voucher.getString("name") + " sedang tidak tersedia.");
+        if (voucher == null) return ApiServer.refusal("Produk tidak ditemukan.");
+        if (voucher.getInt("status") != 1) return ApiServer.refusal(voucher.getString("name") + " sedang tidak tersedia.");
         JSONObject product = product(data, voucher.getString("product"));
         int quantity;
         try {
             quantity = Integer.parseInt(request.get("quantity"));
         } catch (NumberFormatException e) {
-            return refusal("Jumlah tidak valid.");
+            return ApiServer.refusal("Jumlah tidak valid.");
         }
         if (quantity < voucher.optInt("min_quantity", 1) || quantity > voucher.optInt("max_quantity", 1)) {
-            return refusal("Jumlah harus antara " + voucher.optInt("min_quantity", 1) + " dan "
+            return ApiServer.refusal("Jumlah harus antara " + voucher.optInt("min_quantity", 1) + " dan "
                     + voucher.optInt("max_quantity", 1) + ".");
         }
         String customerId = request.get("id_plgn");
         String phone = request.get("phone");
         if (!product.isNull("customer_id_label") && customerId.isEmpty()) {
-            return refusal(product.getString("customer_id_label") + " tidak boleh kosong.");
+            return ApiServer.refusal(product.getString("customer_id_label") + " tidak boleh kosong.");
         }
         if (voucher.getInt("type") == 0 && product.optBoolean("phone_required") && !phone.matches("0\\d{8,13}")) {
-            return refusal("Nomor HP tidak valid.");
+            return ApiServer.refusal("Nomor HP tidak valid.");
         }
         JSONObject settings = account.optJSONObject("settings");
         if (settings != null && settings.optBoolean("pref_use_pin_trx")
                 && !account.getString("pin").equals(request.get("pin"))) {
-            return refusal("PIN yang Anda masukkan salah.");
+            return ApiServer.refusal("PIN yang Anda masukkan salah.");
         }
         String notification = request.get("sms_notification");
         if (!notification.isEmpty() && !notification.matches("\\+?\\d{8,15}")) {
-            return refusal("Nomor notifikasi tidak valid.");
+            return ApiServer.refusal("Nomor notifikasi tidak valid.");
         }
 
         long price = voucher.getLong("price");
         JSONObject customer = data.getJSONObject("order").getJSONObject("customers").optJSONObject(customerId);
         if (voucher.optBoolean("bill")) {
-            if (customer == null || !customer.has("bill")) return refusal("Tagihan " + customerId + " tidak ditemukan.");
+            if (customer == null || !customer.has("bill")) return ApiServer.refusal("Tagihan " + customerId + " tidak ditemukan.");
             price += customer.getLong("bill");
         }
         long amount = price * quantity;
@@ -190,10 +190,10 @@ final class OrderApi
         if (!code.isEmpty()) {
             JSONObject coupon = coupon(data, code);
             if (coupon == null || !contains(coupon.getJSONArray("vouchers"), voucher.getInt("id"))) {
-                return refusal("Kupon " + code + " tidak berlaku untuk produk ini.");
+                return ApiServer.refusal("Kupon " + code + " tidak berlaku untuk produk ini.");
             }
             if (amount < coupon.getLong("min_amount")) {
-                return refusal("Kupon " + code + " berlaku untuk belanja minimal "
+                return ApiServer.refusal("Kupon " + code + " berlaku untuk belanja minimal "
                         + ApiServer.rupiah(coupon.getLong("min_amount")) + ".");
             }
             discount = Math.min(coupon.getLong("discount"), amount);
@@ -203,7 +203,7 @@ final class OrderApi
         if (voucher.getInt("type") != 0) {
             JSONObject courier = courier(data, request.get("shipping[courier_id]"));
             if (courier == null || request.get("shipping[address]").isEmpty()) {
-                return refusal("Pilih alamat dan kurir pengiriman.");
+                return ApiServer.refusal("Pilih alamat dan kurir pengiriman.");
             }
             shipping = new JSONObject()
                     .put("name", request.get("shipping[name]"))
@@ -218,13 +218,13 @@ final class OrderApi
 
         String payment = request.get("payment");
         if (payment.isEmpty()) payment = "balance";
-        if (!paymentKnown(data, payment)) return refusal("Metode pembayaran tidak dikenal.");
+        if (!paymentKnown(data, payment)) return ApiServer.refusal("Metode pembayaran tidak dikenal.");
         if (!product.isNull("payment_keys") && !contains(product.getJSONArray("payment_keys"), payment)) {
-            return refusal("Metode pembayaran ini tidak bisa dipakai untuk produk ini.");
+            return ApiServer.refusal("Metode pembayaran ini tidak bisa dipakai untuk produk ini.");
         }
         if (payment.equals("balance")) {
             if (account.getLong("balance") < amount) {
-                return refusal("Saldo Anda tidak mencukupi. Saldo: " + ApiServer.rupiah(account.getLong("balance"))
+                return ApiServer.refusal("Saldo Anda tidak mencukupi. Saldo: " + ApiServer.rupiah(account.getLong("balance"))
                         + ", total: " + ApiServer.rupiah(amount) + ".");
             }
             account.put("balance", account.getLong("balance") - amount);
@@ -288,12 +288,6 @@ final class OrderApi
         } else {
             trx.put("sn", "Data pelanggan " + trx.getString("customer_id") + " tidak ditemukan.");
         }
-    }
-
-    /** A refusal of the order itself: the request went through, the order did not. */
-    private static JSONObject refusal(String message) throws JSONException
-    {
-        return new JSONObject().put("success", true).put("status", false).put("message", message);
     }
 
     private static JSONObject voucher(JSONObject data, String id) throws JSONException
