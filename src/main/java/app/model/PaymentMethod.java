@@ -88,20 +88,10 @@ public class PaymentMethod
         return this;
     }
 
-    public int getRate()
-    {
-        return rate;
-    }
-
     public PaymentMethod setRate(int rate)
     {
         this.rate = rate;
         return this;
-    }
-
-    public int getRound()
-    {
-        return round;
     }
 
     public PaymentMethod setRound(int round)
@@ -130,11 +120,6 @@ public class PaymentMethod
     {
         this.max = max;
         return this;
-    }
-
-    public String getTemplate()
-    {
-        return template;
     }
 
     public PaymentMethod setTemplate(String template)
