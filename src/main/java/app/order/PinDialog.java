@@ -33,17 +33,9 @@ public class PinDialog
         dialog = new BottomSheetDialog(context);
         View view = View.inflate(context, R.layout.pin_view, null);
         ((TextView) view.findViewById(R.id.title)).setText(R.string.enter_pin);
-        otpView = view.findViewById(R.id.otp_view);
-        otpView.setItemCount(PIN_LENGTH);
-        otpView.setMaskingChar("●");
+        otpView = setUpPinField(view);
         otpView.setOtpCompletionListener(pin -> {
             if (listener != null) listener.onPinEntered(this, pin);
-        });
-        MaterialButton maskButton = view.findViewById(R.id.maskButton);
-        maskButton.setOnClickListener(v -> {
-            boolean masked = otpView.getTransformationMethod() != null;
-            otpView.setMaskingChar(masked ? null : "●");
-            maskButton.setText(masked ? R.string.hide : R.string.show);
         });
         view.findViewById(R.id.cancel).setOnClickListener(v -> {
             if (listener != null) listener.onCancel(this);
@@ -51,6 +43,21 @@ public class PinDialog
         });
         dialog.setCancelable(false);
         dialog.setContentView(view);
+    }
+
+    /** The masked PIN field of a pin_view, whose mask button shows and hides the digits. */
+    static OtpView setUpPinField(View view)
+    {
+        OtpView otpView = view.findViewById(R.id.otp_view);
+        otpView.setItemCount(PIN_LENGTH);
+        otpView.setMaskingChar("●");
+        MaterialButton maskButton = view.findViewById(R.id.maskButton);
+        maskButton.setOnClickListener(v -> {
+            boolean masked = otpView.getTransformationMethod() != null;
+            otpView.setMaskingChar(masked ? null : "●");
+            maskButton.setText(masked ? R.string.hide : R.string.show);
+        });
+        return otpView;
     }
 
     public PinDialog setListener(PinListener listener)

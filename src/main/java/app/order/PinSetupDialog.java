@@ -6,7 +6,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.Chip;
 import com.kimnoon.cell.R;
 import com.mukesh.OtpView;
@@ -44,16 +43,8 @@ public class PinSetupDialog
         View view = View.inflate(context, R.layout.pin_view, null);
         title = view.findViewById(R.id.title);
         error = view.findViewById(R.id.error);
-        otpView = view.findViewById(R.id.otp_view);
-        otpView.setItemCount(PinDialog.PIN_LENGTH);
-        otpView.setMaskingChar("●");
+        otpView = PinDialog.setUpPinField(view);
         otpView.setOtpCompletionListener(this::onPinEntered);
-        MaterialButton maskButton = view.findViewById(R.id.maskButton);
-        maskButton.setOnClickListener(v -> {
-            boolean masked = otpView.getTransformationMethod() != null;
-            otpView.setMaskingChar(masked ? null : "●");
-            maskButton.setText(masked ? R.string.hide : R.string.show);
-        });
         view.findViewById(R.id.cancel).setOnClickListener(v -> dialog.dismiss());
         dialog.setCancelable(false);
         dialog.setContentView(view);

@@ -33,7 +33,7 @@ public class SettingsActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, new SettingsFragment(this, null, null))
+                    .replace(android.R.id.content, SettingsFragment.class, null)
                     .commit();
         }
     }
