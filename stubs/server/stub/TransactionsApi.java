@@ -49,9 +49,6 @@ final class TransactionsApi
         } catch (ParseException e) {
             return ApiServer.failure("Format tanggal harus dd-MM-yyyy.");
         }
-        if (from != null && to != null && to.before(from)) {
-            return ApiServer.failure("Tanggal akhir tidak boleh sebelum tanggal awal.");
-        }
         JSONArray all = data.optJSONArray("transactions");
         JSONArray results = new JSONArray();
         SimpleDateFormat stored = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
