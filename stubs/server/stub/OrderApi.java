@@ -290,7 +290,7 @@ final class OrderApi
         }
     }
 
-    private static JSONObject voucher(JSONObject data, String id) throws JSONException
+    static JSONObject voucher(JSONObject data, String id) throws JSONException
     {
         return find(data.getJSONObject("catalogue").getJSONArray("vouchers"), "id", id);
     }
@@ -340,7 +340,7 @@ final class OrderApi
         }
     }
 
-    private static String value(Map<String, String> args, String name)
+    static String value(Map<String, String> args, String name)
     {
         String value = args.get(name);
         return value == null ? "" : value.trim();

@@ -38,14 +38,14 @@ final class TransactionsApi
     private static JSONObject transactions(JSONObject data, ApiServer.Request request, Map<String, String> args)
             throws JSONException
     {
-        String status = value(args, "status");
-        String product = value(args, "product");
-        String sid = value(args, "sid");
+        String status = OrderApi.value(args, "status");
+        String product = OrderApi.value(args, "product");
+        String sid = OrderApi.value(args, "sid");
         Date from;
         Date to;
         try {
-            from = day(value(args, "from_date"));
-            to = day(value(args, "to_date"));
+            from = day(OrderApi.value(args, "from_date"));
+            to = day(OrderApi.value(args, "to_date"));
         } catch (ParseException e) {
             return ApiServer.failure("Format tanggal harus dd-MM-yyyy.");
         }
@@ -76,13 +76,8 @@ final class TransactionsApi
     /** The catalogue voucher with the id, as a list of one; a refusal when there is none. */
     private static JSONObject vouchersById(JSONObject data, Map<String, String> args) throws JSONException
     {
-        JSONArray vouchers = data.getJSONObject("catalogue").getJSONArray("vouchers");
-        for (int i = 0; i < vouchers.length(); i++) {
-            if (String.valueOf(vouchers.getJSONObject(i).getInt("id")).equals(value(args, "id"))) {
-                return ApiServer.results(new JSONArray().put(vouchers.getJSONObject(i)));
-            }
-        }
-        return ApiServer.failure("Produk ini sudah tidak tersedia.");
+        JSONObject voucher = OrderApi.voucher(data, OrderApi.value(args, "id"));
+        return voucher != null ? ApiServer.results(new JSONArray().put(voucher)) : ApiServer.failure("Produk ini sudah tidak tersedia.");
     }
 
     private static void sortNewestFirst(JSONArray rows) throws JSONException
@@ -121,11 +116,5 @@ final class TransactionsApi
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy", Locale.ROOT);
         format.setLenient(false);
         return format.parse(text);
-    }
-
-    private static String value(Map<String, String> args, String name)
-    {
-        String value = args.get(name);
-        return value == null ? "" : value.trim();
     }
 }
