@@ -6,7 +6,6 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.InputFilter;
-import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.util.AttributeSet;
@@ -15,7 +14,8 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * A digit field of a set length; the completion listener gets the code once that many digits
- * are in. A masking character hides the digits.
+ * are in. A masking character hides the digits; the layout's input type sets the keyboard and
+ * whether they start hidden.
  */
 public class OtpView extends AppCompatEditText
 {
@@ -25,7 +25,6 @@ public class OtpView extends AppCompatEditText
     public OtpView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        setInputType(InputType.TYPE_CLASS_NUMBER);
         setLetterSpacing(0.5f);
         setItemCount(itemCount);
         addTextChangedListener(new TextWatcher()

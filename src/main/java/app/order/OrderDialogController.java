@@ -664,7 +664,7 @@ public class OrderDialogController {
             ((TextView) detailsView.findViewById(R.id.paymentAmount)).setText(courier.getPaymentAmountStr());
         } else {
             detailsView.findViewById(R.id.shipment).setVisibility(View.GONE);
-            ((TextView) detailsView.findViewById(R.id.paymentAmount)).setText(voucher.getPriceStr());
+            ((TextView) detailsView.findViewById(R.id.paymentAmount)).setText(quantity > 1 ? session.formatPrice(voucher.getPrice() * quantity) : voucher.getPriceStr());
         }
 
         // Billing details passed in take priority and are shown without a check. Next comes a

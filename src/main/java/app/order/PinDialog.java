@@ -50,7 +50,6 @@ public class PinDialog
     {
         OtpView otpView = view.findViewById(R.id.otp_view);
         otpView.setItemCount(PIN_LENGTH);
-        otpView.setMaskingChar("●");
         MaterialButton maskButton = view.findViewById(R.id.maskButton);
         maskButton.setOnClickListener(v -> {
             boolean masked = otpView.getTransformationMethod() != null;

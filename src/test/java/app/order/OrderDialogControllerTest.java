@@ -180,7 +180,9 @@ public class OrderDialogControllerTest
         assertEquals("Jumlah minimal 1 dan maksimal 5", layout.getError().toString());
         quantity.setText("5");
         quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals("Rp20.000 x 5 = Rp100.000", text(sheet(), R.id.price));
+        Dialog details = sheet();
+        assertEquals("Rp20.000 x 5 = Rp100.000", text(details, R.id.price));
+        assertEquals("Rp100.000", text(details, R.id.paymentAmount));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
+import android.text.method.PasswordTransformationMethod;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
@@ -172,6 +173,9 @@ public class RegisterActivityTest
         Harness.await(() -> a.errorChip.getVisibility() == View.VISIBLE);
         assertEquals(a.getString(R.string.wrong_otp_code), a.errorChip.getText().toString());
         assertNull(a.phoneToken);
+        assertTrue(a.otpView.getTransformationMethod() instanceof PasswordTransformationMethod);
+        a.otpDialog.findViewById(R.id.maskButton).performClick();
+        assertNull(a.otpView.getTransformationMethod());
         a.otpDialog.findViewById(R.id.cancel).performClick();
         assertFalse(a.otpDialog.isShowing());
     }
