@@ -60,9 +60,13 @@ public class OtpView extends AppCompatEditText
         this.listener = listener;
     }
 
+    /** Only the look changes: TextView sets the same digits again, which is no new completion. */
     public void setMaskingChar(String maskingChar)
     {
+        OnOtpCompletionListener completion = listener;
+        listener = null;
         setTransformationMethod(maskingChar == null ? null : PasswordTransformationMethod.getInstance());
+        listener = completion;
     }
 
     public void setItemBackground(Drawable background)

@@ -176,6 +176,7 @@ public class RegisterActivityTest
         assertTrue(a.otpView.getTransformationMethod() instanceof PasswordTransformationMethod);
         a.otpDialog.findViewById(R.id.maskButton).performClick();
         assertNull(a.otpView.getTransformationMethod());
+        assertFalse("showing the digits sends no code", a.progressDialog.isShowing());
         a.otpDialog.findViewById(R.id.cancel).performClick();
         assertFalse(a.otpDialog.isShowing());
     }
