@@ -216,14 +216,15 @@ public class ExpandableProductAdapter extends RecyclerView.Adapter implements
     public void addItem(Voucher voucher) {
         this.allItems.add(voucher);
         this.visibleItems.add(voucher);
-        o(getItemCount());
+        o(getItemCount() - 1);
     }
 
     /**
-     * selectedPosition is reset even when the list was already empty.
+     * selectedPosition is reset even when the list was already empty. allItems is cleared too when
+     * the filter shows no rows.
      */
     public void clearItems() {
-        if (getItemCount() != 0) {
+        if (getItemCount() != 0 || !this.allItems.isEmpty()) {
             this.allItems.clear();
             this.visibleItems.clear();
             l();
@@ -431,14 +432,15 @@ public class ExpandableProductAdapter extends RecyclerView.Adapter implements
     }
 
     /**
-     * The same index is removed from both lists. A failure on allItems is only logged, so the
+     * The row is removed from the visible list by index and the same voucher from allItems, where
+     * a filter may have put it at another index. A failure on allItems is only logged, so the
      * visible removal and notifications still happen.
      */
     public void removeItem(int position) {
-        this.visibleItems.remove(position);
+        Voucher voucher = (Voucher) this.visibleItems.remove(position);
 
         try {
-            this.allItems.remove(position);
+            this.allItems.remove(voucher);
         } catch (IndexOutOfBoundsException ex) {
             ex.printStackTrace();
         }
@@ -448,11 +450,16 @@ public class ExpandableProductAdapter extends RecyclerView.Adapter implements
         p(position, this.visibleItems.size());
     }
 
+    /**
+     * In allItems the voucher goes before the one that shows at this position, or at the end.
+     */
     public void insertItem(int position, Voucher voucher) {
+        int allPosition = position < this.visibleItems.size() ? this.allItems.indexOf(this.visibleItems.get(position)) : this.allItems.size();
+
         this.visibleItems.add(position, voucher);
 
         try {
-            this.allItems.add(position, voucher);
+            this.allItems.add(allPosition, voucher);
         } catch (IndexOutOfBoundsException ex) {
             ex.printStackTrace();
         }
@@ -513,8 +520,9 @@ public class ExpandableProductAdapter extends RecyclerView.Adapter implements
                 // good and the first occurrence is kept. Ids [3, 5, 3] become [3, 5].
                 allItems = uniqueItems;
 
+                // A copy, so that adding to or removing from one list leaves the other alone.
                 if (searchText.isEmpty()) {
-                    items = allItems;
+                    items = new ArrayList<Voucher>(allItems);
                 } else {
                     for (Voucher item : (ArrayList<Voucher>) allItems) {
                         // Matching is a case-insensitive substring test on the title.

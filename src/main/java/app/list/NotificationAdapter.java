@@ -40,7 +40,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 
     public void addItem(NotificationItem item) {
         items.add(item);
-        o(getItemCount());
+        o(getItemCount() - 1);
     }
 
     public void clearItems() {

@@ -192,8 +192,9 @@ public class ProductAdapter extends RecyclerView.Adapter implements
         if (filteredItems == null) {
             return 0;
         } else {
-            // With a cut-off position set, the list ends with an extra "other" entry
-            return highlightPosition == 0 ? filteredItems.size() : highlightPosition + 1;
+            // With a cut-off position set, the list ends with an extra "other" entry, unless a
+            // search leaves no more rows than that position.
+            return highlightPosition == 0 ? filteredItems.size() : Math.min(filteredItems.size(), highlightPosition + 1);
         }
     }
 

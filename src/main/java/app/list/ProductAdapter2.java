@@ -89,10 +89,12 @@ public class ProductAdapter2 extends ExpandableProductAdapter {
         if (position == 0) {
             ((ProductHolder) viewHolder).count.setText(String.valueOf(count));
             ((ProductHolder) viewHolder).leftLayout.setVisibility(View.VISIBLE);
+            ((ProductHolder) viewHolder).rightLayout.setVisibility(View.GONE);
         } else if (count > visibleLimit && position == visibleLimit - 1) {
             ((ProductHolder) viewHolder).viewMore.setColorFilter(Color.WHITE);
             ((ProductHolder) viewHolder).viewMore.setOnClickListener((view) -> onViewMoreClick(position, view));
             ((ProductHolder) viewHolder).rightLayout.setVisibility(View.VISIBLE);
+            ((ProductHolder) viewHolder).leftLayout.setVisibility(View.GONE);
         } else {
             ((ProductHolder) viewHolder).leftLayout.setVisibility(View.GONE);
             ((ProductHolder) viewHolder).rightLayout.setVisibility(View.GONE);

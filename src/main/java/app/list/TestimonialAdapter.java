@@ -1,6 +1,7 @@
 package app.list;
 
 import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,10 +29,15 @@ public class TestimonialAdapter extends RecyclerView.Adapter {
         RelativeLayout left;
         ImageView icon;
         TextView user, message, phoneNumber, date;
+        // The layout's own tint and icon, which named rows show again after an anonymous one.
+        ColorStateList leftTint;
+        Drawable iconDrawable;
         TestimonialHolder(View view) {
             super(view);
             left = itemView.findViewById(R.id.left);
             icon = itemView.findViewById(R.id.icon);
+            leftTint = left.getBackgroundTintList();
+            iconDrawable = icon.getDrawable();
             user = itemView.findViewById(R.id.user);
             message = itemView.findViewById(R.id.message);
             phoneNumber = itemView.findViewById(R.id.phoneNumber);
@@ -55,6 +61,8 @@ public class TestimonialAdapter extends RecyclerView.Adapter {
             holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_help_outline_black_24dp));
             holder.user.setText(holder.user.getContext().getString(R.string.guest));
         } else {
+            holder.left.setBackgroundTintList(holder.leftTint);
+            holder.icon.setImageDrawable(holder.iconDrawable);
             holder.user.setText(testimonial.getName());
         }
 
@@ -68,7 +76,7 @@ public class TestimonialAdapter extends RecyclerView.Adapter {
      */
     public void addItem(Testimonial item) {
         items.add(item);
-        notifyItemChanged(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     @Override

@@ -39,8 +39,8 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter {
     Typeface regularTypeface, boldTypeface;
     int labelColor, valueColor;
     /**
-     * The value view most recently bound to the "{HARGA}" row. Because holders are recycled, it is
-     * whichever view last showed that row.
+     * The value view most recently bound to the "{HARGA}" row, or null once that view is bound to
+     * another row.
      */
     TextView highlightView;
     String priceOverride;
@@ -114,6 +114,7 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter {
             holder.value.setTextIsSelectable(false);
             holder.value.setClickable(true);
             holder.value.setOnClickListener(view -> toggleExpanded(holder, context, view));
+            holder.value.setOnLongClickListener(null);
         } else {
             // Short values get 16 px between the text and the copy icon.
             holder.value.setCompoundDrawablePadding(16);
@@ -132,6 +133,7 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter {
             } else {
                 holder.value.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 holder.value.setOnClickListener(null);
+                holder.value.setOnLongClickListener(null);
             }
         }
     }
@@ -182,7 +184,10 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter {
             // called.
             holder.value.setText(priceOverride != null ? priceOverride : ((DetailItem)items.get(position)).getValue());
         }
-        else holder.value.setText(((DetailItem)items.get(position)).getValue());
+        else {
+            if (highlightView == holder.value) highlightView = null;
+            holder.value.setText(((DetailItem)items.get(position)).getValue());
+        }
 
         // Deferred until after layout, because getLineCount() returns 0 before the text is laid
         // out.
@@ -196,9 +201,11 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Does nothing until a "{HARGA}" row has been bound.
+     * The price is kept for later binds of the "{HARGA}" row, and shown at once if that row is
+     * bound now.
      */
     public void setPriceText(String price) {
+        priceOverride = price;
         if (highlightView != null)
             highlightView.setText(price);
     }

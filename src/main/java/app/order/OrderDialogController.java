@@ -553,9 +553,11 @@ public class OrderDialogController {
                                 finishOrder(transactionId, response);
                             } else {
                                 if (results.has("ppob_product")) {
+                                    if (pollTimer != null) pollTimer.cancel();
                                     loadingDialog.dismiss();
                                     showPpobDialog(results, Voucher.fromJson(activity, results.getJSONObject("ppob_product")));
                                 } else if (results.has("product_choices") && results.getJSONObject("product_choices").getJSONArray("items").length() > 0) {
+                                    if (pollTimer != null) pollTimer.cancel();
                                     loadingDialog.dismiss();
                                     new ProductChoiceDialog(activity, results.getInt("id"), results.getJSONObject("product_choices")).show();
                                 } else {
@@ -1327,6 +1329,11 @@ public class OrderDialogController {
             pollTimer.purge();
             pollTimer = null;
         }
+        // The order is done, so a later token broadcast must not send it again.
+        if (receiver != null) {
+            activity.unregisterReceiver(receiver);
+            receiver = null;
+        }
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
@@ -1577,9 +1584,11 @@ public class OrderDialogController {
                                         // missing, and that hides the panel.
                                         if (json.has("results") && json.get("results") instanceof JSONArray) {
                                             showBilling(json.getJSONArray("results"));
+                                            stopTimer();
                                         } else {
                                             if (!json.getString("result").isEmpty()) {
                                                 showBilling(json.getString("result"));
+                                                stopTimer();
                                             } else {
                                                 // Re-check until the server-provided timeout (in seconds) elapses
                                                 int maxPolls = json.has("timeout") ? json.getInt("timeout") : CheckStatusPanel.this.maxPolls;

@@ -322,8 +322,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return;
         }
         String otp_to_sms = getString(R.string.otp_to_sms);
-        prefStore.getDomain().equals("reseller.example");
-        otp_to_sms = otp_to_sms.replace("SMS", "WhatsApp");
+        if (prefStore.getDomain().equals("reseller.example"))
+            otp_to_sms = otp_to_sms.replace("SMS", "WhatsApp");
         String[] otp_entries = {getString(R.string.otp_to_email), otp_to_sms, getString(R.string.otp_disabled)};
         // otp_values line up by index with otp_entries.
         String[] otp_values = {"email", "sms", "none"};
@@ -870,7 +870,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 prefStore.prefs().edit().putBoolean(pref_fingerprint.getKey(), !pref_fingerprint.isChecked()).apply();
                 pref_fingerprint.setChecked(!pref_fingerprint.isChecked());
             }
-        }).authenticate(new BiometricPrompt.PromptInfo.Builder().setTitle(getString(R.string.finger_print)).setDescription(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name))).setAllowedAuthenticators(15).setNegativeButtonText(getString(R.string.cancel)).build());
+        }).authenticate(new BiometricPrompt.PromptInfo.Builder().setTitle(getString(R.string.finger_print)).setDescription(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name))).setAllowedAuthenticators(255).setNegativeButtonText(getString(R.string.cancel)).build());
     }
 
     @Override

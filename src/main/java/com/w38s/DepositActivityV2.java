@@ -297,6 +297,9 @@ public class DepositActivityV2 extends BaseActivity
                 if (page == 1) {
                     ((ShimmerFrameLayout) findViewById(R.id.shimmer)).stopShimmer();
                     findViewById(R.id.progressLayout).setVisibility(View.GONE);
+                } else {
+                    // The failed page is asked for again on the next scroll to the bottom.
+                    page--;
                 }
                 progressBar.setVisibility(View.GONE);
                 AlertHelper.show(context, errorMessage, false);

@@ -187,6 +187,7 @@ public class ForgotPassActivity extends BaseActivity {
             emailLayout.setError(getString(R.string.email_error_string));
             emailLayout.setErrorEnabled(true);
         } else {
+            emailLayout.setError(null);
             // Not cancelable, so both callbacks below must dismiss it before showing anything
             // else.
             LoadingDialog loading = new LoadingDialog.Builder(context)

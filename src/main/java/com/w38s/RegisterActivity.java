@@ -214,6 +214,10 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void resetOtpInput() {
+        // The sheet may have been cancelled since this was posted.
+        if (otpView == null) {
+            return;
+        }
         otpView.setText("");
         otpView.requestFocus();
         otpView.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -221,6 +225,9 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void hideOtpError() {
+        if (errorChip == null) {
+            return;
+        }
         errorChip.clearAnimation();
         errorChip.setVisibility(View.GONE);
     }

@@ -461,9 +461,16 @@ public class TransactionsActivity  extends BaseActivity {
     }
 
     private void onCategorySelected(AdapterView<?> adapterView, View view, int i, long l) {
-        // The dropdown position is offset by the "all" entry. Position 0 clears the key, and
-        // position 3 maps to products.get(2).
-        searchFilter.setKey(i == 0 ? "" : products.get(i-1).getKey());
+        // The position counts within the list that typing has narrowed, so the picked name is
+        // looked up among the products. The "all" entry clears the key.
+        Object name = adapterView.getItemAtPosition(i);
+        searchFilter.setKey("");
+        for (Product product : products) {
+            if (product.getName().equals(name)) {
+                searchFilter.setKey(product.getKey());
+                break;
+            }
+        }
     }
 
     /**

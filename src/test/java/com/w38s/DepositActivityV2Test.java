@@ -220,6 +220,23 @@ public class DepositActivityV2Test
     }
 
     @Test
+    public void aNextPageThatFailsIsAskedForAgain()
+    {
+        DepositActivityV2 activity = open();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        String url = PreferenceManager.getDefaultSharedPreferences(activity).getString("api_url", null);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("api_url", "http://127.0.0.1:1/").commit();
+        scrollToBottom(activity);
+        Harness.await(() -> dialogMessage() != null && !activity.loading);
+        assertEquals(1, activity.page);
+        ShadowDialog.getLatestDialog().dismiss();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("api_url", url).commit();
+        scrollToBottom(activity);
+        Harness.await(() -> list.getAdapter().getItemCount() == 12);
+        assertEquals(2, activity.page);
+    }
+
+    @Test
     public void rowOpensItsDepositAndComplainsOnTheNamedHosts()
     {
         DepositActivityV2 activity = open();

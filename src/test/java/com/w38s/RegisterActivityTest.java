@@ -179,6 +179,9 @@ public class RegisterActivityTest
         assertFalse("showing the digits sends no code", a.progressDialog.isShowing());
         a.otpDialog.findViewById(R.id.cancel).performClick();
         assertFalse(a.otpDialog.isShowing());
+        // The error's delayed reset and hide land after the cancel.
+        Harness.settle(1600);
+        assertFalse(a.isFinishing());
     }
 
     @Test

@@ -180,6 +180,23 @@ public class TransactionsActivityTest
     }
 
     @Test
+    public void aSuggestionPickedFromTheNarrowedListKeepsItsProduct()
+    {
+        TransactionsActivity activity = start(new Intent());
+        View sheet = openSearch(activity);
+        AutoCompleteTextView product = sheet.findViewById(R.id.sProduk);
+        product.setText("Tag");
+        Harness.await(() -> product.getAdapter().getCount() == 1);
+        product.showDropDown();
+        Harness.settle(100);
+        product.setListSelection(0);
+        product.performCompletion();
+        assertEquals("Tagihan PLN", product.getText().toString());
+        sheet.findViewById(R.id.sButton1).performClick();
+        assertEquals("pln_pasca", shadowOf(activity).getNextStartedActivity().getStringExtra("s_key"));
+    }
+
+    @Test
     public void filterExtrasRoundTripShowTheBadgeAndBoundTheToDate() throws Exception
     {
         Intent intent = new Intent().putExtra("s_key", "pln").putExtra("s_name", "Token PLN")
