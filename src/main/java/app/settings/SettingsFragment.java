@@ -446,7 +446,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // With pinVerification the request waits for a PIN. Cancelling the dialog resets the
             // item to its configured default.
             if (pin_verification) {
-                new PinDialog(activity).setListener(new SettingsFragment$CheckBoxCallback(this, checkBoxPreference, key, obj, newValue, refresh, preference)).show();
+                new PinDialog(activity).setListener(new CheckBoxCallback(this, checkBoxPreference, key, obj, newValue, refresh, preference)).show();
             } else {
                 sendSetting(checkBoxPreference, key, obj, newValue.toString(), "", refresh, null);
             }
@@ -480,7 +480,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         dropdown.setOnPreferenceChangeListener((preference, newValue) -> {
             dropdown.setValue(newValue.toString());
             if (pin_verification) {
-                new PinDialog(activity).setListener(new SettingsFragment$DropDownCallback(this, dropdown, key, obj, newValue, refresh, preference)).show();
+                new PinDialog(activity).setListener(new DropDownCallback(this, dropdown, key, obj, newValue, refresh, preference)).show();
             } else {
                 sendSetting(dropdown, key, obj, newValue.toString(), "", refresh, null);
             }
@@ -510,7 +510,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         editTextPreference.setOnPreferenceChangeListener((preference, newValue) -> {
             editTextPreference.setText(newValue.toString());
             if (pin_verification) {
-                new PinDialog(activity).setListener(new SettingsFragment$EditTextCallback(this, editTextPreference, key, obj, newValue, refresh, preference)).show();
+                new PinDialog(activity).setListener(new EditTextCallback(this, editTextPreference, key, obj, newValue, refresh, preference)).show();
             } else {
                 sendSetting(editTextPreference, key, obj, newValue.toString(), "", refresh, null);
             }
@@ -548,7 +548,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 values[index++] = value;
             }
             if (pin_verification) {
-                new PinDialog(activity).setListener(new SettingsFragment$MultiSelectCallback(this, multiSelect, key, obj, newValue, refresh, preference)).show();
+                new PinDialog(activity).setListener(new MultiSelectCallback(this, multiSelect, key, obj, newValue, refresh, preference)).show();
             } else {
                 sendSetting(multiSelect, key, obj, Strings.join(values, ","), "", refresh, null);
             }
@@ -581,7 +581,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         listPreference.setOnPreferenceChangeListener((preference, newValue) -> {
             listPreference.setValue(newValue.toString());
             if (pin_verification) {
-                new PinDialog(activity).setListener(new SettingsFragment$ListPreferenceCallback(this, listPreference, key, obj, newValue, refresh, preference)).show();
+                new PinDialog(activity).setListener(new ListPreferenceCallback(this, listPreference, key, obj, newValue, refresh, preference)).show();
             } else {
                 sendSetting(listPreference, key, obj, newValue.toString(), "", refresh, null);
             }
@@ -610,7 +610,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         switchPreference.setOnPreferenceChangeListener((preference, newValue) -> {
             switchPreference.setChecked((Boolean) newValue);
             if (pin_verification) {
-                new PinDialog(activity).setListener(new SettingsFragment$SwitchCallback(this, switchPreference, key, obj, newValue, refresh, preference)).show();
+                new PinDialog(activity).setListener(new SwitchCallback(this, switchPreference, key, obj, newValue, refresh, preference)).show();
             } else {
                 sendSetting(switchPreference, key, obj, newValue.toString(), "", refresh, null);
             }
@@ -721,7 +721,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // The new value is ignored because a PIN is required either way. The switch flips only
         // after the server accepts the change in onPinToggleResult.
         pref_use_pin_trx.setOnPreferenceChangeListener((preference, newValue) -> {
-            new PinDialog(activity).setListener(new SettingsFragment$PinTrxCallback(this, pref_use_pin_trx)).show();
+            new PinDialog(activity).setListener(new PinTrxCallback(this, pref_use_pin_trx)).show();
             return false;
         });
         pref_category.addPreference(pref_use_pin_trx);
@@ -731,7 +731,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         pref_use_pin_app.setIconSpaceReserved(false);
         pref_use_pin_app.setSummary(getString(R.string.pin_app_summary));
         pref_use_pin_app.setOnPreferenceChangeListener((preference, newValue) -> {
-            new PinDialog(activity).setListener(new SettingsFragment$PinAppCallback(this, pref_use_pin_app)).show();
+            new PinDialog(activity).setListener(new PinAppCallback(this, pref_use_pin_app)).show();
             return false;
         });
         pref_category.addPreference(pref_use_pin_app);

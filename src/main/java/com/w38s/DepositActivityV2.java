@@ -50,7 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.data.DepositItemParser;
-import r8.DepositTerms;
+import app.model.DepositTerms;
 import app.model.PaymentMethod;
 
 import app.util.ApiClient;

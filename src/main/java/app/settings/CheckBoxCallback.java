@@ -1,6 +1,6 @@
 package app.settings;
 
-import androidx.preference.MultiSelectListPreference;
+import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 
 import app.order.PinDialog;
@@ -9,41 +9,41 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds a multi-select change until a PIN is entered. newValue is the selected set, key2 the bare
- * setting key, and key3 the preference from the change listener.
+ * Holds a checkbox change until a PIN is entered. checkBoxPreference is the preference sent to
+ * sendSetting, key the bare setting key, and preference the one from the change listener.
  */
-class SettingsFragment$MultiSelectCallback implements PinDialog.PinListener {
+class CheckBoxCallback implements PinDialog.PinListener {
     final SettingsFragment fragment;
-    final MultiSelectListPreference key;
-    final String key2;
+    final CheckBoxPreference checkBoxPreference;
+    final String key;
     final JSONObject obj;
     final Object newValue;
     final boolean refresh;
-    final Preference key3;
+    final Preference preference;
 
-    SettingsFragment$MultiSelectCallback(
+    CheckBoxCallback(
             SettingsFragment fragment,
-            MultiSelectListPreference key,
-            String key2,
+            CheckBoxPreference checkBoxPreference,
+            String key,
             JSONObject obj,
             Object newValue,
             boolean refresh,
-            Preference key3) {
+            Preference preference) {
         this.fragment = fragment;
+        this.checkBoxPreference = checkBoxPreference;
         this.key = key;
-        this.key2 = key2;
         this.obj = obj;
         this.newValue = newValue;
         this.refresh = refresh;
-        this.key3 = key3;
+        this.preference = preference;
     }
 
     @Override
     public void onCancel(PinDialog dialog) {
-        // Cancelling sends nothing and resets the selection to its configured default, not to the
-        // one held before.
+        // Cancelling sends nothing and resets the checkbox to its configured default, not to the
+        // state held before the change.
         try {
-            fragment.applyDefaults(key3, obj);
+            fragment.applyDefaults(preference, obj);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -54,6 +54,6 @@ class SettingsFragment$MultiSelectCallback implements PinDialog.PinListener {
     public void onPinEntered(PinDialog dialog, String pin) {
         // The dialog closes before the request, which carries the entered PIN.
         dialog.dismiss();
-        fragment.sendSetting(key, key2, obj, newValue.toString(), pin, refresh, null);
+        fragment.sendSetting(checkBoxPreference, key, obj, newValue.toString(), pin, refresh, null);
     }
 }

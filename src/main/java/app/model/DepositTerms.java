@@ -1,8 +1,6 @@
-package r8;
+package app.model;
 
 import java.util.ArrayList;
-
-import app.model.PaymentMethod;
 
 /**
  * The terms of a deposit, from the API's deposit_terms: whether deposits are open, the amount's

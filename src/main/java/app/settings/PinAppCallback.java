@@ -8,11 +8,11 @@ import app.order.PinDialog;
  * PIN gate for the pref_use_pin_app switch. The switch changes only after the server accepts the
  * request.
  */
-class SettingsFragment$PinAppCallback implements PinDialog.PinListener {
+class PinAppCallback implements PinDialog.PinListener {
     final SettingsFragment fragment;
     final SwitchPreferenceCompat switchPreferenceCompat;
 
-    SettingsFragment$PinAppCallback(SettingsFragment fragment, SwitchPreferenceCompat switchPreferenceCompat) {
+    PinAppCallback(SettingsFragment fragment, SwitchPreferenceCompat switchPreferenceCompat) {
         this.fragment = fragment;
         this.switchPreferenceCompat = switchPreferenceCompat;
     }

@@ -1,7 +1,7 @@
 package app.settings;
 
-import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
+import androidx.preference.SwitchPreference;
 
 import app.order.PinDialog;
 
@@ -9,41 +9,41 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds a text change until a PIN is entered. key is the preference sent to sendSetting, key2 the
- * bare setting key, and key3 the preference from the change listener.
+ * Holds a switch change until a PIN is entered. switchPreference is the preference sent to
+ * sendSetting, key the bare setting key, and preference the one from the change listener.
  */
-class SettingsFragment$EditTextCallback implements PinDialog.PinListener {
+class SwitchCallback implements PinDialog.PinListener {
     final SettingsFragment fragment;
-    final EditTextPreference key;
-    final String key2;
+    final SwitchPreference switchPreference;
+    final String key;
     final JSONObject obj;
     final Object newValue;
     final boolean refresh;
-    final Preference key3;
+    final Preference preference;
 
-    SettingsFragment$EditTextCallback(
+    SwitchCallback(
             SettingsFragment fragment,
-            EditTextPreference key,
-            String key2,
+            SwitchPreference switchPreference,
+            String key,
             JSONObject obj,
             Object newValue,
             boolean refresh,
-            Preference key3) {
+            Preference preference) {
         this.fragment = fragment;
+        this.switchPreference = switchPreference;
         this.key = key;
-        this.key2 = key2;
         this.obj = obj;
         this.newValue = newValue;
         this.refresh = refresh;
-        this.key3 = key3;
+        this.preference = preference;
     }
 
     @Override
     public void onCancel(PinDialog dialog) {
-        // Cancelling sends nothing and resets the text to its configured default, not to the text
-        // held before the change.
+        // Cancelling sends nothing and resets the switch to its configured default, not to the
+        // state held before the change.
         try {
-            fragment.applyDefaults(key3, obj);
+            fragment.applyDefaults(preference, obj);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -54,6 +54,6 @@ class SettingsFragment$EditTextCallback implements PinDialog.PinListener {
     public void onPinEntered(PinDialog dialog, String pin) {
         // The dialog closes before the request, which carries the entered PIN.
         dialog.dismiss();
-        fragment.sendSetting(key, key2, obj, newValue.toString(), pin, refresh, null);
+        fragment.sendSetting(switchPreference, key, obj, newValue.toString(), pin, refresh, null);
     }
 }

@@ -1,6 +1,6 @@
 package app.settings;
 
-import androidx.preference.ListPreference;
+import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
 import app.order.PinDialog;
@@ -9,41 +9,41 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds a list change until a PIN is entered. key is the preference sent to sendSetting, key2 the
- * bare setting key, and key3 the preference from the change listener.
+ * Holds a text change until a PIN is entered. editTextPreference is the preference sent to
+ * sendSetting, key the bare setting key, and preference the one from the change listener.
  */
-class SettingsFragment$ListPreferenceCallback implements PinDialog.PinListener {
+class EditTextCallback implements PinDialog.PinListener {
     final SettingsFragment fragment;
-    final ListPreference key;
-    final String key2;
+    final EditTextPreference editTextPreference;
+    final String key;
     final JSONObject obj;
     final Object newValue;
     final boolean refresh;
-    final Preference key3;
+    final Preference preference;
 
-    SettingsFragment$ListPreferenceCallback(
+    EditTextCallback(
             SettingsFragment fragment,
-            ListPreference key,
-            String key2,
+            EditTextPreference editTextPreference,
+            String key,
             JSONObject obj,
             Object newValue,
             boolean refresh,
-            Preference key3) {
+            Preference preference) {
         this.fragment = fragment;
+        this.editTextPreference = editTextPreference;
         this.key = key;
-        this.key2 = key2;
         this.obj = obj;
         this.newValue = newValue;
         this.refresh = refresh;
-        this.key3 = key3;
+        this.preference = preference;
     }
 
     @Override
     public void onCancel(PinDialog dialog) {
-        // Cancelling sends nothing and resets the item to its configured default, not to the value
+        // Cancelling sends nothing and resets the text to its configured default, not to the text
         // held before the change.
         try {
-            fragment.applyDefaults(key3, obj);
+            fragment.applyDefaults(preference, obj);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -54,6 +54,6 @@ class SettingsFragment$ListPreferenceCallback implements PinDialog.PinListener {
     public void onPinEntered(PinDialog dialog, String pin) {
         // The dialog closes before the request, which carries the entered PIN.
         dialog.dismiss();
-        fragment.sendSetting(key, key2, obj, newValue.toString(), pin, refresh, null);
+        fragment.sendSetting(editTextPreference, key, obj, newValue.toString(), pin, refresh, null);
     }
 }

@@ -1,6 +1,6 @@
 package app.settings;
 
-import androidx.preference.DropDownPreference;
+import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
 
 import app.order.PinDialog;
@@ -9,41 +9,42 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds a dropdown change until a PIN is entered. key is the preference sent to sendSetting, key2
- * the bare setting key, and key3 the preference from the change listener.
+ * Holds a multi-select change until a PIN is entered. multiSelect is the preference sent to
+ * sendSetting, newValue the selected set, key the bare setting key, and preference the one from the
+ * change listener.
  */
-class SettingsFragment$DropDownCallback implements PinDialog.PinListener {
+class MultiSelectCallback implements PinDialog.PinListener {
     final SettingsFragment fragment;
-    final DropDownPreference key;
-    final String key2;
+    final MultiSelectListPreference multiSelect;
+    final String key;
     final JSONObject obj;
     final Object newValue;
     final boolean refresh;
-    final Preference key3;
+    final Preference preference;
 
-    SettingsFragment$DropDownCallback(
+    MultiSelectCallback(
             SettingsFragment fragment,
-            DropDownPreference key,
-            String key2,
+            MultiSelectListPreference multiSelect,
+            String key,
             JSONObject obj,
             Object newValue,
             boolean refresh,
-            Preference key3) {
+            Preference preference) {
         this.fragment = fragment;
+        this.multiSelect = multiSelect;
         this.key = key;
-        this.key2 = key2;
         this.obj = obj;
         this.newValue = newValue;
         this.refresh = refresh;
-        this.key3 = key3;
+        this.preference = preference;
     }
 
     @Override
     public void onCancel(PinDialog dialog) {
-        // Cancelling sends nothing and resets the item to its configured default, not to the value
-        // held before the change.
+        // Cancelling sends nothing and resets the selection to its configured default, not to the
+        // one held before.
         try {
-            fragment.applyDefaults(key3, obj);
+            fragment.applyDefaults(preference, obj);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -54,6 +55,6 @@ class SettingsFragment$DropDownCallback implements PinDialog.PinListener {
     public void onPinEntered(PinDialog dialog, String pin) {
         // The dialog closes before the request, which carries the entered PIN.
         dialog.dismiss();
-        fragment.sendSetting(key, key2, obj, newValue.toString(), pin, refresh, null);
+        fragment.sendSetting(multiSelect, key, obj, newValue.toString(), pin, refresh, null);
     }
 }

@@ -8,11 +8,11 @@ import app.order.PinDialog;
  * PIN gate for the pref_use_pin_trx switch. The switch changes only after the server accepts the
  * request.
  */
-class SettingsFragment$PinTrxCallback implements PinDialog.PinListener {
+class PinTrxCallback implements PinDialog.PinListener {
     final SettingsFragment fragment;
     final SwitchPreferenceCompat switchPreferenceCompat;
 
-    SettingsFragment$PinTrxCallback(SettingsFragment fragment, SwitchPreferenceCompat switchPreferenceCompat) {
+    PinTrxCallback(SettingsFragment fragment, SwitchPreferenceCompat switchPreferenceCompat) {
         this.fragment = fragment;
         this.switchPreferenceCompat = switchPreferenceCompat;
     }
