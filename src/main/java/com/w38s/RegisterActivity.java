@@ -33,6 +33,9 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
@@ -58,8 +61,6 @@ import app.dialog.LoadingDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import t3.b_2;
 
 import app.util.ApiClient;
 import app.util.ToastHelper;
@@ -128,8 +129,8 @@ public class RegisterActivity extends BaseActivity {
     /**
      * An empty captcha token is treated as a failure and nothing is sent.
      */
-    private void onEmailTokenReceived(n4.d_2.a_2 result) {
-        String token = result.c();
+    private void onEmailTokenReceived(SafetyNetApi.RecaptchaTokenResponse result) {
+        String token = result.getTokenResult();
         if (token == null || token.isEmpty()) {
             AlertHelper.show(context, getString(R.string.cannot_verify_request), false);
             return;
@@ -138,11 +139,11 @@ public class RegisterActivity extends BaseActivity {
     }
 
     /**
-     * Exceptions of type b_2 show the generic message. Other exceptions show their own message, or
+     * An ApiException shows the generic message. Other exceptions show their own message, or
      * nothing when the message is null.
      */
     private void onEmailTokenError(Exception e) {
-        if (e instanceof b_2) {
+        if (e instanceof ApiException) {
             AlertHelper.show(context, getString(R.string.cannot_verify_request), false);
         } else if (e.getMessage() != null) {
             AlertHelper.show(context, e.getMessage(), false);
@@ -166,17 +167,17 @@ public class RegisterActivity extends BaseActivity {
             requestPreRegister("email", emailInput.getText().toString(), "");
             return;
         }
-        n4.c_2.a(context).q(recaptchaKey)
-                .h(this, result -> onEmailTokenReceived((n4.d_2.a_2) result))
-                .e(this, e -> onEmailTokenError(e));
+        SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaKey)
+                .addOnSuccessListener(this, result -> onEmailTokenReceived(result))
+                .addOnFailureListener(this, e -> onEmailTokenError(e));
     }
 
     private void clearWaShake() {
         tosLayout.clearAnimation();
     }
 
-    private void onWaTokenReceived(n4.d_2.a_2 result) {
-        String token = result.c();
+    private void onWaTokenReceived(SafetyNetApi.RecaptchaTokenResponse result) {
+        String token = result.getTokenResult();
         if (token == null || token.isEmpty()) {
             AlertHelper.show(context, getString(R.string.cannot_verify_request), false);
             return;
@@ -185,7 +186,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void onWaTokenError(Exception e) {
-        if (e instanceof b_2) {
+        if (e instanceof ApiException) {
             AlertHelper.show(context, getString(R.string.cannot_verify_request), false);
         } else if (e.getMessage() != null) {
             AlertHelper.show(context, e.getMessage(), false);
@@ -208,9 +209,9 @@ public class RegisterActivity extends BaseActivity {
             requestPreRegister("whatsapp", phoneInput.getText().toString(), "");
             return;
         }
-        n4.c_2.a(context).q(recaptchaKey)
-                .h(this, result -> onWaTokenReceived((n4.d_2.a_2) result))
-                .e(this, e -> onWaTokenError(e));
+        SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaKey)
+                .addOnSuccessListener(this, result -> onWaTokenReceived(result))
+                .addOnFailureListener(this, e -> onWaTokenError(e));
     }
 
     private void resetOtpInput() {
@@ -470,8 +471,8 @@ public class RegisterActivity extends BaseActivity {
         registerAccount(token);
     }
 
-    private void onWaPreRegisterToken(n4.d_2.a_2 result) {
-        String token = result.c();
+    private void onWaPreRegisterToken(SafetyNetApi.RecaptchaTokenResponse result) {
+        String token = result.getTokenResult();
         if (token == null || token.isEmpty()) {
             AlertHelper.show(context, getString(R.string.cannot_verify_request), false);
             return;
@@ -484,7 +485,7 @@ public class RegisterActivity extends BaseActivity {
      * text.
      */
     private void onRecaptchaError(Exception e) {
-        if (e instanceof b_2) {
+        if (e instanceof ApiException) {
             AlertHelper.show(context, getString(R.string.cannot_verify_request), false);
         } else {
             AlertHelper.show(context, e.getMessage() != null ? e.getMessage()
@@ -728,9 +729,9 @@ public class RegisterActivity extends BaseActivity {
             registerWithToken("");
             return;
         }
-        n4.c_2.a(context).q(recaptchaKey)
-                .h(this, result -> onWaPreRegisterToken((n4.d_2.a_2) result))
-                .e(this, e -> onRecaptchaError(e));
+        SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaKey)
+                .addOnSuccessListener(this, result -> onWaPreRegisterToken(result))
+                .addOnFailureListener(this, e -> onRecaptchaError(e));
     }
 
     private void showRegisterForm() {
