@@ -79,7 +79,7 @@ public class DepositActivityV2 extends BaseActivity
      * response clears it.
      */
     boolean loading = true;
-    int prefetchOffset = 1, firstVisibleItem = 0, lastVisibleItem = 0;
+    int prefetchOffset = 1, totalItemCount = 0, lastVisibleItem = 0;
     String selectedPaymentId;
     ProgressBar progressBar;
 
@@ -647,11 +647,11 @@ public class DepositActivityV2 extends BaseActivity
         View contentView = view.getChildAt(0);
         // check if the bottom is reached
         if (scrollY == (contentView.getMeasuredHeight() - view.getMeasuredHeight())) {
-            firstVisibleItem = linearLayoutManager.getItemCount();
+            totalItemCount = linearLayoutManager.getItemCount();
             lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
             // loading is set before the post so repeated scroll events at the bottom start only
             // one request.
-            if (page < totalPages && !loading && firstVisibleItem <= ((lastVisibleItem + prefetchOffset))) {
+            if (page < totalPages && !loading && totalItemCount <= ((lastVisibleItem + prefetchOffset))) {
                 loading = true;
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.post(() -> loadNextPage(nestedScrollView));
