@@ -388,7 +388,7 @@ public class DepositActivityV2 extends BaseActivity
      * Changing the method re-runs the submit click, which validates again and opens the picker,
      * and then closes this sheet.
      */
-    private void onPaymentClick(DialogInterface dialog, View show_dialog)
+    private void onPaymentClick(DialogInterface dialog, View view)
     {
         submitButton.performClick();
         dialog.dismiss();
@@ -397,12 +397,12 @@ public class DepositActivityV2 extends BaseActivity
     /**
      * The sheet stays open here. submitDeposit closes it only when the server returns status true.
      */
-    private void onConfirmClick(PaymentMethod paymentMethod, BottomSheetDialog dialog, View show_v)
+    private void onConfirmClick(PaymentMethod paymentMethod, BottomSheetDialog dialog, View view)
     {
         submitDeposit(paymentMethod.getKey(), dialog);
     }
 
-    private static void dismissDialog(DialogInterface dialog, View show_v)
+    private static void dismissDialog(DialogInterface dialog, View view)
     {
         dialog.dismiss();
     }
@@ -484,32 +484,32 @@ public class DepositActivityV2 extends BaseActivity
     /**
      * Each quick button adds a fixed amount through addAmount.
      */
-    private void addTenThousand(View tenThousand)
+    private void addTenThousand(View view)
     {
         addAmount(10000);
     }
 
-    private void addFiftyThousand(View tenThousand)
+    private void addFiftyThousand(View view)
     {
         addAmount(50000);
     }
 
-    private void addHundredThousand(View tenThousand)
+    private void addHundredThousand(View view)
     {
         addAmount(100000);
     }
 
-    private void addTwoFiftyThousand(View tenThousand)
+    private void addTwoFiftyThousand(View view)
     {
         addAmount(250000);
     }
 
-    private void addFiveHundredThousand(View tenThousand)
+    private void addFiveHundredThousand(View view)
     {
         addAmount(500000);
     }
 
-    private void addOneMillion(View tenThousand)
+    private void addOneMillion(View view)
     {
         addAmount(1000000);
     }
