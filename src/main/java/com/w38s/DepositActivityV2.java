@@ -521,11 +521,11 @@ public class DepositActivityV2 extends BaseActivity
     private void submitDeposit(String paymentMethodId, BottomSheetDialog dialog)
     {
         if (!depositTerms.isDepositAllowed()) {
-            String depositFor = (String) appHelper.getConfig("deposit_closed_message", getString(R.string.deposit_unavailable));
-            if (depositFor.isEmpty()) {
-                depositFor = getString(R.string.deposit_unavailable);
+            String closedMessage = (String) appHelper.getConfig("deposit_closed_message", getString(R.string.deposit_unavailable));
+            if (closedMessage.isEmpty()) {
+                closedMessage = getString(R.string.deposit_unavailable);
             }
-            AlertHelper.show(context, depositFor, false);
+            AlertHelper.show(context, closedMessage, false);
             return;
         }
         if (!validateAmount()) return;
@@ -540,8 +540,8 @@ public class DepositActivityV2 extends BaseActivity
         // A method max of 0 means no upper limit. In that case only the minimum is checked, and
         // the message without a maximum is used.
         if (amount < method.getMin() || (method.getMax() != 0 && amount > method.getMax())) {
-            int fError = (method.getMax() == 0) ? R.string.error_deposit_amount2 : R.string.error_deposit_amount3;
-            AlertHelper.show(context, getString(fError).replace("{PAYMENT}", method.getLabel()).replace("{MIN}", appHelper.formatNumber(method.getMin())).replace("{MAX}", appHelper.formatNumber(method.getMax())), false);
+            int errorMessageId = (method.getMax() == 0) ? R.string.error_deposit_amount2 : R.string.error_deposit_amount3;
+            AlertHelper.show(context, getString(errorMessageId).replace("{PAYMENT}", method.getLabel()).replace("{MIN}", appHelper.formatNumber(method.getMin())).replace("{MAX}", appHelper.formatNumber(method.getMax())), false);
             return;
         }
         // Not cancelable, which keeps the user from submitting again while the request is pending.
