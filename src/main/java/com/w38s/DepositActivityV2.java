@@ -203,7 +203,7 @@ public class DepositActivityV2 extends BaseActivity
         apiClient.post(appHelper.getApiUrl("get"), params, new ApiClient.ApiCallback()
         {
             @Override
-            public void onSuccess(String respon)
+            public void onSuccess(String json)
             {
                 // The shimmer and progress layout belong only to the initial load, so later pages
                 // leave them alone.
@@ -212,7 +212,7 @@ public class DepositActivityV2 extends BaseActivity
                     findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 }
                 try {
-                    JSONObject response = new JSONObject(respon);
+                    JSONObject response = new JSONObject(json);
                     if (response.getBoolean("success")) {
                         if (response.has("deposit_terms")) {
                             JSONObject jsonTerms = response.getJSONObject("deposit_terms").getJSONObject("results");
@@ -554,11 +554,11 @@ public class DepositActivityV2 extends BaseActivity
         apiClient.post(appHelper.getApiUrl("deposit"), params, new ApiClient.ApiCallback()
         {
             @Override
-            public void onSuccess(String respon)
+            public void onSuccess(String json)
             {
                 loadingDialog.dismiss();
                 try {
-                    JSONObject response = new JSONObject(respon);
+                    JSONObject response = new JSONObject(json);
                     if (response.getBoolean("success")) {
                         // success with status false means the request was understood but refused.
                         // The message is shown and the sheet stays open so the user can change the

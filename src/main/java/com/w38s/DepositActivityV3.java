@@ -48,10 +48,10 @@ public class DepositActivityV3 extends BaseActivity
         new ApiClient(this).post(appHelper.getApiUrl("get"), params, new ApiClient.ApiCallback()
         {
             @Override
-            public void onSuccess(String respon)
+            public void onSuccess(String json)
             {
                 try {
-                    JSONObject response = new JSONObject(respon);
+                    JSONObject response = new JSONObject(json);
                     if (response.getBoolean("success")) {
                         if (response.has("account")) {
                             String tb_bg_c = appHelper.prefs().getString("tb_bg_c", "");
