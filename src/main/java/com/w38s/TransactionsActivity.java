@@ -243,14 +243,14 @@ public class TransactionsActivity  extends BaseActivity {
         _orderDialogController.setListener(new OrderDialogController.OrderListener() {
             @Override
             public void onOrderSuccess(int id, String flag) {
-                Intent _transactionDetailsActivity = new Intent(context , TransactionDetailsActivity.class);
-                _transactionDetailsActivity.putExtra("id" , id);
+                Intent intent = new Intent(context , TransactionDetailsActivity.class);
+                intent.putExtra("id" , id);
                 if (flag != null) {
-                    _transactionDetailsActivity.putExtra("data", flag);
+                    intent.putExtra("data", flag);
                 }
                 // Finishing after the start keeps this list out of the back stack once the new
                 // order's details open.
-                startActivity(_transactionDetailsActivity);
+                startActivity(intent);
                 finish();
             }
 
@@ -427,7 +427,7 @@ public class TransactionsActivity  extends BaseActivity {
             }
             ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, names);
             sProduk.setAdapter(adapter);
-            sProduk.setOnItemClickListener(this::onCategorySelected);
+            sProduk.setOnItemClickListener(this::onProductSelected);
         } else {
             // With no products the whole product row, three parents up from the field, is hidden.
             LinearLayout parent = (LinearLayout) sProduk.getParent().getParent().getParent();
@@ -460,7 +460,7 @@ public class TransactionsActivity  extends BaseActivity {
         pickContact(_edittext, (number, name, extra) -> applyPickedNumber(_edittext, number, name, extra));
     }
 
-    private void onCategorySelected(AdapterView<?> adapterView, View view, int i, long l) {
+    private void onProductSelected(AdapterView<?> adapterView, View view, int i, long l) {
         // The position counts within the list that typing has narrowed, so the picked name is
         // looked up among the products. The "all" entry clears the key.
         Object name = adapterView.getItemAtPosition(i);
@@ -569,14 +569,14 @@ public class TransactionsActivity  extends BaseActivity {
                     }
                 }
             }
-            Dialog _d = new BottomDialogBuilder(context)
+            Dialog dialog = new BottomDialogBuilder(context)
                     .setTitle(mode)
                     .setView(calendarView)
                     .create();
             // The listener is attached once the dialog is shown. A date change both fills the
             // field and closes the dialog.
-            _d.setOnShowListener(_dialog -> attachDateListener(calendarView , _dialog));
-            _d.show();
+            dialog.setOnShowListener(_dialog -> attachDateListener(calendarView , _dialog));
+            dialog.show();
         }
 
         private void attachDateListener(CalendarView calendarView, DialogInterface _dialog) {
