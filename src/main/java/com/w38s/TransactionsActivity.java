@@ -84,7 +84,7 @@ public class TransactionsActivity  extends BaseActivity {
     final String s_to_date = "s_to_date";
 
     public void menuClickListener(MenuItem menuItem) {
-        MenuHelper.handleClick(TransactionsActivity.this, menuItem);
+        MenuHelper.handleClick(this, menuItem);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class TransactionsActivity  extends BaseActivity {
         // is set up.
         if (appHelper.getAuthId().isEmpty() || appHelper.getAuthToken().isEmpty()) {
             finish();
-            startActivity(new Intent(TransactionsActivity.this , LoginActivity.class));
+            startActivity(new Intent(this , LoginActivity.class));
         } else {
             overridePendingTransition(0, 0);
             Toolbar toolbar = findViewById(R.id.toolbar);
@@ -150,7 +150,7 @@ public class TransactionsActivity  extends BaseActivity {
                 }
                 @Override
                 public void onReorderClick(View v, int position, Transaction transaction) {
-                    LoadingDialog loadingDialog = new LoadingDialog.Builder(TransactionsActivity.this.context)
+                    LoadingDialog loadingDialog = new LoadingDialog.Builder(context)
                             .setMessage(getString(R.string.please_wait_))
                             .setCancelable(false)
                             .build();
@@ -235,7 +235,7 @@ public class TransactionsActivity  extends BaseActivity {
     }
 
     private OrderDialogController buildVoucherView(Transaction transaction, Voucher voucher) {
-        OrderDialogController _orderDialogController = new OrderDialogController(TransactionsActivity.this);
+        OrderDialogController _orderDialogController = new OrderDialogController(this);
         _orderDialogController.setVoucher(voucher);
         _orderDialogController.setPhoneNumber(transaction.getPhoneNumber());
         // An empty customer id is passed on as null.
