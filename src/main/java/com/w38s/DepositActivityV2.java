@@ -79,7 +79,7 @@ public class DepositActivityV2 extends BaseActivity
      * response clears it.
      */
     boolean loading = true;
-    int prefetchOffset = 1, firstVisibleItem = 0, lastVisibleItem = 0;
+    int prefetchOffset = 1, totalItemCount = 0, lastVisibleItem = 0;
     String selectedPaymentId;
     ProgressBar progressBar;
 
@@ -203,7 +203,7 @@ public class DepositActivityV2 extends BaseActivity
         apiClient.post(appHelper.getApiUrl("get"), params, new ApiClient.ApiCallback()
         {
             @Override
-            public void onSuccess(String respon)
+            public void onSuccess(String json)
             {
                 // The shimmer and progress layout belong only to the initial load, so later pages
                 // leave them alone.
@@ -212,7 +212,7 @@ public class DepositActivityV2 extends BaseActivity
                     findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 }
                 try {
-                    JSONObject response = new JSONObject(respon);
+                    JSONObject response = new JSONObject(json);
                     if (response.getBoolean("success")) {
                         if (response.has("deposit_terms")) {
                             JSONObject jsonTerms = response.getJSONObject("deposit_terms").getJSONObject("results");
@@ -388,7 +388,7 @@ public class DepositActivityV2 extends BaseActivity
      * Changing the method re-runs the submit click, which validates again and opens the picker,
      * and then closes this sheet.
      */
-    private void onPaymentClick(DialogInterface dialog, View show_dialog)
+    private void onPaymentClick(DialogInterface dialog, View view)
     {
         submitButton.performClick();
         dialog.dismiss();
@@ -397,12 +397,12 @@ public class DepositActivityV2 extends BaseActivity
     /**
      * The sheet stays open here. submitDeposit closes it only when the server returns status true.
      */
-    private void onConfirmClick(PaymentMethod paymentMethod, BottomSheetDialog dialog, View show_v)
+    private void onConfirmClick(PaymentMethod paymentMethod, BottomSheetDialog dialog, View view)
     {
         submitDeposit(paymentMethod.getKey(), dialog);
     }
 
-    private static void dismissDialog(DialogInterface dialog, View show_v)
+    private static void dismissDialog(DialogInterface dialog, View view)
     {
         dialog.dismiss();
     }
@@ -484,32 +484,32 @@ public class DepositActivityV2 extends BaseActivity
     /**
      * Each quick button adds a fixed amount through addAmount.
      */
-    private void addTenThousand(View tenThousand)
+    private void addTenThousand(View view)
     {
         addAmount(10000);
     }
 
-    private void addFiftyThousand(View tenThousand)
+    private void addFiftyThousand(View view)
     {
         addAmount(50000);
     }
 
-    private void addHundredThousand(View tenThousand)
+    private void addHundredThousand(View view)
     {
         addAmount(100000);
     }
 
-    private void addTwoFiftyThousand(View tenThousand)
+    private void addTwoFiftyThousand(View view)
     {
         addAmount(250000);
     }
 
-    private void addFiveHundredThousand(View tenThousand)
+    private void addFiveHundredThousand(View view)
     {
         addAmount(500000);
     }
 
-    private void addOneMillion(View tenThousand)
+    private void addOneMillion(View view)
     {
         addAmount(1000000);
     }
@@ -521,11 +521,11 @@ public class DepositActivityV2 extends BaseActivity
     private void submitDeposit(String paymentMethodId, BottomSheetDialog dialog)
     {
         if (!depositTerms.isDepositAllowed()) {
-            String depositFor = (String) appHelper.getConfig("deposit_closed_message", getString(R.string.deposit_unavailable));
-            if (depositFor.isEmpty()) {
-                depositFor = getString(R.string.deposit_unavailable);
+            String closedMessage = (String) appHelper.getConfig("deposit_closed_message", getString(R.string.deposit_unavailable));
+            if (closedMessage.isEmpty()) {
+                closedMessage = getString(R.string.deposit_unavailable);
             }
-            AlertHelper.show(context, depositFor, false);
+            AlertHelper.show(context, closedMessage, false);
             return;
         }
         if (!validateAmount()) return;
@@ -540,8 +540,8 @@ public class DepositActivityV2 extends BaseActivity
         // A method max of 0 means no upper limit. In that case only the minimum is checked, and
         // the message without a maximum is used.
         if (amount < method.getMin() || (method.getMax() != 0 && amount > method.getMax())) {
-            int fError = (method.getMax() == 0) ? R.string.error_deposit_amount2 : R.string.error_deposit_amount3;
-            AlertHelper.show(context, getString(fError).replace("{PAYMENT}", method.getLabel()).replace("{MIN}", appHelper.formatNumber(method.getMin())).replace("{MAX}", appHelper.formatNumber(method.getMax())), false);
+            int errorMessageId = (method.getMax() == 0) ? R.string.error_deposit_amount2 : R.string.error_deposit_amount3;
+            AlertHelper.show(context, getString(errorMessageId).replace("{PAYMENT}", method.getLabel()).replace("{MIN}", appHelper.formatNumber(method.getMin())).replace("{MAX}", appHelper.formatNumber(method.getMax())), false);
             return;
         }
         // Not cancelable, which keeps the user from submitting again while the request is pending.
@@ -554,11 +554,11 @@ public class DepositActivityV2 extends BaseActivity
         apiClient.post(appHelper.getApiUrl("deposit"), params, new ApiClient.ApiCallback()
         {
             @Override
-            public void onSuccess(String respon)
+            public void onSuccess(String json)
             {
                 loadingDialog.dismiss();
                 try {
-                    JSONObject response = new JSONObject(respon);
+                    JSONObject response = new JSONObject(json);
                     if (response.getBoolean("success")) {
                         // success with status false means the request was understood but refused.
                         // The message is shown and the sheet stays open so the user can change the
@@ -647,11 +647,11 @@ public class DepositActivityV2 extends BaseActivity
         View contentView = view.getChildAt(0);
         // check if the bottom is reached
         if (scrollY == (contentView.getMeasuredHeight() - view.getMeasuredHeight())) {
-            firstVisibleItem = linearLayoutManager.getItemCount();
+            totalItemCount = linearLayoutManager.getItemCount();
             lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
             // loading is set before the post so repeated scroll events at the bottom start only
             // one request.
-            if (page < totalPages && !loading && firstVisibleItem <= ((lastVisibleItem + prefetchOffset))) {
+            if (page < totalPages && !loading && totalItemCount <= ((lastVisibleItem + prefetchOffset))) {
                 loading = true;
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.post(() -> loadNextPage(nestedScrollView));

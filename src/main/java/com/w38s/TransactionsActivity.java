@@ -84,7 +84,7 @@ public class TransactionsActivity  extends BaseActivity {
     final String s_to_date = "s_to_date";
 
     public void menuClickListener(MenuItem menuItem) {
-        MenuHelper.handleClick(TransactionsActivity.this, menuItem);
+        MenuHelper.handleClick(this, menuItem);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class TransactionsActivity  extends BaseActivity {
         // is set up.
         if (appHelper.getAuthId().isEmpty() || appHelper.getAuthToken().isEmpty()) {
             finish();
-            startActivity(new Intent(TransactionsActivity.this , LoginActivity.class));
+            startActivity(new Intent(this , LoginActivity.class));
         } else {
             overridePendingTransition(0, 0);
             Toolbar toolbar = findViewById(R.id.toolbar);
@@ -150,7 +150,7 @@ public class TransactionsActivity  extends BaseActivity {
                 }
                 @Override
                 public void onReorderClick(View v, int position, Transaction transaction) {
-                    LoadingDialog loadingDialog = new LoadingDialog.Builder(TransactionsActivity.this.context)
+                    LoadingDialog loadingDialog = new LoadingDialog.Builder(context)
                             .setMessage(getString(R.string.please_wait_))
                             .setCancelable(false)
                             .build();
@@ -235,7 +235,7 @@ public class TransactionsActivity  extends BaseActivity {
     }
 
     private OrderDialogController buildVoucherView(Transaction transaction, Voucher voucher) {
-        OrderDialogController _orderDialogController = new OrderDialogController(TransactionsActivity.this);
+        OrderDialogController _orderDialogController = new OrderDialogController(this);
         _orderDialogController.setVoucher(voucher);
         _orderDialogController.setPhoneNumber(transaction.getPhoneNumber());
         // An empty customer id is passed on as null.
@@ -243,14 +243,14 @@ public class TransactionsActivity  extends BaseActivity {
         _orderDialogController.setListener(new OrderDialogController.OrderListener() {
             @Override
             public void onOrderSuccess(int id, String flag) {
-                Intent _transactionDetailsActivity = new Intent(context , TransactionDetailsActivity.class);
-                _transactionDetailsActivity.putExtra("id" , id);
+                Intent intent = new Intent(context , TransactionDetailsActivity.class);
+                intent.putExtra("id" , id);
                 if (flag != null) {
-                    _transactionDetailsActivity.putExtra("data", flag);
+                    intent.putExtra("data", flag);
                 }
                 // Finishing after the start keeps this list out of the back stack once the new
                 // order's details open.
-                startActivity(_transactionDetailsActivity);
+                startActivity(intent);
                 finish();
             }
 
@@ -427,7 +427,7 @@ public class TransactionsActivity  extends BaseActivity {
             }
             ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, names);
             sProduk.setAdapter(adapter);
-            sProduk.setOnItemClickListener(this::onCategorySelected);
+            sProduk.setOnItemClickListener(this::onProductSelected);
         } else {
             // With no products the whole product row, three parents up from the field, is hidden.
             LinearLayout parent = (LinearLayout) sProduk.getParent().getParent().getParent();
@@ -460,7 +460,7 @@ public class TransactionsActivity  extends BaseActivity {
         pickContact(_edittext, (number, name, extra) -> applyPickedNumber(_edittext, number, name, extra));
     }
 
-    private void onCategorySelected(AdapterView<?> adapterView, View view, int i, long l) {
+    private void onProductSelected(AdapterView<?> adapterView, View view, int i, long l) {
         // The position counts within the list that typing has narrowed, so the picked name is
         // looked up among the products. The "all" entry clears the key.
         Object name = adapterView.getItemAtPosition(i);
@@ -569,14 +569,14 @@ public class TransactionsActivity  extends BaseActivity {
                     }
                 }
             }
-            Dialog _d = new BottomDialogBuilder(context)
+            Dialog dialog = new BottomDialogBuilder(context)
                     .setTitle(mode)
                     .setView(calendarView)
                     .create();
             // The listener is attached once the dialog is shown. A date change both fills the
             // field and closes the dialog.
-            _d.setOnShowListener(_dialog -> attachDateListener(calendarView , _dialog));
-            _d.show();
+            dialog.setOnShowListener(_dialog -> attachDateListener(calendarView , _dialog));
+            dialog.show();
         }
 
         private void attachDateListener(CalendarView calendarView, DialogInterface _dialog) {
