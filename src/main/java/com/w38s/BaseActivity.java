@@ -29,7 +29,7 @@ public class BaseActivity extends AppCompatActivity
     /** Hands on the number, name and number type of a contact the user picked. */
     public interface ContactListener
     {
-        void onContactPicked(String number, String name, String extra);
+        void onContactPicked(String number, String name, String numberType);
     }
 
     private ContactListener contactListener;
