@@ -567,7 +567,7 @@ public class OrderDialogController {
                                         finishOrder(transactionId, response);
                                     } else {
                                         // Keep polling for roughly ten seconds while the transaction is processing
-                                        if (pollCount < 10) {
+                                        if (pollCount < maxPolls) {
                                             pollTransaction(client, transactionId);
                                         } else {
                                             if (pollTimer != null) {
