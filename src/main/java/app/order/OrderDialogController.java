@@ -105,7 +105,7 @@ public class OrderDialogController {
     BottomSheetDialog sheet;
     private AlertDialog dialog;
     private OrderListener listener;
-    private OrderDialogController.FavoriteListener favoriteListener;
+    private FavoriteListener favoriteListener;
     private LoadingDialog loadingDialog;
     private boolean isFavorite;
     private Drawable productImage;
@@ -182,19 +182,19 @@ public class OrderDialogController {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setAdapter(new RecyclerView.Adapter<OrderDialogController.CourierHolder>() {
+        recyclerView.setAdapter(new RecyclerView.Adapter<CourierHolder>() {
             @Override
-            public OrderDialogController.CourierHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            public CourierHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
                 View view = LayoutInflater.from(activity).inflate(R.layout.order_courier_list, viewGroup, false);
-                return new OrderDialogController.CourierHolder(view);
+                return new CourierHolder(view);
             }
 
             @Override
-            public void onBindViewHolder(OrderDialogController.CourierHolder courierHolder, int i) {
+            public void onBindViewHolder(CourierHolder courierHolder, int i) {
                 bindCourier(courierHolder, i);
             }
 
-            public void bindCourier(OrderDialogController.CourierHolder holder, int position) {
+            public void bindCourier(CourierHolder holder, int position) {
                 // Only the first row shows its divider.
                 int visibile = position == 0 ? View.VISIBLE : View.GONE;
                 holder.divider.setVisibility(visibile);
@@ -1391,7 +1391,7 @@ public class OrderDialogController {
         this.skipCheck = skipCheck;
     }
 
-    public void setFavoriteListener(OrderDialogController.FavoriteListener favoriteListener) {
+    public void setFavoriteListener(FavoriteListener favoriteListener) {
         this.favoriteListener = favoriteListener;
     }
 
@@ -1399,7 +1399,7 @@ public class OrderDialogController {
         this.productImage = productImage;
     }
 
-    public void setListener(OrderDialogController.OrderListener listener) {
+    public void setListener(OrderListener listener) {
         this.listener = listener;
     }
 
