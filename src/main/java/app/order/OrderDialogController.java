@@ -196,8 +196,7 @@ public class OrderDialogController {
 
             public void bindCourier(CourierHolder holder, int position) {
                 // Only the first row shows its divider.
-                int visibile = position == 0 ? View.VISIBLE : View.GONE;
-                holder.divider.setVisibility(visibile);
+                holder.divider.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
                 holder.name.setText(couriers.get(position).getName());
                 holder.estimation.setText(couriers.get(position).getEstimation());
                 holder.cost.setText(couriers.get(position).getCostStr());
@@ -1042,8 +1041,7 @@ public class OrderDialogController {
 
             public void bindAddress(ShippingAddressHolder holder, int position) {
                 ShippingAddress shipping = shippingAddresses.get(position);
-                int visibile = position == 0 ? View.VISIBLE : View.GONE;
-                holder.divider.setVisibility(visibile);
+                holder.divider.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
                 holder.name.setText(shipping.getName());
                 holder.phone.setText(shipping.getPhone());
                 String address = shipping.getAddress() + ", " + shipping.getCity() + ", " + shipping.getProvince() + " " + shipping.getPostalCode();
