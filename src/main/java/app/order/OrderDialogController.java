@@ -1074,25 +1074,25 @@ public class OrderDialogController {
      * Handles the phone field's Done action with the same checks as submitPhoneForm. The customer
      * id is checked first, then the phone.
      */
-    private boolean onPhoneImeAction(TextInputEditText textInputEditText, TextInputEditText editText, TextInputLayout textInputLayout, TextInputLayout phoneNumberLayout, TextView view, int actionId, KeyEvent evt) {
+    private boolean onPhoneImeAction(TextInputEditText customerIdEditText, TextInputEditText phoneNumberEditText, TextInputLayout customerIdLayout, TextInputLayout phoneNumberLayout, TextView view, int actionId, KeyEvent evt) {
         switch (actionId) {
             case EditorInfo.IME_ACTION_DONE:
-                CharSequence input1 = textInputEditText.getText();
-                CharSequence input2 = editText.getText();
-                if (product.getCustomerIdLabel() != null && (input1 == null || input1.length() == 0)) {
-                    textInputLayout.setError(activity.getString(R.string.error_field_empty).replace("{FIELD}", product.getCustomerIdLabel()));
+                CharSequence customerIdInput = customerIdEditText.getText();
+                CharSequence phoneNumberInput = phoneNumberEditText.getText();
+                if (product.getCustomerIdLabel() != null && (customerIdInput == null || customerIdInput.length() == 0)) {
+                    customerIdLayout.setError(activity.getString(R.string.error_field_empty).replace("{FIELD}", product.getCustomerIdLabel()));
                 } else {
-                    if (product.isPhoneRequired() && (input2 == null || input2.length() == 0)) {
+                    if (product.isPhoneRequired() && (phoneNumberInput == null || phoneNumberInput.length() == 0)) {
                         phoneNumberLayout.setError(activity.getString(R.string.error_field_empty).replace("{FIELD}", activity.getString(R.string.phone_number)));
                         phoneNumberLayout.setErrorEnabled(true);
                     } else {
                         if (product.isPhoneRequired()) {
-                            phoneNumber = input2 != null ? input2.toString() : "";
+                            phoneNumber = phoneNumberInput != null ? phoneNumberInput.toString() : "";
                         }
                         // The customer id is stored whenever the field has text, even when no
                         // label asks for it. The phone is stored only when the product requires
                         // one.
-                        if (input1 != null) customerId = input1.toString();
+                        if (customerIdInput != null) customerId = customerIdInput.toString();
 
                         showNext();
                     }
