@@ -1103,10 +1103,10 @@ public class OrderDialogController {
         return false;
     }
 
-    private boolean onQuantityImeAction(TextInputEditText textInputEditText, TextInputLayout textInputLayout, String errorMessage, TextView view, int actionId, KeyEvent evt) {
+    private boolean onQuantityImeAction(TextInputEditText quantityEditText, TextInputLayout quantityLayout, String errorMessage, TextView view, int actionId, KeyEvent evt) {
         switch (actionId) {
             case EditorInfo.IME_ACTION_DONE:
-                CharSequence input = textInputEditText.getText();
+                CharSequence input = quantityEditText.getText();
                 if (input != null && input.length() != 0) {
                     int q = Integer.parseInt(input.toString());
                     // Both bounds are inclusive. For example, with min 1 and max 5, 5 is accepted
@@ -1118,8 +1118,8 @@ public class OrderDialogController {
                     }
                 }
 
-                textInputLayout.setError(errorMessage);
-                textInputLayout.setErrorEnabled(true);
+                quantityLayout.setError(errorMessage);
+                quantityLayout.setErrorEnabled(true);
                 break;
         }
         return false;
