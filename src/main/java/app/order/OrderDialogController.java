@@ -1129,7 +1129,7 @@ public class OrderDialogController {
      * The coupon request is sent only once the sheet is shown, so the handler can check whether
      * the sheet is still open. A quantity of 0 is sent as "1".
      */
-    private void onCouponSheetShown(View view, Toolbar toolbar, CouponListAdapter adapter, MaterialButton button, EditText textInputEditText, LinearLayout linearLayout, TextView title, DialogInterface dialogInterface) {
+    private void onCouponSheetShown(View view, Toolbar toolbar, CouponListAdapter adapter, MaterialButton button, EditText codeEditText, LinearLayout progressLayout, TextView title, DialogInterface dialogInterface) {
         FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
@@ -1137,7 +1137,7 @@ public class OrderDialogController {
 
         toolbar.setNavigationOnClickListener((View v) -> closeSheet(v));
         adapter.setOnItemSelectedListener((int position) -> selectCoupon(adapter, position));
-        button.setOnClickListener((View v) -> applyCoupon(textInputEditText, v));
+        button.setOnClickListener((View v) -> applyCoupon(codeEditText, v));
 
         Map<String, String> params = session.getDefaultParams();
         params.put("requests[coupon][product]", String.valueOf(voucher.getProductName()));
@@ -1149,7 +1149,7 @@ public class OrderDialogController {
         params.put("requests[coupon][courier]", courier != null ? courier.getId() : "");
         params.put("requests[coupon][payment]", paymentMethod != null ? paymentMethod : "");
         ApiClient client = new ApiClient(activity);
-        client.post(session.getApiUrl("get"), params, new CouponResponseHandler(this, dialogInterface, linearLayout, title, adapter));
+        client.post(session.getApiUrl("get"), params, new CouponResponseHandler(this, dialogInterface, progressLayout, title, adapter));
     }
 
     private void closeShippingDialog(View v) {
