@@ -302,7 +302,7 @@ public class OrderDialogController {
                         // The resend goes back through sendOrder, so the listener or the PIN path
                         // runs again. A PIN already stored in the map is not asked for a second
                         // time.
-                        params.put("token", intent.getStringExtra("token"));
+                        params.put("token", token);
                         sendOrder(params);
                     } else {
                         activity.unregisterReceiver(receiver);
