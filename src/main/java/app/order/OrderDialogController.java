@@ -105,7 +105,7 @@ public class OrderDialogController {
     BottomSheetDialog sheet;
     private AlertDialog dialog;
     private OrderListener listener;
-    private OrderDialogController.FavoriteListener favoriteListener;
+    private FavoriteListener favoriteListener;
     private LoadingDialog loadingDialog;
     private boolean isFavorite;
     private Drawable productImage;
@@ -182,22 +182,21 @@ public class OrderDialogController {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setAdapter(new RecyclerView.Adapter<OrderDialogController.CourierHolder>() {
+        recyclerView.setAdapter(new RecyclerView.Adapter<CourierHolder>() {
             @Override
-            public OrderDialogController.CourierHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            public CourierHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
                 View view = LayoutInflater.from(activity).inflate(R.layout.order_courier_list, viewGroup, false);
-                return new OrderDialogController.CourierHolder(view);
+                return new CourierHolder(view);
             }
 
             @Override
-            public void onBindViewHolder(OrderDialogController.CourierHolder courierHolder, int i) {
+            public void onBindViewHolder(CourierHolder courierHolder, int i) {
                 bindCourier(courierHolder, i);
             }
 
-            public void bindCourier(OrderDialogController.CourierHolder holder, int position) {
+            public void bindCourier(CourierHolder holder, int position) {
                 // Only the first row shows its divider.
-                int visibile = position == 0 ? View.VISIBLE : View.GONE;
-                holder.divider.setVisibility(visibile);
+                holder.divider.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
                 holder.name.setText(couriers.get(position).getName());
                 holder.estimation.setText(couriers.get(position).getEstimation());
                 holder.cost.setText(couriers.get(position).getCostStr());
@@ -303,7 +302,7 @@ public class OrderDialogController {
                         // The resend goes back through sendOrder, so the listener or the PIN path
                         // runs again. A PIN already stored in the map is not asked for a second
                         // time.
-                        params.put("token", intent.getStringExtra("token"));
+                        params.put("token", token);
                         sendOrder(params);
                     } else {
                         activity.unregisterReceiver(receiver);
@@ -567,7 +566,7 @@ public class OrderDialogController {
                                         finishOrder(transactionId, response);
                                     } else {
                                         // Keep polling for roughly ten seconds while the transaction is processing
-                                        if (pollCount < 10) {
+                                        if (pollCount < maxPolls) {
                                             pollTransaction(client, transactionId);
                                         } else {
                                             if (pollTimer != null) {
@@ -1042,8 +1041,7 @@ public class OrderDialogController {
 
             public void bindAddress(ShippingAddressHolder holder, int position) {
                 ShippingAddress shipping = shippingAddresses.get(position);
-                int visibile = position == 0 ? View.VISIBLE : View.GONE;
-                holder.divider.setVisibility(visibile);
+                holder.divider.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
                 holder.name.setText(shipping.getName());
                 holder.phone.setText(shipping.getPhone());
                 String address = shipping.getAddress() + ", " + shipping.getCity() + ", " + shipping.getProvince() + " " + shipping.getPostalCode();
@@ -1076,25 +1074,25 @@ public class OrderDialogController {
      * Handles the phone field's Done action with the same checks as submitPhoneForm. The customer
      * id is checked first, then the phone.
      */
-    private boolean onPhoneImeAction(TextInputEditText textInputEditText, TextInputEditText editText, TextInputLayout textInputLayout, TextInputLayout phoneNumberLayout, TextView view, int actionId, KeyEvent evt) {
+    private boolean onPhoneImeAction(TextInputEditText customerIdEditText, TextInputEditText phoneNumberEditText, TextInputLayout customerIdLayout, TextInputLayout phoneNumberLayout, TextView view, int actionId, KeyEvent evt) {
         switch (actionId) {
             case EditorInfo.IME_ACTION_DONE:
-                CharSequence input1 = textInputEditText.getText();
-                CharSequence input2 = editText.getText();
-                if (product.getCustomerIdLabel() != null && (input1 == null || input1.length() == 0)) {
-                    textInputLayout.setError(activity.getString(R.string.error_field_empty).replace("{FIELD}", product.getCustomerIdLabel()));
+                CharSequence customerIdInput = customerIdEditText.getText();
+                CharSequence phoneNumberInput = phoneNumberEditText.getText();
+                if (product.getCustomerIdLabel() != null && (customerIdInput == null || customerIdInput.length() == 0)) {
+                    customerIdLayout.setError(activity.getString(R.string.error_field_empty).replace("{FIELD}", product.getCustomerIdLabel()));
                 } else {
-                    if (product.isPhoneRequired() && (input2 == null || input2.length() == 0)) {
+                    if (product.isPhoneRequired() && (phoneNumberInput == null || phoneNumberInput.length() == 0)) {
                         phoneNumberLayout.setError(activity.getString(R.string.error_field_empty).replace("{FIELD}", activity.getString(R.string.phone_number)));
                         phoneNumberLayout.setErrorEnabled(true);
                     } else {
                         if (product.isPhoneRequired()) {
-                            phoneNumber = input2 != null ? input2.toString() : "";
+                            phoneNumber = phoneNumberInput != null ? phoneNumberInput.toString() : "";
                         }
                         // The customer id is stored whenever the field has text, even when no
                         // label asks for it. The phone is stored only when the product requires
                         // one.
-                        if (input1 != null) customerId = input1.toString();
+                        if (customerIdInput != null) customerId = customerIdInput.toString();
 
                         showNext();
                     }
@@ -1105,10 +1103,10 @@ public class OrderDialogController {
         return false;
     }
 
-    private boolean onQuantityImeAction(TextInputEditText textInputEditText, TextInputLayout textInputLayout, String errorMessage, TextView view, int actionId, KeyEvent evt) {
+    private boolean onQuantityImeAction(TextInputEditText quantityEditText, TextInputLayout quantityLayout, String errorMessage, TextView view, int actionId, KeyEvent evt) {
         switch (actionId) {
             case EditorInfo.IME_ACTION_DONE:
-                CharSequence input = textInputEditText.getText();
+                CharSequence input = quantityEditText.getText();
                 if (input != null && input.length() != 0) {
                     int q = Integer.parseInt(input.toString());
                     // Both bounds are inclusive. For example, with min 1 and max 5, 5 is accepted
@@ -1120,8 +1118,8 @@ public class OrderDialogController {
                     }
                 }
 
-                textInputLayout.setError(errorMessage);
-                textInputLayout.setErrorEnabled(true);
+                quantityLayout.setError(errorMessage);
+                quantityLayout.setErrorEnabled(true);
                 break;
         }
         return false;
@@ -1131,7 +1129,7 @@ public class OrderDialogController {
      * The coupon request is sent only once the sheet is shown, so the handler can check whether
      * the sheet is still open. A quantity of 0 is sent as "1".
      */
-    private void onCouponSheetShown(View view, Toolbar toolbar, CouponListAdapter adapter, MaterialButton button, EditText textInputEditText, LinearLayout linearLayout, TextView title, DialogInterface dialogInterface) {
+    private void onCouponSheetShown(View view, Toolbar toolbar, CouponListAdapter adapter, MaterialButton button, EditText codeEditText, LinearLayout progressLayout, TextView title, DialogInterface dialogInterface) {
         FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
@@ -1139,7 +1137,7 @@ public class OrderDialogController {
 
         toolbar.setNavigationOnClickListener((View v) -> closeSheet(v));
         adapter.setOnItemSelectedListener((int position) -> selectCoupon(adapter, position));
-        button.setOnClickListener((View v) -> applyCoupon(textInputEditText, v));
+        button.setOnClickListener((View v) -> applyCoupon(codeEditText, v));
 
         Map<String, String> params = session.getDefaultParams();
         params.put("requests[coupon][product]", String.valueOf(voucher.getProductName()));
@@ -1151,7 +1149,7 @@ public class OrderDialogController {
         params.put("requests[coupon][courier]", courier != null ? courier.getId() : "");
         params.put("requests[coupon][payment]", paymentMethod != null ? paymentMethod : "");
         ApiClient client = new ApiClient(activity);
-        client.post(session.getApiUrl("get"), params, new CouponResponseHandler(this, dialogInterface, linearLayout, title, adapter));
+        client.post(session.getApiUrl("get"), params, new CouponResponseHandler(this, dialogInterface, progressLayout, title, adapter));
     }
 
     private void closeShippingDialog(View v) {
@@ -1391,7 +1389,7 @@ public class OrderDialogController {
         this.skipCheck = skipCheck;
     }
 
-    public void setFavoriteListener(OrderDialogController.FavoriteListener favoriteListener) {
+    public void setFavoriteListener(FavoriteListener favoriteListener) {
         this.favoriteListener = favoriteListener;
     }
 
@@ -1399,7 +1397,7 @@ public class OrderDialogController {
         this.productImage = productImage;
     }
 
-    public void setListener(OrderDialogController.OrderListener listener) {
+    public void setListener(OrderListener listener) {
         this.listener = listener;
     }
 
