@@ -934,12 +934,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * key2 is the preference and key the bare setting key. With refresh, a loading dialog that
-     * cannot be cancelled covers the request. Otherwise setEnabled(false) is called on key2, and setEnabled(true)
+     * key is the bare setting key. With refresh, a loading dialog that
+     * cannot be cancelled covers the request. Otherwise setEnabled(false) is called on preference, and setEnabled(true)
      * follows on both success and error.
      */
     final void sendSetting(
-            final Preference key2,
+            final Preference preference,
             final String key,
             final JSONObject obj,
             final String newValue,
@@ -949,8 +949,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         final LoadingDialog loadingDialog = new LoadingDialog.Builder(getContext()).setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
         if (refresh) {
             loadingDialog.show();
-        } else if (key2 != null) {
-            key2.setEnabled(false);
+        } else if (preference != null) {
+            preference.setEnabled(false);
         }
         Map<String, String> params = prefStore.getDefaultParams();
         params.put("requests[settings][action]", "set");
@@ -966,8 +966,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 prefStore.prefs().edit().remove("custom_set_" + key).apply();
                 if (refresh) {
                     loadingDialog.dismiss();
-                } else if (key2 != null) {
-                    key2.setEnabled(true);
+                } else if (preference != null) {
+                    preference.setEnabled(true);
                 }
                 // A callback takes over all response handling, and nothing below runs.
                 if (callback != null) {
@@ -990,8 +990,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                     }
                                 } else {
                                     // the server rejected the value, so restore the configured default
-                                    if (key2 != null) {
-                                        applyDefaults(key2, obj);
+                                    if (preference != null) {
+                                        applyDefaults(preference, obj);
                                     }
                                     if (json.getJSONObject("settings").has("message") && !json.getJSONObject("settings").getString("message").isEmpty()) {
                                         toast = ToastHelper.make(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR);
@@ -1018,8 +1018,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 prefStore.prefs().edit().remove("custom_set_" + key).apply();
                 if (refresh) {
                     loadingDialog.dismiss();
-                } else if (key2 != null) {
-                    key2.setEnabled(true);
+                } else if (preference != null) {
+                    preference.setEnabled(true);
                 }
                 ToastHelper.make(getContext(), err, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
