@@ -1032,10 +1032,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * is checked before ListPreference because it is a subclass, and both return early when items
      * is empty.
      */
-    final void applyDefaults(Preference key, JSONObject obj) throws JSONException {
+    final void applyDefaults(Preference preference, JSONObject obj) throws JSONException {
         if (obj != null) {
-            if (key instanceof DropDownPreference) {
-                DropDownPreference dropDownPreference = (DropDownPreference) key;
+            if (preference instanceof DropDownPreference) {
+                DropDownPreference dropDownPreference = (DropDownPreference) preference;
                 JSONArray jSONArray = obj.getJSONArray("items");
                 if (jSONArray.length() == 0) {
                     return;
@@ -1052,16 +1052,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // is selected after the entries are set.
                 dropDownPreference.setEntries(entries);
                 dropDownPreference.setEntryValues(values);
-            } else if (key instanceof SwitchPreference) {
-                ((SwitchPreference) key).setDefaultValue(obj.getBoolean("defaultValue"));
-                ((SwitchPreference) key).setChecked(obj.getBoolean("defaultValue"));
+            } else if (preference instanceof SwitchPreference) {
+                ((SwitchPreference) preference).setDefaultValue(obj.getBoolean("defaultValue"));
+                ((SwitchPreference) preference).setChecked(obj.getBoolean("defaultValue"));
                 return;
-            } else if (key instanceof CheckBoxPreference) {
-                ((CheckBoxPreference) key).setDefaultValue(obj.getBoolean("defaultValue"));
-                ((CheckBoxPreference) key).setChecked(obj.getBoolean("defaultValue"));
+            } else if (preference instanceof CheckBoxPreference) {
+                ((CheckBoxPreference) preference).setDefaultValue(obj.getBoolean("defaultValue"));
+                ((CheckBoxPreference) preference).setChecked(obj.getBoolean("defaultValue"));
                 return;
-            } else if (key instanceof ListPreference) {
-                ListPreference listPreference = (ListPreference) key;
+            } else if (preference instanceof ListPreference) {
+                ListPreference listPreference = (ListPreference) preference;
                 JSONArray jSONArray2 = obj.getJSONArray("items");
                 if (jSONArray2.length() <= 0) {
                     return;
@@ -1075,8 +1075,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
                 listPreference.setEntries(entries2);
                 listPreference.setEntryValues(values2);
-            } else if (key instanceof MultiSelectListPreference) {
-                MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) key;
+            } else if (preference instanceof MultiSelectListPreference) {
+                MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) preference;
                 JSONArray jSONArray3 = obj.getJSONArray("items");
                 // defaultValue is comma-separated, e.g. "a,b" selects a and b. Unlike the list
                 // types, an empty items array is not skipped here.
@@ -1092,13 +1092,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 multiSelectListPreference.setEntryValues(values3);
                 multiSelectListPreference.setValues(hashSet);
                 return;
-            } else if (key instanceof EditTextPreference) {
-                ((EditTextPreference) key).setText(obj.getString("defaultValue"));
+            } else if (preference instanceof EditTextPreference) {
+                ((EditTextPreference) preference).setText(obj.getString("defaultValue"));
                 return;
             } else {
                 return;
             }
-            ((ListPreference) key).setValue(obj.getString("defaultValue"));
+            ((ListPreference) preference).setValue(obj.getString("defaultValue"));
         }
     }
 
