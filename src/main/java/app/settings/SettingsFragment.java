@@ -743,7 +743,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         pref_fingerprint.setSummary(getString(R.string.finger_print_summary));
         pref_category.addPreference(pref_fingerprint);
         // fingerprint can only be enabled when the device supports biometric authentication
-        if (BiometricManager.from(activity).canAuthenticate(255) == 0) {
+        if (BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS) {
             pref_fingerprint.setEnabled(true);
         } else {
             // On unsupported devices the switch is turned off and the stored flag is forced to
@@ -870,7 +870,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 prefStore.prefs().edit().putBoolean(pref_fingerprint.getKey(), !pref_fingerprint.isChecked()).apply();
                 pref_fingerprint.setChecked(!pref_fingerprint.isChecked());
             }
-        }).authenticate(new BiometricPrompt.PromptInfo.Builder().setTitle(getString(R.string.finger_print)).setDescription(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name))).setAllowedAuthenticators(255).setNegativeButtonText(getString(R.string.cancel)).build());
+        }).authenticate(new BiometricPrompt.PromptInfo.Builder().setTitle(getString(R.string.finger_print)).setDescription(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name))).setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK).setNegativeButtonText(getString(R.string.cancel)).build());
     }
 
     @Override
@@ -1116,7 +1116,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // PNG is lossless, so the quality of 100 has no effect. Flag 0 is Base64.DEFAULT, which
         // wraps lines.
         logo.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
-        return Base64.encodeToString(imageStream.toByteArray(), 0);
+        return Base64.encodeToString(imageStream.toByteArray(), Base64.DEFAULT);
     }
 
     /**
