@@ -101,17 +101,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * string is the category order as a JSON array. If it is null or fails to parse, settingsOrder
+     * settingsOrderJson is the category order as a JSON array. If it is null or fails to parse, settingsOrder
      * stays null and onCreatePreferences fetches it from the server.
      */
-    public SettingsFragment(Activity activity1, Account account, String string) {
-        activity = activity1;
-        prefStore = SessionStore.getInstance(activity1);
-        apiClient = new ApiClient(activity1);
+    public SettingsFragment(Activity activity, Account account, String settingsOrderJson) {
+        this.activity = activity;
+        prefStore = SessionStore.getInstance(activity);
+        apiClient = new ApiClient(activity);
         this.account = account;
-        if (string != null) {
+        if (settingsOrderJson != null) {
             try {
-                settingsOrder = new JSONArray(string);
+                settingsOrder = new JSONArray(settingsOrderJson);
             } catch (JSONException jSONException) {
                 jSONException.printStackTrace();
             }
