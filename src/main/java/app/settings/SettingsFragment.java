@@ -128,12 +128,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             try {
                 Bitmap bm = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
                 float ratio = (float) bm.getWidth() / (float) bm.getHeight();
-                Bitmap bm2 = Bitmap.createScaledBitmap(bm, 252, Math.round(252 / ratio), false);
+                Bitmap preview = Bitmap.createScaledBitmap(bm, 252, Math.round(252 / ratio), false);
                 Bitmap bm64 = Bitmap.createScaledBitmap(bm, 320, Math.round(320 / ratio), false);
                 // Picking a logo also turns print_use_logo on.
                 prefStore.prefs().edit().putBoolean("print_use_logo", true).putString("logo", encodeLogo(bm64)).apply();
                 logoPreference.setStatus(SpannableString.valueOf(getString(R.string.used)), true);
-                logoPreference.setImage(bm2, true);
+                logoPreference.setImage(preview, true);
             } catch (IOException iOException) {
                 iOException.printStackTrace();
             }
