@@ -101,17 +101,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * string is the category order as a JSON array. If it is null or fails to parse, settingsOrder
+     * settingsOrderJson is the category order as a JSON array. If it is null or fails to parse, settingsOrder
      * stays null and onCreatePreferences fetches it from the server.
      */
-    public SettingsFragment(Activity activity1, Account account, String string) {
-        activity = activity1;
-        prefStore = SessionStore.getInstance(activity1);
-        apiClient = new ApiClient(activity1);
+    public SettingsFragment(Activity activity, Account account, String settingsOrderJson) {
+        this.activity = activity;
+        prefStore = SessionStore.getInstance(activity);
+        apiClient = new ApiClient(activity);
         this.account = account;
-        if (string != null) {
+        if (settingsOrderJson != null) {
             try {
-                settingsOrder = new JSONArray(string);
+                settingsOrder = new JSONArray(settingsOrderJson);
             } catch (JSONException jSONException) {
                 jSONException.printStackTrace();
             }
@@ -128,12 +128,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             try {
                 Bitmap bm = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
                 float ratio = (float) bm.getWidth() / (float) bm.getHeight();
-                Bitmap bm2 = Bitmap.createScaledBitmap(bm, 252, Math.round((float) 252 / ratio), false);
-                Bitmap bm64 = Bitmap.createScaledBitmap(bm, 320, Math.round((float) 320 / ratio), false);
+                Bitmap preview = Bitmap.createScaledBitmap(bm, 252, Math.round(252 / ratio), false);
+                Bitmap bm64 = Bitmap.createScaledBitmap(bm, 320, Math.round(320 / ratio), false);
                 // Picking a logo also turns print_use_logo on.
                 prefStore.prefs().edit().putBoolean("print_use_logo", true).putString("logo", encodeLogo(bm64)).apply();
                 logoPreference.setStatus(SpannableString.valueOf(getString(R.string.used)), true);
-                logoPreference.setImage(bm2, true);
+                logoPreference.setImage(preview, true);
             } catch (IOException iOException) {
                 iOException.printStackTrace();
             }
@@ -743,7 +743,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         pref_fingerprint.setSummary(getString(R.string.finger_print_summary));
         pref_category.addPreference(pref_fingerprint);
         // fingerprint can only be enabled when the device supports biometric authentication
-        if (BiometricManager.from(activity).canAuthenticate(255) == 0) {
+        if (BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS) {
             pref_fingerprint.setEnabled(true);
         } else {
             // On unsupported devices the switch is turned off and the stored flag is forced to
@@ -870,7 +870,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 prefStore.prefs().edit().putBoolean(pref_fingerprint.getKey(), !pref_fingerprint.isChecked()).apply();
                 pref_fingerprint.setChecked(!pref_fingerprint.isChecked());
             }
-        }).authenticate(new BiometricPrompt.PromptInfo.Builder().setTitle(getString(R.string.finger_print)).setDescription(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name))).setAllowedAuthenticators(255).setNegativeButtonText(getString(R.string.cancel)).build());
+        }).authenticate(new BiometricPrompt.PromptInfo.Builder().setTitle(getString(R.string.finger_print)).setDescription(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name))).setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK).setNegativeButtonText(getString(R.string.cancel)).build());
     }
 
     @Override
@@ -934,12 +934,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * key2 is the preference and key the bare setting key. With refresh, a loading dialog that
-     * cannot be cancelled covers the request. Otherwise setEnabled(false) is called on key2, and setEnabled(true)
+     * key is the bare setting key. With refresh, a loading dialog that
+     * cannot be cancelled covers the request. Otherwise setEnabled(false) is called on preference, and setEnabled(true)
      * follows on both success and error.
      */
     final void sendSetting(
-            final Preference key2,
+            final Preference preference,
             final String key,
             final JSONObject obj,
             final String newValue,
@@ -949,8 +949,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         final LoadingDialog loadingDialog = new LoadingDialog.Builder(getContext()).setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
         if (refresh) {
             loadingDialog.show();
-        } else if (key2 != null) {
-            key2.setEnabled(false);
+        } else if (preference != null) {
+            preference.setEnabled(false);
         }
         Map<String, String> params = prefStore.getDefaultParams();
         params.put("requests[settings][action]", "set");
@@ -966,8 +966,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 prefStore.prefs().edit().remove("custom_set_" + key).apply();
                 if (refresh) {
                     loadingDialog.dismiss();
-                } else if (key2 != null) {
-                    key2.setEnabled(true);
+                } else if (preference != null) {
+                    preference.setEnabled(true);
                 }
                 // A callback takes over all response handling, and nothing below runs.
                 if (callback != null) {
@@ -990,8 +990,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                     }
                                 } else {
                                     // the server rejected the value, so restore the configured default
-                                    if (key2 != null) {
-                                        applyDefaults(key2, obj);
+                                    if (preference != null) {
+                                        applyDefaults(preference, obj);
                                     }
                                     if (json.getJSONObject("settings").has("message") && !json.getJSONObject("settings").getString("message").isEmpty()) {
                                         toast = ToastHelper.make(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR);
@@ -1018,8 +1018,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 prefStore.prefs().edit().remove("custom_set_" + key).apply();
                 if (refresh) {
                     loadingDialog.dismiss();
-                } else if (key2 != null) {
-                    key2.setEnabled(true);
+                } else if (preference != null) {
+                    preference.setEnabled(true);
                 }
                 ToastHelper.make(getContext(), err, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
@@ -1032,10 +1032,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * is checked before ListPreference because it is a subclass, and both return early when items
      * is empty.
      */
-    final void applyDefaults(Preference key, JSONObject obj) throws JSONException {
+    final void applyDefaults(Preference preference, JSONObject obj) throws JSONException {
         if (obj != null) {
-            if (key instanceof DropDownPreference) {
-                DropDownPreference dropDownPreference = (DropDownPreference) key;
+            if (preference instanceof DropDownPreference) {
+                DropDownPreference dropDownPreference = (DropDownPreference) preference;
                 JSONArray jSONArray = obj.getJSONArray("items");
                 if (jSONArray.length() == 0) {
                     return;
@@ -1052,16 +1052,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // is selected after the entries are set.
                 dropDownPreference.setEntries(entries);
                 dropDownPreference.setEntryValues(values);
-            } else if (key instanceof SwitchPreference) {
-                ((SwitchPreference) key).setDefaultValue(obj.getBoolean("defaultValue"));
-                ((SwitchPreference) key).setChecked(obj.getBoolean("defaultValue"));
+            } else if (preference instanceof SwitchPreference) {
+                ((SwitchPreference) preference).setDefaultValue(obj.getBoolean("defaultValue"));
+                ((SwitchPreference) preference).setChecked(obj.getBoolean("defaultValue"));
                 return;
-            } else if (key instanceof CheckBoxPreference) {
-                ((CheckBoxPreference) key).setDefaultValue(obj.getBoolean("defaultValue"));
-                ((CheckBoxPreference) key).setChecked(obj.getBoolean("defaultValue"));
+            } else if (preference instanceof CheckBoxPreference) {
+                ((CheckBoxPreference) preference).setDefaultValue(obj.getBoolean("defaultValue"));
+                ((CheckBoxPreference) preference).setChecked(obj.getBoolean("defaultValue"));
                 return;
-            } else if (key instanceof ListPreference) {
-                ListPreference listPreference = (ListPreference) key;
+            } else if (preference instanceof ListPreference) {
+                ListPreference listPreference = (ListPreference) preference;
                 JSONArray jSONArray2 = obj.getJSONArray("items");
                 if (jSONArray2.length() <= 0) {
                     return;
@@ -1075,8 +1075,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
                 listPreference.setEntries(entries2);
                 listPreference.setEntryValues(values2);
-            } else if (key instanceof MultiSelectListPreference) {
-                MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) key;
+            } else if (preference instanceof MultiSelectListPreference) {
+                MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) preference;
                 JSONArray jSONArray3 = obj.getJSONArray("items");
                 // defaultValue is comma-separated, e.g. "a,b" selects a and b. Unlike the list
                 // types, an empty items array is not skipped here.
@@ -1092,13 +1092,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 multiSelectListPreference.setEntryValues(values3);
                 multiSelectListPreference.setValues(hashSet);
                 return;
-            } else if (key instanceof EditTextPreference) {
-                ((EditTextPreference) key).setText(obj.getString("defaultValue"));
+            } else if (preference instanceof EditTextPreference) {
+                ((EditTextPreference) preference).setText(obj.getString("defaultValue"));
                 return;
             } else {
                 return;
             }
-            ((ListPreference) key).setValue(obj.getString("defaultValue"));
+            ((ListPreference) preference).setValue(obj.getString("defaultValue"));
         }
     }
 
@@ -1116,7 +1116,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // PNG is lossless, so the quality of 100 has no effect. Flag 0 is Base64.DEFAULT, which
         // wraps lines.
         logo.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
-        return Base64.encodeToString(imageStream.toByteArray(), 0);
+        return Base64.encodeToString(imageStream.toByteArray(), Base64.DEFAULT);
     }
 
     /**
