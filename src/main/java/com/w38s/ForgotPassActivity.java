@@ -79,8 +79,8 @@ public class ForgotPassActivity extends BaseActivity {
 
         speedDial.getMainFab().setSize(FloatingActionButton.SIZE_MINI);
 
-        final HelpDialog speedDial1 = new HelpDialog(this, true);
-        speedDial1.setListener(new HelpDialog.Listener() {
+        final HelpDialog helpDialog = new HelpDialog(this, true);
+        helpDialog.setListener(new HelpDialog.Listener() {
             @Override
             public void onCancel() {
                 speedDial.open();
@@ -95,8 +95,8 @@ public class ForgotPassActivity extends BaseActivity {
             }
         });
 
-        final InfoDialog speedDial2 = new InfoDialog(this, true);
-        speedDial2.setListener(new InfoDialog.Listener() {
+        final InfoDialog infoDialog = new InfoDialog(this, true);
+        infoDialog.setListener(new InfoDialog.Listener() {
             @Override
             public void onCancel() {
                 speedDial.open();
@@ -121,7 +121,7 @@ public class ForgotPassActivity extends BaseActivity {
 
         ((LinearLayout.LayoutParams)fab1.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
 
-        fab1.setOnActionSelectedListener(actionItem -> onFirstDialActionSelected(speedDial, speedDial1, actionItem));
+        fab1.setOnActionSelectedListener(actionItem -> onFirstDialActionSelected(speedDial, helpDialog, actionItem));
 
         FabWithLabelView fab2 = speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.btn_submit, R.drawable.ic_submit)
                 .setLabel(R.string.status_faq).setLabelClickable(false).setLabelClickable(true)
@@ -134,7 +134,7 @@ public class ForgotPassActivity extends BaseActivity {
 
         ((LinearLayout.LayoutParams)fab2.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
 
-        fab2.setOnActionSelectedListener(actionItem -> onSecondDialActionSelected(speedDial, speedDial2, actionItem));
+        fab2.setOnActionSelectedListener(actionItem -> onSecondDialActionSelected(speedDial, infoDialog, actionItem));
 
         speedDial.open();
         // The Handler is bound to the main looper here, so closeSpeedDial runs on the UI thread
@@ -161,15 +161,15 @@ public class ForgotPassActivity extends BaseActivity {
     /**
      * Static so it holds no reference to the activity; the views it needs are passed in.
      */
-    private static boolean onFirstDialActionSelected(SpeedDialView s, final HelpDialog speedDial1, SpeedDialActionItem actionItem) {
-        s.close(true);
-        speedDial1.show();
+    private static boolean onFirstDialActionSelected(SpeedDialView speedDial, final HelpDialog helpDialog, SpeedDialActionItem actionItem) {
+        speedDial.close(true);
+        helpDialog.show();
         return true;
     }
 
-    private static boolean onSecondDialActionSelected(SpeedDialView s, final InfoDialog speedDial2, SpeedDialActionItem actionItem) {
-        s.close(true);
-        speedDial2.show();
+    private static boolean onSecondDialActionSelected(SpeedDialView speedDial, final InfoDialog infoDialog, SpeedDialActionItem actionItem) {
+        speedDial.close(true);
+        infoDialog.show();
         return true;
     }
 
@@ -202,8 +202,8 @@ public class ForgotPassActivity extends BaseActivity {
             data.remove("auth_token");
             data.put("user", emailUsername);
 
-            ApiClient task = new ApiClient(this);
-            task.post(appHelper.getApiUrl("forgot-password"), data, new ApiClient.ApiCallback() {
+            ApiClient apiClient = new ApiClient(this);
+            apiClient.post(appHelper.getApiUrl("forgot-password"), data, new ApiClient.ApiCallback() {
                 @Override
                 public void onError(String s) {
                     // Server or network errors are passed straight to the message dialog.
