@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.core.content.res.ResourcesCompat;
@@ -182,7 +183,7 @@ public class ForgotPassActivity extends BaseActivity {
         // Demo mode is checked first, so it only shows the warning and sends nothing, however long
         // the input is.
         if(appHelper.getMode().equals("demo"))
-            ToastHelper.make(context, getString(R.string.unavailable_in_demo), 0, ToastHelper.WARNING).show();
+            ToastHelper.make(context, getString(R.string.unavailable_in_demo), Toast.LENGTH_SHORT, ToastHelper.WARNING).show();
         else if(emailUsername.length() < 4) {
             emailLayout.setError(getString(R.string.email_error_string));
             emailLayout.setErrorEnabled(true);
@@ -220,7 +221,7 @@ public class ForgotPassActivity extends BaseActivity {
                         // in the message dialog below.
                         if(jsonObject.getBoolean("success")) {
                             String message = jsonObject.getString("message");
-                            ToastHelper.make(context, message, 1, ToastHelper.SUCCESS).show();
+                            ToastHelper.make(context, message, Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
                             // A missing referrer goes to the login screen and "forgot_password"
                             // closes this screen; any other referrer only shows the toast and
                             // stays here.
