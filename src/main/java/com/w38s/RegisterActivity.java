@@ -736,11 +736,10 @@ public class RegisterActivity extends BaseActivity {
     private void showRegisterForm() {
         ((TextView) findViewById(R.id.title)).setText(R.string.registration);
         usernameLayout.setVisibility(View.VISIBLE);
-        final Object registerHelp = appHelper.getConfig("register", getString(R.string.register_help));
-        final String waHelper = (String) registerHelp;
+        final String registerHelp = (String) appHelper.getConfig("register", getString(R.string.register_help));
         phoneLayout.setHint(R.string.wa_number);
         phoneLayout.setStartIconDrawable(R.drawable.ic_whatsapp);
-        ((TextView) findViewById(R.id.message)).setText(waHelper);
+        ((TextView) findViewById(R.id.message)).setText(registerHelp);
         submitButton.setText(R.string.register);
         phoneLayout.setVisibility(View.VISIBLE);
         emailLayout.setVisibility(View.VISIBLE);
@@ -781,7 +780,7 @@ public class RegisterActivity extends BaseActivity {
         }
     }
 
-    private void onPermissionNext(DialogInterface dialog, int which1) {
+    private void onPermissionNext(DialogInterface dialog, int which) {
         pendingLocationMode = modePermission;
         permissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
     }
@@ -834,7 +833,7 @@ public class RegisterActivity extends BaseActivity {
     /**
      * Setting the mode lets onLocationSettingsResult know it should recheck GPS.
      */
-    private void onLocationOpenSettings(DialogInterface dialog, int which1) {
+    private void onLocationOpenSettings(DialogInterface dialog, int which) {
         pendingLocationMode = modeGpsSettings;
         final Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         locationSettingsLauncher.launch(intent);
