@@ -284,10 +284,10 @@ public class RegisterActivity extends BaseActivity {
             final JSONObject obj = (JSONObject) appHelper.getConfig("reg_step_wa_email", new JSONObject());
             final JSONObject data = obj.getJSONObject("data");
             final JSONObject emailData = data.getJSONObject("email");
-            final TextView message = (TextView) findViewById(R.id.message);
+            final TextView message = findViewById(R.id.message);
             message.setText(emailData.getString("message"));
         } catch (JSONException e) {
-            final TextView message = (TextView) findViewById(R.id.message);
+            final TextView message = findViewById(R.id.message);
             message.setText(R.string.reg_step_email_message);
         }
 
@@ -315,10 +315,10 @@ public class RegisterActivity extends BaseActivity {
             final JSONObject obj = (JSONObject) appHelper.getConfig("reg_step_wa_email", new JSONObject());
             final JSONObject data = obj.getJSONObject("data");
             final JSONObject waData = data.getJSONObject("whatsapp");
-            final TextView message = (TextView) findViewById(R.id.message);
+            final TextView message = findViewById(R.id.message);
             message.setText(waData.getString("message"));
         } catch (JSONException e) {
-            final TextView message = (TextView) findViewById(R.id.message);
+            final TextView message = findViewById(R.id.message);
             message.setText(R.string.reg_step_wa_message);
         }
 
@@ -1034,7 +1034,7 @@ public class RegisterActivity extends BaseActivity {
         }
 
         // setDefaultFocusHighlightEnabled exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             phoneInput.setDefaultFocusHighlightEnabled(false);
             passwordInput.setDefaultFocusHighlightEnabled(false);
         }
