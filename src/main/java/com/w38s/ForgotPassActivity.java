@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.core.content.res.ResourcesCompat;
@@ -79,8 +80,8 @@ public class ForgotPassActivity extends BaseActivity {
 
         speedDial.getMainFab().setSize(FloatingActionButton.SIZE_MINI);
 
-        final HelpDialog speedDial1 = new HelpDialog(this, true);
-        speedDial1.setListener(new HelpDialog.Listener() {
+        final HelpDialog helpDialog = new HelpDialog(this, true);
+        helpDialog.setListener(new HelpDialog.Listener() {
             @Override
             public void onCancel() {
                 speedDial.open();
@@ -95,8 +96,8 @@ public class ForgotPassActivity extends BaseActivity {
             }
         });
 
-        final InfoDialog speedDial2 = new InfoDialog(this, true);
-        speedDial2.setListener(new InfoDialog.Listener() {
+        final InfoDialog infoDialog = new InfoDialog(this, true);
+        infoDialog.setListener(new InfoDialog.Listener() {
             @Override
             public void onCancel() {
                 speedDial.open();
@@ -121,7 +122,7 @@ public class ForgotPassActivity extends BaseActivity {
 
         ((LinearLayout.LayoutParams)fab1.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
 
-        fab1.setOnActionSelectedListener(actionItem -> onFirstDialActionSelected(speedDial, speedDial1, actionItem));
+        fab1.setOnActionSelectedListener(actionItem -> onFirstDialActionSelected(speedDial, helpDialog, actionItem));
 
         FabWithLabelView fab2 = speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.btn_submit, R.drawable.ic_submit)
                 .setLabel(R.string.status_faq).setLabelClickable(false).setLabelClickable(true)
@@ -134,7 +135,7 @@ public class ForgotPassActivity extends BaseActivity {
 
         ((LinearLayout.LayoutParams)fab2.getFab().getLayoutParams()).setMargins(0, 0, 16, 0);
 
-        fab2.setOnActionSelectedListener(actionItem -> onSecondDialActionSelected(speedDial, speedDial2, actionItem));
+        fab2.setOnActionSelectedListener(actionItem -> onSecondDialActionSelected(speedDial, infoDialog, actionItem));
 
         speedDial.open();
         // The Handler is bound to the main looper here, so closeSpeedDial runs on the UI thread
@@ -161,15 +162,15 @@ public class ForgotPassActivity extends BaseActivity {
     /**
      * Static so it holds no reference to the activity; the views it needs are passed in.
      */
-    private static boolean onFirstDialActionSelected(SpeedDialView s, final HelpDialog speedDial1, SpeedDialActionItem actionItem) {
-        s.close(true);
-        speedDial1.show();
+    private static boolean onFirstDialActionSelected(SpeedDialView speedDial, final HelpDialog helpDialog, SpeedDialActionItem actionItem) {
+        speedDial.close(true);
+        helpDialog.show();
         return true;
     }
 
-    private static boolean onSecondDialActionSelected(SpeedDialView s, final InfoDialog speedDial2, SpeedDialActionItem actionItem) {
-        s.close(true);
-        speedDial2.show();
+    private static boolean onSecondDialActionSelected(SpeedDialView speedDial, final InfoDialog infoDialog, SpeedDialActionItem actionItem) {
+        speedDial.close(true);
+        infoDialog.show();
         return true;
     }
 
@@ -182,7 +183,7 @@ public class ForgotPassActivity extends BaseActivity {
         // Demo mode is checked first, so it only shows the warning and sends nothing, however long
         // the input is.
         if(appHelper.getMode().equals("demo"))
-            ToastHelper.make(context, getString(R.string.unavailable_in_demo), 0, ToastHelper.WARNING).show();
+            ToastHelper.make(context, getString(R.string.unavailable_in_demo), Toast.LENGTH_SHORT, ToastHelper.WARNING).show();
         else if(emailUsername.length() < 4) {
             emailLayout.setError(getString(R.string.email_error_string));
             emailLayout.setErrorEnabled(true);
@@ -202,8 +203,8 @@ public class ForgotPassActivity extends BaseActivity {
             data.remove("auth_token");
             data.put("user", emailUsername);
 
-            ApiClient task = new ApiClient(this);
-            task.post(appHelper.getApiUrl("forgot-password"), data, new ApiClient.ApiCallback() {
+            ApiClient apiClient = new ApiClient(this);
+            apiClient.post(appHelper.getApiUrl("forgot-password"), data, new ApiClient.ApiCallback() {
                 @Override
                 public void onError(String s) {
                     // Server or network errors are passed straight to the message dialog.
@@ -220,7 +221,7 @@ public class ForgotPassActivity extends BaseActivity {
                         // in the message dialog below.
                         if(jsonObject.getBoolean("success")) {
                             String message = jsonObject.getString("message");
-                            ToastHelper.make(context, message, 1, ToastHelper.SUCCESS).show();
+                            ToastHelper.make(context, message, Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
                             // A missing referrer goes to the login screen and "forgot_password"
                             // closes this screen; any other referrer only shows the toast and
                             // stays here.

@@ -285,10 +285,10 @@ public class RegisterActivity extends BaseActivity {
             final JSONObject obj = (JSONObject) appHelper.getConfig("reg_step_wa_email", new JSONObject());
             final JSONObject data = obj.getJSONObject("data");
             final JSONObject emailData = data.getJSONObject("email");
-            final TextView message = (TextView) findViewById(R.id.message);
+            final TextView message = findViewById(R.id.message);
             message.setText(emailData.getString("message"));
         } catch (JSONException e) {
-            final TextView message = (TextView) findViewById(R.id.message);
+            final TextView message = findViewById(R.id.message);
             message.setText(R.string.reg_step_email_message);
         }
 
@@ -316,10 +316,10 @@ public class RegisterActivity extends BaseActivity {
             final JSONObject obj = (JSONObject) appHelper.getConfig("reg_step_wa_email", new JSONObject());
             final JSONObject data = obj.getJSONObject("data");
             final JSONObject waData = data.getJSONObject("whatsapp");
-            final TextView message = (TextView) findViewById(R.id.message);
+            final TextView message = findViewById(R.id.message);
             message.setText(waData.getString("message"));
         } catch (JSONException e) {
-            final TextView message = (TextView) findViewById(R.id.message);
+            final TextView message = findViewById(R.id.message);
             message.setText(R.string.reg_step_wa_message);
         }
 
@@ -737,11 +737,10 @@ public class RegisterActivity extends BaseActivity {
     private void showRegisterForm() {
         ((TextView) findViewById(R.id.title)).setText(R.string.registration);
         usernameLayout.setVisibility(View.VISIBLE);
-        final Object registerHelp = appHelper.getConfig("register", getString(R.string.register_help));
-        final String waHelper = (String) registerHelp;
+        final String registerHelp = (String) appHelper.getConfig("register", getString(R.string.register_help));
         phoneLayout.setHint(R.string.wa_number);
         phoneLayout.setStartIconDrawable(R.drawable.ic_whatsapp);
-        ((TextView) findViewById(R.id.message)).setText(waHelper);
+        ((TextView) findViewById(R.id.message)).setText(registerHelp);
         submitButton.setText(R.string.register);
         phoneLayout.setVisibility(View.VISIBLE);
         emailLayout.setVisibility(View.VISIBLE);
@@ -782,7 +781,7 @@ public class RegisterActivity extends BaseActivity {
         }
     }
 
-    private void onPermissionNext(DialogInterface dialog, int which1) {
+    private void onPermissionNext(DialogInterface dialog, int which) {
         pendingLocationMode = modePermission;
         permissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
     }
@@ -835,7 +834,7 @@ public class RegisterActivity extends BaseActivity {
     /**
      * Setting the mode lets onLocationSettingsResult know it should recheck GPS.
      */
-    private void onLocationOpenSettings(DialogInterface dialog, int which1) {
+    private void onLocationOpenSettings(DialogInterface dialog, int which) {
         pendingLocationMode = modeGpsSettings;
         final Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         locationSettingsLauncher.launch(intent);
@@ -1036,7 +1035,7 @@ public class RegisterActivity extends BaseActivity {
         }
 
         // setDefaultFocusHighlightEnabled exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             phoneInput.setDefaultFocusHighlightEnabled(false);
             passwordInput.setDefaultFocusHighlightEnabled(false);
         }
