@@ -471,7 +471,7 @@ public class RegisterActivity extends BaseActivity {
         registerAccount(token);
     }
 
-    private void onWaPreRegisterToken(SafetyNetApi.RecaptchaTokenResponse result) {
+    private void onRegisterTokenReceived(SafetyNetApi.RecaptchaTokenResponse result) {
         String token = result.getTokenResult();
         if (token == null || token.isEmpty()) {
             AlertHelper.show(context, getString(R.string.cannot_verify_request), false);
@@ -730,7 +730,7 @@ public class RegisterActivity extends BaseActivity {
             return;
         }
         SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaKey)
-                .addOnSuccessListener(this, result -> onWaPreRegisterToken(result))
+                .addOnSuccessListener(this, result -> onRegisterTokenReceived(result))
                 .addOnFailureListener(this, e -> onRecaptchaError(e));
     }
 
