@@ -256,10 +256,10 @@ public class TransactionsActivity  extends BaseActivity {
 
             @Override
             public void pickPhoneNumber(TextInputEditText _edittext) {
-                pickContact(_edittext, (number, name, extra) -> applyPhoneNumber(_edittext, number, name, extra));
+                pickContact(_edittext, (number, name, numberType) -> applyPhoneNumber(_edittext, number, name, numberType));
             }
 
-            private void applyPhoneNumber(TextInputEditText _edittext, String number, String name, String extra) {
+            private void applyPhoneNumber(TextInputEditText _edittext, String number, String name, String numberType) {
                 // Only the picked number is written into the field.
                 fillNumber(_edittext, number);
             }
@@ -271,10 +271,10 @@ public class TransactionsActivity  extends BaseActivity {
 
             @Override
             public void pickCustomerId(TextInputEditText _edittext) {
-                pickContact(_edittext, (number, name, extra) -> applyCustomerId(_edittext, number, name, extra));
+                pickContact(_edittext, (number, name, numberType) -> applyCustomerId(_edittext, number, name, numberType));
             }
 
-            private void applyCustomerId(TextInputEditText _edittext, String number, String name, String extra) {
+            private void applyCustomerId(TextInputEditText _edittext, String number, String name, String numberType) {
                 // Only the picked number is written into the field.
                 fillNumber(_edittext, number);
             }
@@ -451,13 +451,13 @@ public class TransactionsActivity  extends BaseActivity {
         sDate2.addTextChangedListener(new FieldTextWatcher("s_to_date"));
     }
 
-    private void applyPickedNumber(TextInputEditText _edittext, String number, String name, String extra) {
+    private void applyPickedNumber(TextInputEditText _edittext, String number, String name, String numberType) {
         // Only the picked number is written into the field.
         fillNumber(_edittext, number);
     }
 
     private void onNumberIconClick(TextInputEditText _edittext, View view) {
-        pickContact(_edittext, (number, name, extra) -> applyPickedNumber(_edittext, number, name, extra));
+        pickContact(_edittext, (number, name, numberType) -> applyPickedNumber(_edittext, number, name, numberType));
     }
 
     private void onProductSelected(AdapterView<?> adapterView, View view, int i, long l) {
