@@ -3,8 +3,6 @@
 // site key so the register flow runs. It verifies nothing.
 package stub;
 
-import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.gms.safetynet.SafetyNetClient;
@@ -14,16 +12,13 @@ import com.google.android.gms.tasks.Tasks;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Answers verifyWithRecaptcha: a token for a site key, an ApiException without one. */
+/** Answers verifyWithRecaptcha with a token for the site key; the app asks only with a key. */
 @Implements(SafetyNetClient.class)
 public class ShadowSafetyNetClient
 {
     @Implementation
     protected Task<SafetyNetApi.RecaptchaTokenResponse> verifyWithRecaptcha(String siteKey)
     {
-        if (siteKey == null || siteKey.isEmpty()) {
-            return Tasks.forException(new ApiException(new Status(CommonStatusCodes.DEVELOPER_ERROR)));
-        }
         String token = "stand-in-" + siteKey + "-" + System.currentTimeMillis();
         SafetyNetApi.RecaptchaTokenResponse response = new SafetyNetApi.RecaptchaTokenResponse();
         response.setResult(new SafetyNetApi.RecaptchaTokenResult()

@@ -101,8 +101,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * settingsOrderJson is the category order as a JSON array. If it is null or fails to parse, settingsOrder
-     * stays null and onCreatePreferences fetches it from the server.
+     * settingsOrderJson is the category order as a JSON array. If it is null or fails to parse,
+     * settingsOrder stays null and onCreatePreferences fetches it from the server.
      */
     public SettingsFragment(Activity activity, Account account, String settingsOrderJson) {
         this.activity = activity;
@@ -934,8 +934,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * key is the bare setting key. With refresh, a loading dialog that
-     * cannot be cancelled covers the request. Otherwise setEnabled(false) is called on preference, and setEnabled(true)
+     * key is the bare setting key. With refresh, a loading dialog that cannot be cancelled covers
+     * the request. Otherwise setEnabled(false) is called on preference, and setEnabled(true)
      * follows on both success and error.
      */
     final void sendSetting(

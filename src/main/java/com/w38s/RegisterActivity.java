@@ -168,8 +168,8 @@ public class RegisterActivity extends BaseActivity {
             return;
         }
         SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaKey)
-                .addOnSuccessListener(this, result -> onEmailTokenReceived(result))
-                .addOnFailureListener(this, e -> onEmailTokenError(e));
+                .addOnSuccessListener(this, this::onEmailTokenReceived)
+                .addOnFailureListener(this, this::onEmailTokenError);
     }
 
     private void clearWaShake() {
@@ -210,8 +210,8 @@ public class RegisterActivity extends BaseActivity {
             return;
         }
         SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaKey)
-                .addOnSuccessListener(this, result -> onWaTokenReceived(result))
-                .addOnFailureListener(this, e -> onWaTokenError(e));
+                .addOnSuccessListener(this, this::onWaTokenReceived)
+                .addOnFailureListener(this, this::onWaTokenError);
     }
 
     private void resetOtpInput() {
@@ -730,8 +730,8 @@ public class RegisterActivity extends BaseActivity {
             return;
         }
         SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaKey)
-                .addOnSuccessListener(this, result -> onRegisterTokenReceived(result))
-                .addOnFailureListener(this, e -> onRecaptchaError(e));
+                .addOnSuccessListener(this, this::onRegisterTokenReceived)
+                .addOnFailureListener(this, this::onRecaptchaError);
     }
 
     private void showRegisterForm() {
@@ -927,11 +927,11 @@ public class RegisterActivity extends BaseActivity {
         permissionHelper = appHelper.getAppConfig().getLocationPolicy();
         locationSettingsLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> onLocationSettingsResult(result)
+                this::onLocationSettingsResult
         );
         permissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
-                result -> onPermissionResult(result)
+                this::onPermissionResult
         );
         apiClient = new ApiClient(this);
         // The email and token extras pre-fill the form, and the token seeds emailToken as if email
